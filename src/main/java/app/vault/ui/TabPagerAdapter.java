@@ -1,0 +1,49 @@
+package app.vault.ui;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.n_2;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Supplies a fragment and a title for each position of the view pager.
+ */
+
+public class TabPagerAdapter extends n_2 {
+    /**
+     * Parallel lists: titles.get(i) labels fragments.get(i). Only addFragment writes them, and it
+     * appends to both, so their sizes always match.
+     */
+    private final List<Fragment> fragments = new ArrayList<>();
+    private final List<String> titles = new ArrayList<>();
+
+    public TabPagerAdapter(FragmentManager fm) {
+        // behavior flag 1: only the current fragment is resumed
+        super(fm, 1);
+    }
+
+    @Override
+    public int e() {
+        return fragments.size();
+    }
+
+    @Override
+    public CharSequence g(int position) {
+        return titles.get(position);
+    }
+
+    @Override
+    public Fragment v(int position) {
+        return fragments.get(position);
+    }
+
+    /**
+     * Call order sets tab order. The first fragment added is position 0.
+     */
+    public void addFragment(Fragment fragment, String string) {
+        fragments.add(fragment);
+        titles.add(string);
+    }
+}

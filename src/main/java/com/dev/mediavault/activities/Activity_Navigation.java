@@ -1,0 +1,160 @@
+package com.dev.mediavault.activities;
+
+import app.prefs.AppConstants;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import com.dev.mediavault.R;
+import com.dev.mediavault.patternlockactivities.Confirm_Pattern_Activity;
+import com.dev.mediavault.patternlockactivities.Set_Pattern_Activity;
+
+import fingerprint.FingerprintHelper;
+import fingerprint.FingerprintListener;
+
+/**
+ * Entry activity. It records fingerprint availability, then starts either the first missing setup
+ * step or the matching unlock screen, and always finishes itself.
+ */
+public class Activity_Navigation extends AppCompatActivity {
+
+    String data = "";
+    String appName = "";
+    String appPackageName = "";
+
+    private FingerprintHelper fingerprintHelper;
+    FingerprintListener lockListener = new FingerprintListener() {
+        @Override
+        public void onFingerprintResult(boolean isFingerprintRecognized, int errorCode, CharSequence errorMessage) {
+
+        }
+
+        @Override
+        public void onLockStateChanged(boolean isFingerprintEnabled, long pauseTime) {
+
+        }
+    };
+
+    private void checkAppLock() {
+
+        boolean isFingerprintEnabled = false;
+        boolean isHardwareSupported = false;
+
+        try{
+
+            fingerprintHelper = new FingerprintHelper.Builder(this, lockListener)
+                    .setTimeout(90000L)
+                    .setActivityName(MainActivity.class.getSimpleName())
+                    .setEnabled(true)
+                    .build();
+
+            // If the builder throws, both flags stay false and "false" is stored.
+            isFingerprintEnabled = fingerprintHelper.isFingerprintEnabled();
+            isHardwareSupported = fingerprintHelper.isHardwareSupported();
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+
+        SharedPreferences settings = getSharedPreferences(AppConstants.prefsName, 0);
+        SharedPreferences.Editor prefEditor = settings.edit();
+        // Stored as the string "true" only when fingerprint is enabled and the hardware supports
+        // it.
+        if (isFingerprintEnabled && isHardwareSupported){
+            prefEditor.putString(AppConstants.prefFingerprintSupported, "true");
+        }else{
+            prefEditor.putString(AppConstants.prefFingerprintSupported, "false");
+        }
+        prefEditor.apply();
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_navigation);
+
+
+        Bundle extras = getIntent().getExtras();
+
+        if (extras != null) {
+            // A missing key gives null, which is passed on unchanged to the unlock screen.
+            data = extras.getString ("DATA");
+            appName = extras.getString ("APP_NAME");
+            appPackageName = extras.getString ("APP_PACKAGE_NAME");
+        }
+
+
+        checkAppLock();
+
+        SharedPreferences prefs = getSharedPreferences(AppConstants.prefsName, 0);
+
+        String password = prefs.getString(AppConstants.prefPassword, "");
+        String question = prefs.getString(AppConstants.prefQuestion, "");
+
+        String unlockType = prefs.getString(AppConstants.prefUnlockType, "pin");
+        String pattern = prefs.getString(AppConstants.prefPattern, "");
+
+        // Setup steps run in order: PIN, then security question, then pattern when pattern unlock
+        // is selected. Extras are forwarded only to the unlock screens.
+        if (password.equals("")){
+            Intent intent = new Intent(this, Activity_PIN_Setup.class);
+            startActivity(intent);
+        }else if (question.equals("")){
+            Intent intent = new Intent(this, Activity_Security_Question_Setup.class);
+            startActivity(intent);
+        }else{
+            if (unlockType.equals("pattern")){
+                if (pattern.equals("")){
+                    Intent intent = new Intent(Activity_Navigation.this, Set_Pattern_Activity.class);
+                    startActivity(intent);
+                }else{
+                    Intent intent = new Intent(Activity_Navigation.this, Confirm_Pattern_Activity.class);
+                    intent.putExtra("DATA", data);
+                    intent.putExtra("APP_NAME", appName);
+                    intent.putExtra("APP_PACKAGE_NAME", appPackageName);
+                    startActivity(intent);
+                }
+            }else if(unlockType.equals("pin")){
+                Intent intent = new Intent(Activity_Navigation.this, Activity_Login.class);
+                intent.putExtra("DATA", data);
+                intent.putExtra("APP_NAME", appName);
+                intent.putExtra("APP_PACKAGE_NAME", appPackageName);
+                startActivity(intent);
+            }
+        }
+
+        finish();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            // fingerprintHelper stays null when building it threw, hence the check before stopping
+            // or destroying it.
+            if(fingerprintHelper != null){
+                fingerprintHelper.destroy();
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    protected void onStop() {
+        super.onStop();
+        try {
+            if(fingerprintHelper != null){
+                fingerprintHelper.stop();
+            }
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+    }
+
+}

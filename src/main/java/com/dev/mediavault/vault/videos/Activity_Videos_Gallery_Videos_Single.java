@@ -1,0 +1,569 @@
+package com.dev.mediavault.vault.videos;
+
+import app.prefs.AppConstants;
+import app.prefs.VaultDatabase;
+import app.prefs.VaultUtils;
+
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ContentResolver;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.viewpager.widget.ViewPager;
+
+import com.dev.mediavault.R;
+import com.dev.mediavault.activities.BaseActivity;
+import com.github.lzyzsd.circleprogress.DonutProgress;
+
+import adapters.FileViewPagerAdapter;
+
+import documentfile.DocumentFile;
+
+import imageloader.ImageLoader;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.ArrayList;
+
+public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implements View.OnClickListener {
+	FileViewPagerAdapter adapter;
+	File currentFile;
+	VaultDatabase dbHelper;
+	String folderName = "";
+	String folderPath = "";
+	imageloader.DisplayImageOptions displayOptions;
+	SharedPreferences prefs;
+	public static RelativeLayout menuLayout= null;
+	public static RelativeLayout menuLayoutTop = null;
+	ArrayList<String> videoPaths = new ArrayList<>();
+	ViewPager viewPager;
+	int currentPosition = 0;
+	private boolean moveAccessGranted = false, deleteAccessGranted = false;
+
+	private TextView titleText;
+
+	private ImageLoader imageLoader= ImageLoader.d();
+
+	private class DeleteVideoTask extends AsyncTask<String, String, Boolean> {
+		ProgressDialog progressDialog;
+		int position = 0;
+
+		@Override
+		protected Boolean doInBackground(String... strings) {
+			String s = videoPaths.get(position);
+			String vaultFileName = VaultUtils.getFileName(s);
+			boolean success = false;
+			File filetoDelete;
+			// A result of 0 means the file is deleted with plain File. Otherwise the document tree
+			// is tried, falling back to File when no document is found for the folder.
+			if (VaultUtils.isExternalStoragePath(Activity_Videos_Gallery_Videos_Single.this, s.substring(0, s.lastIndexOf("/"))) == 0) {
+				filetoDelete = new File(s);
+				success = filetoDelete.delete();
+			} else {
+				DocumentFile documentFile = VaultUtils.findDocumentFile(s.substring(0, s.lastIndexOf("/")), Activity_Videos_Gallery_Videos_Single.this);
+				if (documentFile != null) {
+					DocumentFile fileToBeDeleted = documentFile.d(vaultFileName);
+					if(fileToBeDeleted != null)
+						success = fileToBeDeleted.c();
+				}else{
+					filetoDelete = new File(s);
+					success = filetoDelete.delete();
+				}
+
+			}
+			return success;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean success) {
+
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			if (success) {
+				// The path is read from the list at this index, so the scan must come before the
+				// removal.
+				VaultUtils.scanMediaFile(Activity_Videos_Gallery_Videos_Single.this, videoPaths.get(position));
+				videoPaths.remove(position);
+				adapter.l();
+				if (videoPaths.size() == 0) {
+					onBackPressed();
+				}
+			} else {
+				showWriteAccessDialog();
+				// 0 is Toast.LENGTH_SHORT.
+				Toast.makeText(Activity_Videos_Gallery_Videos_Single.this, "Unable to delete video", 0).show();
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			progressDialog = new ProgressDialog(Activity_Videos_Gallery_Videos_Single.this);
+			progressDialog.setTitle("Deleting Video");
+			progressDialog.setMessage("Please wait..");
+			progressDialog.setCancelable(false);
+			progressDialog.show();
+			// The page is read here on the UI thread before the background work starts.
+			// doInBackground and onPostExecute both index videoPaths with it.
+			position = viewPager.getCurrentItem();
+		}
+	}
+
+	private class LoadVideosTask extends AsyncTask<String, String, String> {
+		ContentResolver contentResolver;
+		ProgressDialog progressDialog;
+
+		@Override
+		protected void onPreExecute() {
+			progressDialog = new ProgressDialog(Activity_Videos_Gallery_Videos_Single.this);
+			progressDialog.setMessage("Please wait..");
+			progressDialog.setCancelable(false);
+			progressDialog.show();
+		}
+
+		@Override
+		protected String doInBackground(String... strings) {
+			videoPaths = new ArrayList<>();
+			contentResolver = getContentResolver();
+			// Sorted newest first, and the POSITION extra is applied as an index into this order.
+			Cursor cursor = contentResolver.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title", "_data", "mime_type", "_size", "date_modified"}, null, null, "date_modified DESC");
+			if (cursor != null && cursor.moveToFirst()) {
+				do {
+					String videoPath = cursor.getString(cursor.getColumnIndexOrThrow("_data"));
+					String folderFromPath = videoPath.substring(0, videoPath.lastIndexOf("/"));
+					// Only an exact parent match counts, so videos in subfolders of folderPath are
+					// left out. Each _data value must contain '/'.
+					if (folderFromPath.equals(folderPath)) {
+						videoPaths.add(videoPath);
+					}
+				} while (cursor.moveToNext());
+			}
+			if (cursor != null) {
+				cursor.close();
+			}
+			return null;
+		}
+
+		@Override
+		protected void onPostExecute(String result) {
+			adapter = new FileViewPagerAdapter(Activity_Videos_Gallery_Videos_Single.this, videoPaths);
+			viewPager.setAdapter(adapter);
+			viewPager.setCurrentItem(currentPosition);
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			// finish() does not end this method, so the title below is still guarded by the size
+			// check.
+			if (videoPaths.size() == 0) {
+				finish();
+			}
+			if (videoPaths.size() > currentPosition) {
+				titleText.setText(videoPaths.get(currentPosition).substring(videoPaths.get(currentPosition).lastIndexOf("/") + 1));
+			}
+		}
+	}
+
+	private class MoveVideoTask extends AsyncTask<String, String, Boolean> {
+		Dialog progressDialog;
+		DonutProgress donutProgress;
+		TextView titleText;
+		TextView subText;
+		TextView numberOfFilesText;
+		int position;
+		int storageType;
+		long totalSize = 0, bytesCopied = 0, lastProgressTime = 0;
+		DocumentFile sourceDocument = null;
+
+		@Override
+		protected Boolean doInBackground(String... strings) {
+			String originalPath = videoPaths.get(this.position);
+			File sourceFile = new File(originalPath);
+			boolean success = false;
+			totalSize = sourceFile.length();
+			String vaultFileName = VaultUtils.getFileNameWithoutExtension(originalPath);
+			String src_path = originalPath.substring(0, originalPath.lastIndexOf("/"));
+			storageType = VaultUtils.isExternalStoragePath(Activity_Videos_Gallery_Videos_Single.this, src_path);
+			String documentStoragePermissionUriTree = VaultUtils.getStringPref(Activity_Videos_Gallery_Videos_Single.this, AppConstants.prefExtUriTree, "");
+			String vaultPath = "";
+			if (storageType == 1 && !documentStoragePermissionUriTree.equals("")) {
+				sourceDocument = VaultUtils.findDocumentFile(originalPath.substring(0, originalPath.lastIndexOf("/")), Activity_Videos_Gallery_Videos_Single.this);
+			}
+			if (storageType == 0) {
+				bytesCopied += new File(originalPath).length();
+				publishProgress("1", String.valueOf(totalSize), String.valueOf(bytesCopied));
+				vaultPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.vaultDirName + "/" + AppConstants.vaultMarkerName + "/" + AppConstants.vaultMarkerSuffix;
+
+				// The vault name has no extension, e.g. ".../Camera/Clip.mp4" is stored as
+				// ".../Clip".
+				vaultPath += "/" + vaultFileName;
+				success = new File(originalPath).renameTo(new File(vaultPath));
+
+			} else if (storageType == 1) {
+				// An empty prefExtStoragePath yields a path of "/" followed by the name.
+				vaultPath = prefs.getString(AppConstants.prefExtStoragePath, "") + "/" + vaultFileName;
+				success = new File(originalPath).renameTo(new File(vaultPath));
+				if (success) {
+					bytesCopied += new File(originalPath).length();
+
+					publishProgress("1", String.valueOf(totalSize), String.valueOf(bytesCopied));
+				} else {
+					// Rename failed: copy the bytes over, then delete the source
+					try {
+						InputStream is = new FileInputStream(originalPath);
+						OutputStream os = new FileOutputStream(vaultPath);
+						byte[] buffer = new byte[1024];
+						int length;
+						while ((length = is.read(buffer)) > 0) {
+							os.write(buffer, 0, length);
+							bytesCopied += length;
+							long now = System.currentTimeMillis();
+							// Progress is published at most once per AppConstants.thumbnailWidth
+							// milliseconds. lastProgressTime starts at 0, so the first chunk
+							// always reports.
+							if (now - lastProgressTime > AppConstants.thumbnailWidth) {
+								lastProgressTime = now;
+								publishProgress("1", String.valueOf(totalSize), String.valueOf(bytesCopied));
+							}
+						}
+						is.close();
+						os.close();
+						success = new File(originalPath).delete();
+					} catch (IOException e) {
+						e.printStackTrace();
+					}
+				}
+				// As a last resort on removable storage, the source is deleted through the stored
+				// document tree. sourceDocument is only looked up when prefExtUriTree is set, so
+				// without a granted tree this step is skipped.
+				if (!success && sourceDocument != null) {
+					DocumentFile sourceVideoFile = sourceDocument.d(VaultUtils.getFileName(originalPath));
+					if (sourceVideoFile != null) {
+						success = sourceVideoFile.c();
+					}
+				}
+			}
+			if(success){
+				VaultUtils.scanMediaFile(Activity_Videos_Gallery_Videos_Single.this, originalPath);
+				dbHelper.insertHiddenFile(originalPath, vaultPath, folderName, AppConstants.videosFolderName);
+				// This is the remove(Object) overload, so it drops the first entry equal to the
+				// path rather than an index.
+				videoPaths.remove(originalPath);
+			}
+			return success;
+		}
+
+		@Override
+		protected void onPostExecute(Boolean success) {
+			// Only a failed removable-storage move asks for write access. Any other outcome,
+			// including a storage type other than 0 or 1, calls adapter.l().
+			if (storageType == 1 && !success) {
+				showWriteAccessDialog();
+			} else {
+				adapter.l();
+			}
+			if (progressDialog != null && progressDialog.isShowing()) {
+				progressDialog.dismiss();
+			}
+			if (videoPaths.size() == 0) {
+				onBackPressed();
+			}
+		}
+
+		@Override
+		protected void onProgressUpdate(String... progress) {
+			super.onProgressUpdate(progress);
+			try {
+				String totalFileSize = VaultUtils.formatByteSize(Long.parseLong(progress[1]));
+				String currentFileSize = VaultUtils.formatByteSize(Long.parseLong(progress[2]));
+				// For example, 512000 of 2048000 bytes gives 25. A totalSize of 0 throws
+				// ArithmeticException, which is caught below and leaves the dial unchanged.
+				long percent = (Long.parseLong(progress[2]) * 100) / Long.parseLong(progress[1]);
+				donutProgress.setProgress(percent);
+				subText.setText(currentFileSize.concat("/").concat(totalFileSize));
+				numberOfFilesText.setText("1/" + 1);
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+
+		@Override
+		protected void onPreExecute() {
+			progressDialog = new Dialog(Activity_Videos_Gallery_Videos_Single.this);
+			// 1 is Window.FEATURE_NO_TITLE.
+			progressDialog.requestWindowFeature(1);
+			progressDialog.setContentView(R.layout.dialog_progress_dialog_custom);
+			progressDialog.setCancelable(false);
+			donutProgress = (DonutProgress) progressDialog.findViewById(R.id.donut_progress);
+			titleText = (TextView) progressDialog.findViewById(R.id.textViewTitle);
+			subText = (TextView) progressDialog.findViewById(R.id.textViewSubText);
+			numberOfFilesText = (TextView) progressDialog.findViewById(R.id.textViewNumberOfFiles);
+			donutProgress.setMax(100);
+			// totalSize is still 0 here because doInBackground sets it, so the real size appears
+			// with the first progress update.
+			String subTextStr = "0 KB" + "/" + VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalSize)));
+			subText.setText(subTextStr);
+			numberOfFilesText.setText("1/" + 1);
+			donutProgress.setProgress(0);
+
+			progressDialog.show();
+			// The page is captured on the UI thread, since doInBackground indexes videoPaths with
+			// it.
+			position = viewPager.getCurrentItem();
+		}
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		boolean successDelete = false;
+		// 42 is the request code sent from showWriteAccessDialog, and -1 is RESULT_OK.
+		if (resultCode == -1 && requestCode == 42) {
+			Uri treeUri = data.getData();
+			if (treeUri != null) {
+				// Keeps only the read (1) and write (2) grant bits, the ones
+				// takePersistableUriPermission accepts.
+				int takeFlags = data.getFlags() & 3;
+				getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
+				DocumentFile pickedDir = DocumentFile.e(this, treeUri);
+
+
+				// The tree is stored only when an "Android" entry is found in it, which the
+				// message below ties to choosing the card's root. Otherwise nothing is saved and
+				// the toast is shown.
+				if (pickedDir != null && pickedDir.d("Android") != null) {
+					SharedPreferences.Editor editor = prefs.edit();
+					editor.putString(AppConstants.prefExtUriTree, treeUri.toString());
+					editor.apply();
+
+					successDelete = deleteWithDocumentPermission();
+				}
+			}
+			if (!successDelete) {
+
+				Toast.makeText(this, "Invalid directory chosen, please select Root directory of your SD Card", Toast.LENGTH_LONG).show();
+			}
+		}
+	}
+
+	/**
+	 * Runs after a tree grant, which either the delete or the move failure can lead to. On success
+	 * it writes the same database entry a move does, with the vault path built from
+	 * prefExtStoragePath and the name without its extension.
+	 */
+	private boolean deleteWithDocumentPermission() {
+		boolean successDelete = false;
+
+		try {
+			String src_path = videoPaths.get(viewPager.getCurrentItem());
+
+			DocumentFile videoFile = VaultUtils.findDocumentFile(src_path.substring(0, src_path.lastIndexOf("/")), this);
+
+			if (videoFile != null) {
+				DocumentFile fileToBeDeleted = videoFile.d(VaultUtils.getFileName(src_path));
+				if (fileToBeDeleted != null) {
+					successDelete = fileToBeDeleted.c();
+
+					if (successDelete) {
+						VaultUtils.scanMediaFile(this, src_path);
+						String dumpFileName = VaultUtils.getFileNameWithoutExtension(src_path);
+						String vaultPath = prefs.getString(AppConstants.prefExtStoragePath, "") + "/" + dumpFileName;
+						dbHelper.insertHiddenFile(src_path, vaultPath, folderName, AppConstants.videosFolderName);
+						videoPaths.remove(src_path);
+						adapter.l();
+					}
+
+				}
+				if(videoPaths.size() == 0){
+					onBackPressed();
+				}
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return successDelete;
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	@Override
+	public void onClick(View v) {
+		switch (v.getId()) {
+            case R.id.linearLayout2:
+                shareCurrentVideo();
+                break;
+            case R.id.linearLayout1:
+                moveCurrentVideo();
+                break;
+            case R.id.linearLayout3:
+                showDeleteDialog();
+                break;
+        }
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.image_viewer_activity);
+		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
+		getWindow().addFlags(1024);
+
+		this.displayOptions = new imageloader.DisplayImageOptions.Builder().D(R.drawable.nophotos).B(R.drawable.nophotos).C(R.drawable.nophotos).u(true).v(true).x(true).t();
+		this.imageLoader.e(imageloader.ImageLoaderConfiguration.a(Activity_Videos_Gallery_Videos_Single.this));
+		Bundle extras = getIntent().getExtras();
+
+		if (extras != null) {
+			currentPosition = extras.getInt("POSITION");
+			folderName = extras.getString("FOLDER_NAME");
+			folderPath = extras.getString("FOLDER_PATH");
+		}
+
+		dbHelper = new VaultDatabase(Activity_Videos_Gallery_Videos_Single.this);
+		prefs = getSharedPreferences(AppConstants.prefsName, 0);
+		Activity_Videos_Gallery_Videos_Single.menuLayoutTop = (RelativeLayout) findViewById(R.id.menu_layoutTop);
+		Activity_Videos_Gallery_Videos_Single.menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
+		viewPager = (ViewPager) findViewById(R.id.viewpager);
+		ImageView share = (ImageView) findViewById(R.id.imageView2);
+		ImageView move = (ImageView) findViewById(R.id.ImageView01);
+		ImageView back = (ImageView) findViewById(R.id.imageView1);
+		share.setColorFilter(Color.parseColor("#FFFFFF"));
+		move.setColorFilter(Color.parseColor("#FFFFFF"));
+		back.setOnClickListener(new BackButtonListener());
+		titleText = (TextView) findViewById(R.id.textView2);
+
+		new LoadVideosTask().execute();
+		moveAccessGranted = false;
+		deleteAccessGranted = false;
+		viewPager.c(new ViewPager.OnPageChangeListener() {
+			@Override
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+				// While dragging, position is the leftmost visible page. currentPosition, which
+				// share uses, follows the scroll, whereas move and delete read getCurrentItem.
+				currentFile = new File(videoPaths.get(position));
+				currentPosition = position;
+				titleText.setText(videoPaths.get(currentPosition)
+						.substring(videoPaths.get(currentPosition)
+								.lastIndexOf("/") + 1));
+			}
+
+			@Override
+			public void c(int position) {
+
+			}
+
+			@Override
+			public void d(int state) {
+
+			}
+		});
+		LinearLayout buttonShare = (LinearLayout) findViewById(R.id.linearLayout2);
+		LinearLayout buttonMove = (LinearLayout) findViewById(R.id.linearLayout1);
+		LinearLayout buttonDel = (LinearLayout) findViewById(R.id.linearLayout3);
+
+
+		buttonShare.setOnClickListener(this);
+		buttonMove.setOnClickListener(this);
+		buttonDel.setOnClickListener(this);
+	}
+
+	class BackButtonListener implements View.OnClickListener {
+		@Override
+		public void onClick(View v) {
+			onBackPressed();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		// Clears the static views so they do not outlive this activity.
+		menuLayoutTop = null;
+		menuLayout = null;
+		super.onDestroy();
+	}
+
+	public void showDeleteDialog() {
+		new AlertDialog.Builder(this).l("Delete video").f("Are you sure you want to delete this video?").j("DELETE", new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				if (VaultUtils.isNetworkConnected(Activity_Videos_Gallery_Videos_Single.this) && VaultUtils.getStringPref(Activity_Videos_Gallery_Videos_Single.this, AppConstants.prefProAppUpgrade, "").equals("") && !deleteAccessGranted) {
+					deleteAccessGranted = true;
+				}
+				new DeleteVideoTask().execute();
+			}
+		}).g(android.R.string.no, new DialogInterface.OnClickListener() {
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+			}
+		}).m();
+	}
+
+	public void moveCurrentVideo() {
+		if (VaultUtils.isNetworkConnected(Activity_Videos_Gallery_Videos_Single.this) && VaultUtils.getStringPref(Activity_Videos_Gallery_Videos_Single.this, AppConstants.prefProAppUpgrade, "").equals("") && !moveAccessGranted) {
+			moveAccessGranted = true;
+		}
+		new MoveVideoTask().execute();
+	}
+
+	public void shareCurrentVideo() {
+		ArrayList<String> singlePath = new ArrayList<>();
+		singlePath.add(videoPaths.get(currentPosition));
+		VaultUtils.shareVideoPaths(Activity_Videos_Gallery_Videos_Single.this, singlePath);
+	}
+
+	public void showWriteAccessDialog() {
+		final Dialog dialog = new Dialog(this);
+		dialog.requestWindowFeature(1);
+		dialog.setContentView(R.layout.dialog_tutorial_for_write_access);
+
+		if (dialog.getWindow() != null) {
+			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
+			lp.copyFrom(dialog.getWindow().getAttributes());
+			// -1 is MATCH_PARENT, so the tutorial fills the screen.
+			lp.width = -1;
+			lp.height = -1;
+			dialog.getWindow().setAttributes(lp);
+		}
+		LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.button1);
+
+		layout.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
+				intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION |
+						Intent.FLAG_GRANT_WRITE_URI_PERMISSION |
+						Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION |
+						Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
+				// The result comes back in onActivityResult under the same request code 42.
+				startActivityForResult(intent, 42);
+				dialog.dismiss();
+			}
+		});
+		dialog.show();
+
+
+	}
+}
