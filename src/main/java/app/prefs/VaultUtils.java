@@ -28,10 +28,10 @@ public class VaultUtils {
 
     public static void showMessageDialog(Context context, String message) {
         AlertDialog.Builder dlgAlert = new AlertDialog.Builder(context);
-        dlgAlert.f(message).g(android.R.string.ok, new DialogInterface.OnClickListener() {
+        dlgAlert.setMessage(message).setNegativeButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).m();
+        }).show();
     }
 
     /**

@@ -28,12 +28,12 @@ public class Activity_Navigation extends AppCompatActivity {
     private FingerprintHelper fingerprintHelper;
     FingerprintListener lockListener = new FingerprintListener() {
         @Override
-        public void onFingerprintResult(boolean isFingerprintRecognized, int errorCode, CharSequence errorMessage) {
+        public void onAuthenticationResult(boolean isFingerprintRecognized, int errorCode, CharSequence errorMessage) {
 
         }
 
         @Override
-        public void onLockStateChanged(boolean isFingerprintEnabled, long pauseTime) {
+        public void onStatusChanged(boolean isFingerprintEnabled, long pauseTime) {
 
         }
     };
@@ -46,14 +46,14 @@ public class Activity_Navigation extends AppCompatActivity {
         try{
 
             fingerprintHelper = new FingerprintHelper.Builder(this, lockListener)
-                    .setTimeout(90000L)
-                    .setActivityName(MainActivity.class.getSimpleName())
+                    .setTimeoutMillis(90000L)
+                    .setKeyName(MainActivity.class.getSimpleName())
                     .setEnabled(true)
                     .build();
 
             // If the builder throws, both flags stay false and "false" is stored.
-            isFingerprintEnabled = fingerprintHelper.isFingerprintEnabled();
-            isHardwareSupported = fingerprintHelper.isHardwareSupported();
+            isFingerprintEnabled = fingerprintHelper.hasEnrolledFingerprints();
+            isHardwareSupported = fingerprintHelper.isHardwareDetected();
 
         }catch (Exception e){
             e.printStackTrace();
@@ -138,7 +138,7 @@ public class Activity_Navigation extends AppCompatActivity {
             // fingerprintHelper stays null when building it threw, hence the check before stopping
             // or destroying it.
             if(fingerprintHelper != null){
-                fingerprintHelper.destroy();
+                fingerprintHelper.release();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -150,7 +150,7 @@ public class Activity_Navigation extends AppCompatActivity {
         super.onStop();
         try {
             if(fingerprintHelper != null){
-                fingerprintHelper.stop();
+                fingerprintHelper.stopListening();
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -27,7 +27,7 @@ import android.widget.ImageView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
 import app.prefs.AppConstants;
 import app.prefs.VaultDatabase;
@@ -55,7 +55,7 @@ import me.zhanghai.android.patternlock.PatternView;
 import fingerprint.FingerprintHelper;
 import fingerprint.FingerprintListener;
 
-import s3.c_2;
+import com.google.android.gms.ads.AdListener;
 
 public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements SurfaceHolder.Callback {
     VaultDatabase mediaDatabase;
@@ -86,11 +86,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    protected boolean r0() {
-        if (Y() != null) {
-            Y().k();
+    protected boolean isStealthModeEnabled() {
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().hide();
         }
-        I.setVisibility(View.GONE);
+        mButtonContainer.setVisibility(View.GONE);
         final Button button = findViewById(R.id.pl_forget_password);
         button.setVisibility(View.VISIBLE);
         button.setText(getString(R.string.strForgetPattern));
@@ -157,7 +157,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         }
 
         if (fingerprintSupported && fingerprintEnrolled) {
-            E.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+            mMessageText.setText(getString(R.string.use_fingerprint_or_enter_pattern));
         } else {
             Log.d("TAG", "Fingerprint not supported");
         }
@@ -172,17 +172,17 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            E.setText(getString(R.string.pl_draw_pattern_to_unlock));
+            mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
         }
     }
 
     @Override
-    protected boolean q0(List<PatternView.Cell> pattern) {
+    protected boolean isPatternCorrect(List<PatternView.Cell> pattern) {
         SharedPreferences prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
         final String encodedPattern = prefs.getString(AppConstants.prefPattern, null);
-        // The hash must be made with the same PatternUtils.e encoding that Set_Pattern_Activity
+        // The hash must be made with the same PatternUtils.patternToSha1String encoding that Set_Pattern_Activity
         // writes under prefPattern, or no drawing will ever match.
-        final String hashedPattern = PatternUtils.e(pattern);
+        final String hashedPattern = PatternUtils.patternToSha1String(pattern);
         if (TextUtils.equals(hashedPattern, encodedPattern)) {
             String question = prefs.getString(AppConstants.prefQuestion, "");
             Intent intent;
@@ -199,25 +199,25 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         // This compares again with the same hash so that the result matches the navigation
         // decision above. If no pattern is stored, encodedPattern is null and this is always
         // false.
-        return TextUtils.equals(PatternUtils.e(pattern), encodedPattern);
+        return TextUtils.equals(PatternUtils.patternToSha1String(pattern), encodedPattern);
     }
 
     private void onForgotPatternClick(View view) {
         Intent intent = new Intent(this, Activity_Security_Question_Forget.class);
-        // The flag is the string "true", not a boolean. u0 sends the same extra.
+        // The flag is the string "true", not a boolean. onForgotPassword sends the same extra.
         intent.putExtra("FROM_PATTERN", "true");
         startActivity(intent);
     }
 
     @Override
-    protected void u0() {
+    protected void onForgotPassword() {
         Intent intent = new Intent(this, Activity_Security_Question_Forget.class);
         intent.putExtra("FROM_PATTERN", "true");
         startActivity(intent);
     }
 
     @Override
-    protected void v0() {
+    protected void onWrongPattern() {
         // Takes a break-in photo in the background when alerts are switched on
         SharedPreferences prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
         String value = prefs.getString(AppConstants.prefAlertOnOff, "true");
@@ -241,10 +241,10 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                     switch (moduleAttemptsLeft) {
                         case -102:
                         case -104:
-                            E.setText(getString(R.string.pl_draw_pattern_to_unlock));
+                            mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
                             break;
                         case 208:
-                            E.setText(message);
+                            mMessageText.setText(message);
                             break;
                     }
                 }
@@ -260,7 +260,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             }
             // A positive duration always ends on no_match, overriding the text set just above.
             if (durationMillis > 0) {
-                E.setText(getString(R.string.no_match));
+                mMessageText.setText(getString(R.string.no_match));
             }
         }
     };
@@ -289,11 +289,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     private void showFingerprintPrompt() {
-        E.setText(getString(R.string.use_fingerprint_or_enter_pattern));
+        mMessageText.setText(getString(R.string.use_fingerprint_or_enter_pattern));
     }
 
     private void showNoMatchMessage() {
-        E.setText(getString(R.string.no_match));
+        mMessageText.setText(getString(R.string.no_match));
     }
 
     private void loadAdView() {
@@ -301,10 +301,10 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         adView.setVisibility(View.VISIBLE);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        adView.setAdListener(new c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void h() {
-                super.h();
+            public void onAdLoaded() {
+                super.onAdLoaded();
             }
         });
     }
@@ -400,14 +400,14 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             if (!Environment.isExternalStorageManager()) {
                 new AlertDialog.Builder(this)
-                        .l(getString(R.string.strAllFileAccessPermission))
-                        .f(getString(R.string.strAllFileAccessPermissionDescription))
-                        .j(getString(R.string.strProceed), (dialog1, which) ->
+                        .setTitle(getString(R.string.strAllFileAccessPermission))
+                        .setMessage(getString(R.string.strAllFileAccessPermissionDescription))
+                        .setPositiveButton(getString(R.string.strProceed), (dialog1, which) ->
                                 onAllFilesAccessDialogOk(dialog1, which)
                         )
-                        .h(getString(R.string.strNotNow), (dialog1, which) ->
+                        .setNegativeButton(getString(R.string.strNotNow), (dialog1, which) ->
                                 onAllFilesAccessDialogCancel(dialog1, which)
-                        ).m();
+                        ).show();
             } else {
                 createVaultFolders();
                 requestCameraPermission();
@@ -535,7 +535,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             requestAllFilesAccess();
         } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a_2.a(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 createVaultFolders();
                 requestCameraPermission();
             } else
@@ -579,7 +579,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
     private void requestCameraPermission() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            if (a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
                 openCamera();
             } else
                 requestPermissions(new String[]{Manifest.permission.CAMERA}, 100);

@@ -14,10 +14,10 @@ import me.zhanghai.android.patternlock.SetPatternActivity;
 public class Set_Pattern_Activity extends SetPatternActivity {
 
     @Override
-    protected void x0(List<PatternView.Cell> pattern) {
-        // Stored with the same PatternUtils.e encoding that Confirm_Pattern_Activity compares
+    protected void onSetPattern(List<PatternView.Cell> pattern) {
+        // Stored with the same PatternUtils.patternToSha1String encoding that Confirm_Pattern_Activity compares
         // against. apply writes asynchronously.
-        final String hashedPattern = PatternUtils.e(pattern);
+        final String hashedPattern = PatternUtils.patternToSha1String(pattern);
         SharedPreferences prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
         SharedPreferences.Editor prefsEditor = prefs.edit();
 

@@ -1,0 +1,23 @@
+package com.dev.mediavault.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import com.dev.mediavault.R;
+
+/**
+ * Home screen that the unlock screens open. It offers one entry for each screen that nothing
+ * else opens.
+ */
+public class MainActivity extends BaseActivity {
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+    }
+
+    private void openOnClick(int entryId, Class<?> screen) {
+        findViewById(entryId).setOnClickListener(v -> startActivity(new Intent(this, screen)));
+    }
+}

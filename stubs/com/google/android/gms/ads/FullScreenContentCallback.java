@@ -1,0 +1,15 @@
+// Stand-in for Google's ads SDK (com.google.android.gms:play-services-ads, not served on Maven Central).
+// No ad service exists here: nothing is ever loaded.
+package com.google.android.gms.ads;
+
+public abstract class FullScreenContentCallback {
+
+    public void onAdDismissedFullScreenContent() {
+    }
+
+    public void onAdFailedToShowFullScreenContent(AdError adError) {
+    }
+
+    public void onAdShowedFullScreenContent() {
+    }
+}
