@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.dev.mediavault.activities.Activity_Navigation;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,7 +34,7 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         // The host's part: Robolectric creates no ContentProvider that the manifest declares.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.dev.mediavault.com.squareup.picasso");
+        Host.prepare();
 
         Activity activity = Robolectric.buildActivity(Activity_Navigation.class).setup().get();
         System.out.println("screen: " + activity.getClass().getSimpleName());
