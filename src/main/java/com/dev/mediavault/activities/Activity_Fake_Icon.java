@@ -21,6 +21,7 @@ import android.widget.TextView;
 import androidx.core.content.ContextCompat;
 
 import com.dev.mediavault.R;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 
@@ -317,12 +318,12 @@ public class Activity_Fake_Icon extends BaseActivity {
         AdRequest adRequest = new AdRequest.Builder()
                 .build();
         adView.loadAd(adRequest);
-        // The ad view is made visible only from this listener's h() callback.
-        adView.setAdListener(new s3.c_2(){
+        // The ad view is made visible only from this listener's onAdLoaded() callback.
+        adView.setAdListener(new AdListener(){
             @Override
-            public void h() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.h();
+                super.onAdLoaded();
             }
         });
     }
@@ -340,8 +341,8 @@ public class Activity_Fake_Icon extends BaseActivity {
 
         setContentView(R.layout.activity_fake_icon);
 
-        if (Y() != null) {
-            Y().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle(getResources().getString(R.string.fake_icon));
 

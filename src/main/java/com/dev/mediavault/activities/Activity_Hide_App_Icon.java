@@ -167,8 +167,8 @@ public class Activity_Hide_App_Icon extends BaseActivity implements View.OnClick
         applyTheme();
         setContentView(R.layout.activity_hide_app_icon);
 
-        if (Y() != null) {
-            Y().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle("Hide App Icon");
 

@@ -15,6 +15,10 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        openOnClick(R.id.buttonSettings, Activity_Settings.class);
+        openOnClick(R.id.buttonFakeIcon, Activity_Fake_Icon.class);
+        openOnClick(R.id.buttonHideAppIcon, Activity_Hide_App_Icon.class);
+        openOnClick(R.id.buttonRecoveryEmail, Settings_Email_Address_Setup_Activity.class);
     }
 
     private void openOnClick(int entryId, Class<?> screen) {

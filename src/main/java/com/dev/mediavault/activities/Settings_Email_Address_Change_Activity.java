@@ -111,7 +111,7 @@ public class Settings_Email_Address_Change_Activity extends BaseActivity
 		setContentView(R.layout.settings_email_address_change_activity);
 		if (getSupportActionBar() != null)
 		{
-			getSupportActionBar().s(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			setTitle(getString(R.string.change_email_address));
 		}
 	

@@ -1,8 +1,8 @@
 package com.dev.mediavault.activities;
 
 import app.prefs.AppConstants;
-import accounts.AccountChooser;
 
+import android.accounts.AccountManager;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -108,7 +108,7 @@ public class Settings_Email_Address_Setup_Activity extends BaseActivity
 		{
 			// Offers only "com.google" accounts. If no activity can handle the chooser, the error
 			// is only logged and the address has to be typed in.
-			Intent intent = AccountChooser.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
+			Intent intent = AccountManager.newChooseAccountIntent(null, null, new String[]{"com.google"}, false, null, null, null, null);
 			startActivityForResult(intent, 111);
 		}
 		catch (ActivityNotFoundException ane)
