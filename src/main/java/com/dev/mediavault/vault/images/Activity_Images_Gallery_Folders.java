@@ -27,10 +27,11 @@ import com.dev.mediavault.R;
 import com.dev.mediavault.activities.BaseActivity;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.squareup.picasso.q_2;
-import com.squareup.picasso.u_2;
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.RequestCreator;
 
-import ads.AdListener;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -88,7 +89,7 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
         textView.setText(getResources().getString(R.string.strNoFilesOrDirectoriesFound));
         imageView.setBackgroundResource(R.drawable.ic_video_no);
         this.floatingButton = (FloatingActionButton) findViewById(R.id.fab);
-        this.floatingButton.l();
+        this.floatingButton.hide();
         this.progressBar = (ProgressBar) findViewById(R.id.progressBar);
         int columns = isTablet(this) ? 4 : 2;
         // The width is split into equal square cells, with a 10dp gap on both sides of every
@@ -106,12 +107,12 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
 
     private void setupAdView() {
         this.adView = (AdView) findViewById(R.id.adView);
-        this.adView.b(new com.google.android.gms.ads.b_2.a_2().c());
+        this.adView.loadAd(new AdRequest.Builder().build());
         this.adView.setAdListener(new AdListener() {
-            public void h() {
+            public void onAdLoaded() {
                 // The ad view is made visible from this callback.
                 Activity_Images_Gallery_Folders.this.adView.setVisibility(0);
-                super.h();
+                super.onAdLoaded();
             }
         });
     }
@@ -119,14 +120,14 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
     public void onPause() {
         // adView is null whenever ads were skipped in onCreate.
         if (this.adView != null) {
-            this.adView.c();
+            this.adView.pause();
         }
         super.onPause();
     }
 
     public void onResume() {
         if (this.adView != null) {
-            this.adView.d();
+            this.adView.resume();
         }
         super.onResume();
         // The device is rescanned on every resume, so folders added or removed while the screen
@@ -136,7 +137,7 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
 
     public void onDestroy() {
         if (this.adView != null) {
-            this.adView.a();
+            this.adView.destroy();
         }
         super.onDestroy();
     }
@@ -365,9 +366,9 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
             textViewFolderItemCount.setText(Activity_Images_Gallery_Folders.this.countImagesInFolder((String) Activity_Images_Gallery_Folders.this.folderPaths.get(position)));
             String imagePath = Activity_Images_Gallery_Folders.this.folderImagePaths.get(position);
             // The thumbnail is loaded from the folder's cover file.
-            u_2 request = q_2.g().j(new File(imagePath));
-            request.i(AppConstants.bufferSize, AppConstants.bufferSize).a().h(R.drawable.ic_placeholder_grey)
-                    .d(R.drawable.ic_image_placeholder).f(imageView);
+            RequestCreator request = Picasso.get().load(new File(imagePath));
+            request.resize(AppConstants.bufferSize, AppConstants.bufferSize).centerCrop().placeholder(R.drawable.ic_placeholder_grey)
+                    .error(R.drawable.ic_image_placeholder).into(imageView);
             convertView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(Activity_Images_Gallery_Folders.this, Activity_Images_Gallery_Images.class);

@@ -40,17 +40,20 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
-import c4.a_2;
-import c4.b_2;
-
 import com.dev.mediavault.R;
 import com.dev.mediavault.activities.BaseActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 import com.squareup.picasso.Picasso;
 
-import h0.c_2;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,9 +65,6 @@ import java.io.OutputStream;
 import java.util.ArrayList;
 
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
-
-import s3.g_2;
-import s3.h_2;
 
 public class Activity_Images_Gallery_Images extends BaseActivity implements View.OnClickListener, AdapterView.OnItemLongClickListener {
 
@@ -102,7 +102,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     boolean selectionMode = false;
     int thumbnailSize = 100;
 
-    private a_2 interstitialAd;
+    private InterstitialAd interstitialAd;
 
     AdView adView;
 
@@ -167,10 +167,10 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
                 Picasso.get()
                         .load(file)
-                        .h(R.drawable.ic_placeholder_grey)
-                        .d(R.drawable.ic_image_placeholder)
-                        .i(256, 256)
-                        .a()
+                        .placeholder(R.drawable.ic_placeholder_grey)
+                        .error(R.drawable.ic_image_placeholder)
+                        .resize(256, 256)
+                        .centerCrop()
                         .into(imageViewThumbnail);
 
             } catch (Exception exp) {
@@ -191,8 +191,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         applyTheme();
         setContentView(R.layout.vault_activity_images_gallery_images);
 
-        if (Y() != null) {
-            Y().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         Bundle extras = getIntent().getExtras();
@@ -280,7 +280,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
 
         bottomMenuLayout = findViewById(R.id.layBottomMenu);
-        int appColor = preferences.getInt(AppConstants.prefSelectedAppColor, ContextCompat.b(this, R.color.colorPrimary));
+        int appColor = preferences.getInt(AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
         bottomMenuLayout.setBackgroundColor(appColor);
         bottomMenuLayout.setVisibility(View.GONE);
 
@@ -369,8 +369,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
                     gridView.setOnItemLongClickListener(null);
 
-                    if (Y() != null) {
-                        Y().v(R.mipmap.ic_close_white_24dp);
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     }
 
                     if (optionsMenuItem != null) {
@@ -448,8 +448,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
             gridView.setOnItemLongClickListener(null);
 
-            if (Y() != null) {
-                Y().v(R.mipmap.ic_close_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             }
 
             if (optionsMenuItem != null) {
@@ -590,7 +590,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
         // The banner is forwarded lifecycle calls only when loadBannerAd has created it.
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -598,7 +598,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -606,7 +606,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -626,8 +626,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
             gridView.setOnItemLongClickListener(this);
 
-            if (Y() != null) {
-                Y().v(R.mipmap.ic_arrow_back_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             }
 
             if (optionsMenuItem != null) {
@@ -651,18 +651,18 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     private void showDeleteConfirmDialog() {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
-        alertDialog.l("Delete image").f("Are you sure you want to delete selected images?").j("DELETE",
+        alertDialog.setTitle("Delete image").setMessage("Are you sure you want to delete selected images?").setPositiveButton("DELETE",
                 new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         DeleteImagesTask deleteImagesTask = new DeleteImagesTask();
                         deleteImagesTask.execute();
                     }
-                }).g(android.R.string.no, new DialogInterface.OnClickListener() {
+                }).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
             }
-        }).m();
+        }).show();
 
     }
 
@@ -670,7 +670,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     private class DeleteImagesTask extends AsyncTask<String, String, Boolean> {
 
         ProgressDialog progressDialog;
-        c_2 docFile;
+        DocumentFile docFile;
         /**
          * This shadows the activity's field and is recomputed in onPreExecute for each run.
          */
@@ -701,10 +701,10 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                         docFile = VaultUtils.findDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
 
                         if (docFile != null) {
-                            c_2 file = docFile.d(fileName);
+                            DocumentFile file = docFile.findFile(fileName);
 
                             if (file != null) {
-                                deleted = file.c();
+                                deleted = file.delete();
                             }
                         }
                     }
@@ -799,7 +799,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         long lastUpdateTime = 0;
 
 
-        c_2 sourceDocFile = null;
+        DocumentFile sourceDocFile = null;
 
         @Override
         protected Boolean doInBackground(String... url) {
@@ -821,7 +821,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     String currentFileNumber = String.valueOf((i + 1));
                     publishProgress(currentFileNumber, String.valueOf(totalBytes), String.valueOf(copiedBytes));
 
-                    String hiddenDirectoryPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.VAULT_DIR_NAME + "/" + AppConstants.VAULT_MARK_DIR_NAME + "/" + AppConstants.VAULT_MARK_DIR_SUFFIX;
+                    String hiddenDirectoryPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.vaultDirName + "/" + AppConstants.vaultMarkerName + "/" + AppConstants.vaultMarkerSuffix;
 
                     // The destination name drops the file extension.
                     destinationPath = hiddenDirectoryPath + "/" + fileName;
@@ -867,9 +867,9 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
                                 long currentTime = System.currentTimeMillis();
 
-                                // Progress is published at most once per progressUpdateDelay ms,
+                                // Progress is published at most once per thumbnailHeight (500) ms,
                                 // so the UI thread isn't flooded by 1 KB writes.
-                                if (currentTime - lastUpdateTime > AppConstants.progressUpdateDelay) {
+                                if (currentTime - lastUpdateTime > AppConstants.thumbnailHeight) {
 
                                     lastUpdateTime = currentTime;
 
@@ -901,10 +901,10 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     if (!success) {
 
                         if (sourceDocFile != null) {
-                            c_2 file = sourceDocFile.d(VaultUtils.getFileName(path));
+                            DocumentFile file = sourceDocFile.findFile(VaultUtils.getFileName(path));
 
                             if (file != null) {
-                                success = file.c();
+                                success = file.delete();
                             }
                         }
                     }
@@ -963,7 +963,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                 // is 0 the division throws, and the catch below leaves the dialog as it was.
                 long copyStatus = (Long.parseLong(currentCount[2]) * 100) / Long.parseLong(currentCount[1]);
 
-                donutProgress.setProgress(copyStatus);
+                donutProgress.setProgress((int) copyStatus);
 
                 subText.setText(fileCopied.concat("/").concat(fileSize));
                 countText.setText(currentFileNumber.concat("/").concat(String.valueOf(selectedPaths.size())));
@@ -1013,16 +1013,16 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
     private void loadInterstitialAd() {
         AdRequest adRequest = new AdRequest.Builder().build();
-        a_2.b(this, getString(R.string.adsInterstitialID), adRequest, new b_2() {
+        InterstitialAd.load(this, getString(R.string.adsInterstitialID), adRequest, new InterstitialAdLoadCallback() {
             @Override
-            public void a(h_2 loadAdError) {
-                Log.i("ADS_INTERSTITIAL", loadAdError.c());
+            public void onAdFailedToLoad(LoadAdError loadAdError) {
+                Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
                 interstitialAd = null;
 
             }
 
             @Override
-            public void b(a_2 interstitialAd) {
+            public void onAdLoaded(InterstitialAd interstitialAd) {
                 Activity_Images_Gallery_Images.this.interstitialAd = interstitialAd;
 
                 showInterstitialAd();
@@ -1033,19 +1033,19 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
     private void showInterstitialAd() {
         if (interstitialAd != null) {
-            interstitialAd.e(this);
-            interstitialAd.c(new g_2() {
+            interstitialAd.show(this);
+            interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
-                public void c(s3.a_2 adError) {
+                public void onAdFailedToShowFullScreenContent(AdError adError) {
 
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
 
                 }
@@ -1059,12 +1059,12 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        adView.setAdListener(new s3.c_2() {
+        adView.setAdListener(new AdListener() {
             @Override
-            public void h() {
+            public void onAdLoaded() {
                 // The banner stays hidden until the listener callback makes it visible.
                 adView.setVisibility(View.VISIBLE);
-                super.h();
+                super.onAdLoaded();
             }
         });
     }
@@ -1130,13 +1130,13 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
                     Activity_Images_Gallery_Images.this.getContentResolver().takePersistableUriPermission(treeUri, grantFlags);
 
-                    c_2 pickedDir = c_2.e(Activity_Images_Gallery_Images.this, treeUri);
+                    DocumentFile pickedDir = DocumentFile.fromTreeUri(Activity_Images_Gallery_Images.this, treeUri);
 
                     if (pickedDir != null) {
 
                         // The pick is kept only when a child named "Android" is found. Otherwise
                         // nothing is saved and the toast below asks for the card's root.
-                        c_2 checkAndroidDir = pickedDir.d("Android");
+                        DocumentFile checkAndroidDir = pickedDir.findFile("Android");
 
                         if (checkAndroidDir != null) {
                             SharedPreferences.Editor editor = preferences.edit();
@@ -1175,16 +1175,16 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         boolean success = false;
 
         try {
-            c_2 sourceDocFileParent = VaultUtils.findDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
+            DocumentFile sourceDocFileParent = VaultUtils.findDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
 
             if (sourceDocFileParent != null) {
                 for (int i = 0; i < selectedPaths.size(); i++) {
                     String path = selectedPaths.get(i);
 
-                    c_2 sourceDocFile = sourceDocFileParent.d(VaultUtils.getFileName(path));
+                    DocumentFile sourceDocFile = sourceDocFileParent.findFile(VaultUtils.getFileName(path));
 
                     if (sourceDocFile != null) {
-                        success = sourceDocFile.c();
+                        success = sourceDocFile.delete();
 
                         VaultUtils.scanMediaFile(Activity_Images_Gallery_Images.this, path);
 

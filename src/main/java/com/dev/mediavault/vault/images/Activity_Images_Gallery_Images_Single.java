@@ -32,16 +32,16 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
-import adapters.ImagePagerAdapter;
+import app.adapters.ImagePagerAdapter;
 
 import com.dev.mediavault.R;
 import com.dev.mediavault.activities.BaseActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
-import imageloader.DisplayImageOptions;
-import imageloader.ImageLoader;
-import imageloader.ImageLoaderConfig;
-import documentfile.DocumentFile;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -62,7 +62,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 	File currentFile;
 	private boolean sdCardAccessChecked=false;
 	private boolean rootAccessChecked=false;
-	private ImageLoader imageLoader = ImageLoader.d();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 	String folderName="";
 	String folderPath="";
 	SharedPreferences preferences;
@@ -76,8 +76,8 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 		setContentView(R.layout.image_viewer_activity);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		displayOptions  = new DisplayImageOptions.Builder().D(R.drawable.nophotos).B(R.drawable.nophotos).C(R.drawable.nophotos).u(true).v(true).x(true).t();
-		imageLoader.e(ImageLoaderConfig.a(this));
+		displayOptions  = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.nophotos).showImageForEmptyUri(R.drawable.nophotos).showImageOnFail(R.drawable.nophotos).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 		
 		Bundle bundle=getIntent().getExtras();
 		if(bundle!=null)
@@ -113,20 +113,20 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 		new LoadImagesTask().execute();
 		sdCardAccessChecked=false;
 		rootAccessChecked=false;
-		viewPager.c(new OnPageChangeListener() {	
+		viewPager.addOnPageChangeListener(new OnPageChangeListener() {	
 
 			@Override
-			public void d(int value) {
+			public void onPageScrollStateChanged(int value) {
 
 			}
 
 			@Override
-			public void c(int value) {
+			public void onPageSelected(int value) {
 
 			}
 
 			@Override
-			public void a(int value, float offset, int offsetPixels) {
+			public void onPageScrolled(int value, float offset, int offsetPixels) {
 				// Keeps currentFile, position and the title in step with the page index passed in.
 				// The title is the text after the last "/", e.g. "/sdcard/DCIM/a.jpg" shows
 				// "a.jpg".
@@ -253,7 +253,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 	private void showDeleteConfirmation()
 	{
 		AlertDialog.Builder builder=new AlertDialog.Builder(Activity_Images_Gallery_Images_Single.this);
-		builder.l("Delete image").f("Are you sure you want to delete this image?").j("DELETE", new DialogInterface.OnClickListener() {
+		builder.setTitle("Delete image").setMessage("Are you sure you want to delete this image?").setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
@@ -264,12 +264,12 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 				new DeleteImageTask().execute();
 				
 			}
-		}).g(android.R.string.no, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
             public void onClick(DialogInterface dialog, int which) {
             	
             }
-        }).m();
+        }).show();
 	}
 	
 	
@@ -377,9 +377,9 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
         		// DocumentFile calls on the source's name in the tree found above.
         		if(!result && destDocument!=null)
         		{
-        			DocumentFile file= destDocument.d(VaultUtils.getFileName(filePath));
+        			DocumentFile file= destDocument.findFile(VaultUtils.getFileName(filePath));
         			if(file!=null)
-        				result=file.c();
+        				result=file.delete();
         		}
             }
             // Only a successful move rescans the old path, stores the original-to-destination
@@ -408,7 +408,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			}
 			else
 			{
-				adapter.l();	
+				adapter.notifyDataSetChanged();	
 			}
 			if(progressDialog!=null && progressDialog.isShowing())
 				progressDialog.dismiss();
@@ -453,7 +453,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                  // gives 25. A zero-byte file makes the division throw, and the catch leaves the
                  // dialog unchanged.
                  final long progress=(Long.parseLong(values[2]))*100/(Long.parseLong(values[1]));                   
-                 donutProgress.setProgress((long)progress);
+                 donutProgress.setProgress((int)progress);
                  subTextView.setText(fileCurrentSize.concat("/").concat(fileCompletedSize));
                  numberOfFilesView.setText("1/1");
                              
@@ -536,10 +536,10 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 				DocumentFile destDocument=VaultUtils.findDocumentFile(filePath.substring(0,filePath.lastIndexOf("/")),Activity_Images_Gallery_Images_Single.this);
 				if(destDocument!=null)
 				{
-				DocumentFile file= destDocument.d(fileName);
+				DocumentFile file= destDocument.findFile(fileName);
 				if(file!=null)
 				{
-					result=file.c();
+					result=file.delete();
 				}
 				}
 				else
@@ -560,7 +560,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			{
 				VaultUtils.scanMediaFile(Activity_Images_Gallery_Images_Single.this, imagePaths.get(index));
 				imagePaths.remove(index);
-				adapter.l();				
+				adapter.notifyDataSetChanged();				
 				if(imagePaths.size()==0)
 					onBackPressed();
 			}
@@ -601,11 +601,11 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             	// on the result is masked off.
             	int takeFlags =resultData.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);                	
 				getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
-				 DocumentFile pickedDir =  DocumentFile.e(this, treeUri);
+				 DocumentFile pickedDir =  DocumentFile.fromTreeUri(this, treeUri);
 				 if(pickedDir!=null)
 				 {
 					 // The chosen tree must be the SD card root, which holds an "Android" folder
-					 DocumentFile rootDirectory= pickedDir.d("Android");
+					 DocumentFile rootDirectory= pickedDir.findFile("Android");
 					 if(rootDirectory!=null)
 					 {
 						 SharedPreferences.Editor editor=preferences.edit();
@@ -640,10 +640,10 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			DocumentFile fileDirectory_=VaultUtils.findDocumentFile(fileDirectory, this);
 			if(fileDirectory_!=null)
 			{
-				DocumentFile targetFile=fileDirectory_.d(VaultUtils.getFileName(filePath));
+				DocumentFile targetFile=fileDirectory_.findFile(VaultUtils.getFileName(filePath));
 				if(targetFile!=null)
 				{
-					result=targetFile.c();
+					result=targetFile.delete();
 					if(result)
 					{
 						VaultUtils.scanMediaFile(this, filePath);
@@ -651,7 +651,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 						String newPath=preferences.getString(AppConstants.prefExtStoragePath, "")+"/"+fileName;
 						database.insertHiddenFile(filePath, newPath, folderName, AppConstants.imagesFolderName);
 						imagePaths.remove(filePath);
-						adapter.l();
+						adapter.notifyDataSetChanged();
 					}
 				}
 				// This runs whenever the directory was found, even if the target file was not.

@@ -47,14 +47,14 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
-import documentfile.DocumentFile;
-import ads.AdError;
-import ads.AdListener;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
-import model.ImageItem;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
+import androidx.documentfile.provider.DocumentFile;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import app.model.ImageItem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -817,7 +817,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                 // zero total throws ArithmeticException, which the catch swallows, leaving the
                 // dialog unchanged.
                 long progress = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
-                donutProgress.setProgress(progress);
+                donutProgress.setProgress((int) progress);
                 textViewSubText.setText(transferredSize.concat("/").concat(totalSize));
                 // The file counter shows the 1-based index of the file being moved out of the
                 // total selected.

@@ -26,11 +26,15 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.viewpager.widget.ViewPager;
 import androidx.viewpager.widget.ViewPager.OnPageChangeListener;
 
-import adapters.ImagePagerAdapter;
+import app.adapters.ImagePagerAdapter;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.dev.mediavault.R;
 import com.dev.mediavault.activities.BaseActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,7 +44,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import models.ImageItem;
+import app.model.ImageItem;
 
 /**
  * Full-screen pager over the hidden images of one folder. It can move the current image back to
@@ -57,7 +61,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 	
 	int position = 0;
 	
-	g7.c_2 imageOptions;
+	DisplayImageOptions imageOptions;
 	
 	private boolean externalStorageMode = false;
 	private boolean externalStorageFlag	= false;
@@ -67,7 +71,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 		
 	ArrayList<ImageItem> items = new ArrayList<ImageItem>();
 	
-	private g7.d_2 imageLoader =  g7.d_2.d();
+	private ImageLoader imageLoader =  ImageLoader.getInstance();
 	String folderName = "";
 	VaultDatabase database;
 	
@@ -117,7 +121,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 				// items and fileNames are parallel lists, so both must lose the same index.
 				items.remove(index);
 				fileNames.remove(index);
-				adapter.l();
+				adapter.notifyDataSetChanged();
 				if(items.size() == 0)
 				{
 					// When the last image is gone, the viewer closes.
@@ -274,12 +278,12 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
                     // "/a/b". destPath must contain a "/", or substring(0, -1) throws
                     // StringIndexOutOfBoundsException.
                     String parent = destPath.substring(0, destPath.lastIndexOf("/"));
-                    h0.c_2 destParentFile = VaultUtils.findDocumentFile(
+                    DocumentFile destParentFile = VaultUtils.findDocumentFile(
                             parent,
                             Activity_Images_Hidden_Single.this
                     );
 
-                    h0.c_2 destDocFile = destParentFile.b("", name);
+                    DocumentFile destDocFile = destParentFile.createFile("", name);
 
                     if (destDocFile != null) {
 
@@ -287,7 +291,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
                         try {
                             in = new FileInputStream(sourcePath);
                             OutputStream out = getContentResolver()
-                                    .openOutputStream(destDocFile.g());
+                                    .openOutputStream(destDocFile.getUri());
 
                             if (out != null) {
 
@@ -359,7 +363,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 			// the next onResume reload.
 			items.remove(index);
 			fileNames.remove(index);
-			adapter.l();
+			adapter.notifyDataSetChanged();
 			
 			if(progressDialog != null && progressDialog.isShowing())
 			{
@@ -387,7 +391,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 				// 0 throws ArithmeticException, which the catch below absorbs, so the dialog just
 				// keeps its old values.
 				long progressVal = (Long.parseLong(values[2]) * 100) / Long.parseLong(values[1]);
-				donutProgress.setProgress(progressVal);
+				donutProgress.setProgress((int) progressVal);
 				subText.setText(currentCopiedBytes.concat("/").concat(maxFileSize));
 				numberText.setText("1/1");
 			}
@@ -419,7 +423,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 			String maxFileSize = VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalBytes)));
 			subText.setText("0 KB/"+maxFileSize);
 			numberText.setText("1/1");
-			donutProgress.setProgress(0.0F);
+			donutProgress.setProgress(0);
 			progressDialog.show();
 			
 			// The index is taken from the pager's current page before doInBackground runs, and it
@@ -460,9 +464,9 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 	public void showDeleteDialog()
 	{
 		AlertDialog.Builder alertBuilder = new AlertDialog.Builder(this);
-		alertBuilder.l("Delete image");
-		alertBuilder.f("Are you sure you want to delete this image?");
-		alertBuilder.j("DELETE", new DialogInterface.OnClickListener() {
+		alertBuilder.setTitle("Delete image");
+		alertBuilder.setMessage("Are you sure you want to delete this image?");
+		alertBuilder.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 			{
@@ -477,14 +481,14 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 				new DeleteImageTask().execute();
 			}
 		});
-		alertBuilder.g(android.R.string.no,new DialogInterface.OnClickListener() {
+		alertBuilder.setNegativeButton(android.R.string.no,new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) 
 			{
 				
 			}
 		});
-		alertBuilder.m();
+		alertBuilder.show();
 	}
 	
 	public void decryptImage()
@@ -532,15 +536,15 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 		setContentView(R.layout.image_viewer_activity_for_hidden);
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		
-		imageOptions = new g7.c_2.b_2()
-		.D(R.drawable.nophotos)
-		.B(R.drawable.nophotos)
-		.C(R.drawable.nophotos)
-		.u(true).v(true).x(true)
-		.t();
+		imageOptions = new DisplayImageOptions.Builder()
+		.showImageOnLoading(R.drawable.nophotos)
+		.showImageForEmptyUri(R.drawable.nophotos)
+		.showImageOnFail(R.drawable.nophotos)
+		.cacheInMemory(true).cacheOnDisk(true).considerExifParams(true)
+		.build();
 	
 			
-		imageLoader.e(g7.e_2.a(this));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
 		Bundle bundle = getIntent().getExtras();
 		
@@ -578,7 +582,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 		externalStorageMode = false;
 		externalStorageFlag = false;
 		
-		viewPager.c(new OnPageChangeListener()
+		viewPager.addOnPageChangeListener(new OnPageChangeListener()
 		{
 			@Override
 			public void onPageScrolled(int pos, float positionOffset, int posOffsetPixels) 
@@ -593,13 +597,13 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 			}
 			
 			@Override
-			public void c(int pos) 
+			public void onPageSelected(int pos) 
 			{
 				
 			}
 			
 			@Override
-			public void d(int pos) 
+			public void onPageScrollStateChanged(int pos) 
 			{
 				
 			}
