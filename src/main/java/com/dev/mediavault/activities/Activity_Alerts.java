@@ -29,8 +29,8 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import com.dev.mediavault.R;
 import com.google.android.gms.ads.AdRequest;
@@ -44,11 +44,11 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import ads.AdError;
-import ads.AdListener;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
-import models.AlertItem;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import app.model.AlertItem;
 
 /**
  * Lists break-in alert photos from VaultDatabase and opens one in Activity_Alerts_Single on tap.

@@ -31,8 +31,8 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.Locale;
 
-import adapters.AlertPagerAdapter;
-import models.AlertItem;
+import app.adapters.AlertPagerAdapter;
+import app.model.AlertItem;
 
 /**
  * Shows alert photos full screen in a ViewPager, starting at the POSITION extra, and deletes or

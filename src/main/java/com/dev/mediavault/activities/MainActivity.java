@@ -15,6 +15,7 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        openOnClick(R.id.buttonAlerts, Activity_Alerts.class);
     }
 
     private void openOnClick(int entryId, Class<?> screen) {
