@@ -19,6 +19,7 @@ public class MainActivity extends BaseActivity {
         openOnClick(R.id.buttonFakeIcon, Activity_Fake_Icon.class);
         openOnClick(R.id.buttonHideAppIcon, Activity_Hide_App_Icon.class);
         openOnClick(R.id.buttonRecoveryEmail, Settings_Email_Address_Setup_Activity.class);
+        openOnClick(R.id.buttonAlerts, Activity_Alerts.class);
     }
 
     private void openOnClick(int entryId, Class<?> screen) {
