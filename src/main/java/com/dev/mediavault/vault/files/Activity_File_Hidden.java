@@ -39,8 +39,8 @@ import app.prefs.AppConstants;
 import app.prefs.VaultDatabase;
 import app.prefs.VaultUtils;
 
-import interstitial.InterstitialAd;
-import interstitial.InterstitialAdLoadCallback;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import com.bumptech.glide.Glide;
 import com.dev.mediavault.R;
@@ -51,7 +51,7 @@ import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.squareup.picasso.Picasso;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -61,12 +61,12 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import ads.AdError;
-import ads.AdListener;
-import ads.FullScreenContentCallback;
-import ads.LoadAdError;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
 
-import model.ImageItem;
+import app.model.ImageItem;
 
 public class Activity_File_Hidden extends BaseActivity implements View.OnClickListener, AdapterView.OnItemLongClickListener {
 
@@ -136,8 +136,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         Picasso
                                 .get().load(new File(fullPath))
                                 .resize(256, 256)
-                                .d(R.drawable.ic_image_placeholder)
-                                .a()
+                                .error(R.drawable.ic_image_placeholder)
+                                .centerCrop()
                                 .into(coverImage);
                         coverImage.clearColorFilter();
                     } else {
@@ -153,9 +153,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     Glide
                             .with(Activity_File_Hidden.this)
                             .load(new File(fullPath))
-                            .d()
-                            .U(R.drawable.ic_video_placeholder)
-                            .j(R.drawable.ic_video_placeholder)
+                            .centerCrop()
+                            .placeholder(R.drawable.ic_video_placeholder)
+                            .error(R.drawable.ic_video_placeholder)
                             .into(coverImage);
                     coverImage.clearColorFilter();
                 } catch (Exception ex) {
@@ -212,10 +212,10 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
         if (selectedPaths.contains(fileItems.get(position).getPath())) {
             selectedPaths.remove(fileItems.get(position).getPath());
-            selectedNames.remove(fileItems.get(position).getOriginalPath());
+            selectedNames.remove(fileItems.get(position).getOldPath());
         } else {
             selectedPaths.add(fileItems.get(position).getPath());
-            selectedNames.add(fileItems.get(position).getOriginalPath());
+            selectedNames.add(fileItems.get(position).getOldPath());
         }
         String selectImages = "Select Images" + " (" + selectedPaths.size() + "/" + fileItems.size() + ")";
         selectCountText.setText(selectImages);
@@ -332,7 +332,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         // RestoreFilesTask treats it like a bulk restore. The flag keeps the
                         // screen unchanged afterwards.
                         selectedPaths.add(fileItems.get(position).getPath());
-                        selectedNames.add(fileItems.get(position).getOriginalPath());
+                        selectedNames.add(fileItems.get(position).getOldPath());
                         suppressBackOnFinish = true;
                         startRestore();
                     }
@@ -381,7 +381,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         // Same path as the bulk delete, with the flag keeping selection mode and
                         // the screen as they are.
                         selectedPaths.add(fileItems.get(position).getPath());
-                        selectedNames.add(fileItems.get(position).getOriginalPath());
+                        selectedNames.add(fileItems.get(position).getOldPath());
                         suppressBackOnFinish = true;
                         new DeleteFilesTask().execute();
                     }
@@ -638,7 +638,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 // values.
                 long result = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
 
-                progressRing.setProgress(result);
+                progressRing.setProgress((int) result);
                 subText.setText(currentProgress.concat("/").concat(totalSize));
                 // The file count uses the current size of the selection, which stays fixed until
                 // onPostExecute replaces the lists.
@@ -670,7 +670,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             // The counter starts at 1 because the first file is in progress as soon as the dialog
             // shows.
             countText.setText("1".concat("/").concat(String.valueOf(selectedPaths.size())));
-            progressRing.setProgress(0.0F);
+            progressRing.setProgress(0);
             progressDialog.show();
         }
     }
@@ -877,7 +877,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     selectedPaths = new ArrayList<>();
                     for (int i = 0; i < fileItems.size(); i++) {
                         selectedPaths.add(fileItems.get(i).getPath());
-                        selectedNames.add(fileItems.get(i).getOriginalPath());
+                        selectedNames.add(fileItems.get(i).getOldPath());
                     }
                     selectionCount = selectedPaths.size();
                     selectAllIcon.setImageResource(R.drawable.ic_check);

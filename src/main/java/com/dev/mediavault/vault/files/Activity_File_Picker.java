@@ -33,15 +33,23 @@ import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.core.content.FileProvider;
+import androidx.documentfile.provider.DocumentFile;
 
 import com.dev.mediavault.R;
 import com.dev.mediavault.activities.BaseActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 import com.google.android.gms.ads.AdView;
 
-import s3.g_2;
-import s3.h_2;
+import com.google.android.gms.ads.AdError;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.FullScreenContentCallback;
+import com.google.android.gms.ads.LoadAdError;
+import com.google.android.gms.ads.interstitial.InterstitialAd;
+import com.google.android.gms.ads.interstitial.InterstitialAdLoadCallback;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -98,8 +106,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 		setContentView(R.layout.activity_file_picker);
 
-		if (Y() != null) {
-			Y().s(true);
+		if (getSupportActionBar() != null) {
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 		}
 
 		setTitle(getString(R.string.strSelectFiles));
@@ -190,7 +198,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		topLayout.setVisibility(View.GONE);
 		
 		bottomMenu = findViewById(R.id.layBottomMenu);
-		accentColor = VaultUtils.getIntPref(Activity_File_Picker.this, AppConstants.prefSelectedAppColor, androidx.core.content.a_2.b(this, R.color.colorPrimary));
+		accentColor = VaultUtils.getIntPref(Activity_File_Picker.this, AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
 		bottomMenu.setBackgroundColor(accentColor);
 		bottomMenu.setVisibility(View.GONE);
 		
@@ -272,24 +280,24 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	}
 
 	AdView bannerAd;
-	private c4.a_2 interstitialAd;
+	private InterstitialAd interstitialAd;
 
 	private void showInterstitialAd() {
 		if (interstitialAd != null) {
-			interstitialAd.e(Activity_File_Picker.this);
-			interstitialAd.c(new g_2() {
+			interstitialAd.show(Activity_File_Picker.this);
+			interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 				@Override
-				public void b() {
+				public void onAdDismissedFullScreenContent() {
 
 				}
 
 				@Override
-				public void c(s3.a_2 adError) {
+				public void onAdFailedToShowFullScreenContent(AdError adError) {
 
 				}
 
 				@Override
-				public void e() {
+				public void onAdShowedFullScreenContent() {
 					Activity_File_Picker.this.interstitialAd = null;
 				}
 			});
@@ -298,16 +306,16 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	}
 
 	private void loadInterstitialAd() {
-		com.google.android.gms.ads.b_2 adRequest = new com.google.android.gms.ads.b_2.a_2().c();
-		c4.a_2.b(this, getString(R.string.adsInterstitialID), adRequest, new c4.b_2() {
+		AdRequest adRequest = new AdRequest.Builder().build();
+		InterstitialAd.load(this, getString(R.string.adsInterstitialID), adRequest, new InterstitialAdLoadCallback() {
 			@Override
-			public void a(h_2 loadAdError) {
-				Log.i("ADS_INTERSTITIAL", loadAdError.c());
+			public void onAdFailedToLoad(LoadAdError loadAdError) {
+				Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
 				Activity_File_Picker.this.interstitialAd = null;
 			}
 
 			@Override
-			public void b(c4.a_2 interstitialAd) {
+			public void onAdLoaded(InterstitialAd interstitialAd) {
 				// The ad is shown as soon as it loads, and the field is cleared when loading
 				// fails.
 				Activity_File_Picker.this.interstitialAd = interstitialAd;
@@ -318,13 +326,13 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 	private void loadBannerAd() {
 		bannerAd = findViewById(R.id.adView);
-		com.google.android.gms.ads.b_2 adRequest = new com.google.android.gms.ads.b_2.a_2().c();
-		bannerAd.b(adRequest);
-		bannerAd.setAdListener(new s3.c_2() {
+		AdRequest adRequest = new AdRequest.Builder().build();
+		bannerAd.loadAd(adRequest);
+		bannerAd.setAdListener(new AdListener() {
 			@Override
-			public void h() {
+			public void onAdLoaded() {
 				bannerAd.setVisibility(View.VISIBLE);
-				super.h();
+				super.onAdLoaded();
 			}
 		});
 	}
@@ -332,7 +340,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onPause() {
 		if (bannerAd != null) {
-			bannerAd.c();
+			bannerAd.pause();
 		}
 		super.onPause();
 	}
@@ -340,7 +348,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	@Override
 	public void onDestroy() {
 		if (bannerAd != null) {
-			bannerAd.a();
+			bannerAd.destroy();
 		}
 		super.onDestroy();
 	}
@@ -589,16 +597,16 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	private boolean moveFilesToSdCard() {
 		boolean success = false;
 		try {
-			h0.c_2 documentFile = VaultUtils.findDocumentFile(currentDirectory.getAbsolutePath(), this);
+			DocumentFile documentFile = VaultUtils.findDocumentFile(currentDirectory.getAbsolutePath(), this);
 			
 			if (documentFile != null) {
 				for (int i = 0; i < selectedFiles.size(); i++) {
 					
 					File selectedFile = selectedFiles.get(i);
-					h0.c_2 file = documentFile.d(VaultUtils.getFileName(selectedFile.getAbsolutePath()));
+					DocumentFile file = documentFile.findFile(VaultUtils.getFileName(selectedFile.getAbsolutePath()));
 					
 					if (file != null) {
-						success = file.c();
+						success = file.delete();
 						String selectedFileName = VaultUtils.getFileName(selectedFile.getAbsolutePath());
 						final String finalPath = VaultUtils.getStringPref(this, AppConstants.prefExtStoragePath, "") + "/" + selectedFileName;
 						fileHistoryDb.insertHiddenFile(selectedFile.getAbsolutePath(), finalPath, folderName,AppConstants.filesFolderName);
@@ -628,7 +636,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		long lastUpdateTime = 0;
 		
 		DonutProgress donutProgress;
-		h0.c_2 documentFile = null;
+		DocumentFile documentFile = null;
 
 		@Override
 		protected Boolean doInBackground(String[] p1) {
@@ -686,10 +694,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 						
 						if (!success) {
 							if (documentFile != null) {
-								h0.c_2 file = documentFile.d(VaultUtils.getFileName(selectedFile.getAbsolutePath()));
+								DocumentFile file = documentFile.findFile(VaultUtils.getFileName(selectedFile.getAbsolutePath()));
 								
 								if (file != null) {
-									success = file.c();
+									success = file.delete();
 								}
 							}
 						}
@@ -743,7 +751,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 				String displayCopiedFileSize = VaultUtils.formatByteSize(Long.parseLong(values[2]));
 				// The values arrive as strings in the order count, total, copied. When the total
 				// is 0, this long division throws and the catch skips the whole update.
-				donutProgress.setProgress(Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]));
+				donutProgress.setProgress((int) (Long.parseLong(values[2]) * 100 / Long.parseLong(values[1])));
 				subText.setText(displayCopiedFileSize.concat("/").concat(displayTotalFileSize));
 				countText.setText(currentFileCount.concat("/").concat(String.valueOf(selectedFiles.size())));
 			} catch (Exception e) {
@@ -795,22 +803,22 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	}
 
 	private void confirmDelete() {
-		androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-		builder.l("Delete file").f("Are you sure you want to delete selected files?")
-				.j("DELETE", new DialogInterface.OnClickListener() {
+		builder.setTitle("Delete file").setMessage("Are you sure you want to delete selected files?")
+				.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						new DeleteFilesTask().execute();
 					}
-				}).g(android.R.string.no, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 
 					}
-				}).m();
+				}).show();
 	}
 
 	private void shareSelectedFiles() {
@@ -875,8 +883,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			// This restores the long-click listener that was detached when selection mode began.
 			listView.setOnItemLongClickListener(this);
 
-			if (Y() != null) {
-				Y().v(R.mipmap.ic_arrow_back_white_24dp);
+			if (getSupportActionBar() != null) {
+				getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
 			}
 
 			if (editMenuItem != null) {
@@ -939,10 +947,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		hideLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View p1) {
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(Activity_File_Picker.this);
-				builder.f(getString(R.string.strAreYouSureYouWantToHide).concat(" ")
+				AlertDialog.Builder builder = new AlertDialog.Builder(Activity_File_Picker.this);
+				builder.setMessage(getString(R.string.strAreYouSureYouWantToHide).concat(" ")
 						.concat(files.get(position).getName()).concat("?"));
-				builder.j(getString(R.string.strHide), new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(getString(R.string.strHide), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						// Single-file hide and delete reuse the shared selectedFiles list, so the
 						// tasks see this file. skipBack keeps the user in the current folder
@@ -954,11 +962,11 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 						hideSelectedFiles();
 					}
 				});
-				builder.h(getString(R.string.strNo), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(getString(R.string.strNo), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 
 				dialog.dismiss();
 			}
@@ -971,7 +979,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 					// The authority must be the package name plus ".provider" to match the app's
 					// FileProvider. The read grant lets the viewer app open the URI. With no
 					// viewer installed, a toast is shown instead.
-					Uri uri = FileProvider.f(Activity_File_Picker.this, getPackageName() + ".provider", files.get(position));
+					Uri uri = FileProvider.getUriForFile(Activity_File_Picker.this, getPackageName() + ".provider", files.get(position));
 					Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 					intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 					startActivity(intent);
@@ -1000,10 +1008,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		deleteLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View p1) {
-				androidx.appcompat.app.b_2.a_2 builder = new androidx.appcompat.app.b_2.a_2(Activity_File_Picker.this);
-				builder.f(getString(R.string.strAreYouSureYouWantToDelete).concat(" ")
+				AlertDialog.Builder builder = new AlertDialog.Builder(Activity_File_Picker.this);
+				builder.setMessage(getString(R.string.strAreYouSureYouWantToDelete).concat(" ")
 						.concat(files.get(position).getName()).concat("?"));
-				builder.j(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(getString(R.string.strDelete), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						selectedFiles.add(files.get(position));
 
@@ -1012,11 +1020,11 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 						new DeleteFilesTask().execute();
 					}
 				});
-				builder.h(getString(R.string.strNo), new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(getString(R.string.strNo), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				});
-				builder.a().show();
+				builder.create().show();
 
 				dialog.dismiss();
 				dialog.dismiss();
@@ -1045,8 +1053,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 				
 				listView.setOnItemLongClickListener(null);
 				
-				if (Y() != null) {
-					Y().v(R.mipmap.ic_close_white_24dp);
+				if (getSupportActionBar() != null) {
+					getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 				}
 				if (editMenuItem != null) {
 					editMenuItem.setVisible(false);
@@ -1129,8 +1137,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 					String imagePath = file.getAbsolutePath();
 
 					if (!imagePath.equals("")) {
-						com.squareup.picasso.q_2.g().j(new File(imagePath))
-								.i(256, 256).d(R.drawable.ic_image_placeholder).a().f(holder.thumbnail);
+						com.squareup.picasso.Picasso.get().load(new File(imagePath))
+								.resize(256, 256).error(R.drawable.ic_image_placeholder).centerCrop().into(holder.thumbnail);
 						
 						
 						// The tint is cleared for real thumbnails so their colours aren't
@@ -1147,10 +1155,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 				try {
 					String videoPath = file.getAbsolutePath();
 
-					com.bumptech.glide.b_2.u(Activity_File_Picker.this).r(new File(videoPath)).d()
-							.U(R.drawable.ic_video_placeholder)
-							.j(R.drawable.ic_video_placeholder)
-							.t0(holder.thumbnail);
+					com.bumptech.glide.Glide.with(Activity_File_Picker.this).load(new File(videoPath)).centerCrop()
+							.placeholder(R.drawable.ic_video_placeholder)
+							.error(R.drawable.ic_video_placeholder)
+							.into(holder.thumbnail);
 					
 					holder.thumbnail.clearColorFilter();
 				} catch (Exception e) {
@@ -1254,8 +1262,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 					listView.setOnItemLongClickListener(null);
 
-					if (Y() != null) {
-						Y().v(R.mipmap.ic_close_white_24dp);
+					if (getSupportActionBar() != null) {
+						getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
 					}
 					if (editMenuItem != null) {
 						editMenuItem.setVisible(false);
@@ -1320,11 +1328,11 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 				int flags = result.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				getContentResolver().takePersistableUriPermission(treeUri, flags);
 
-				h0.c_2 pickedDir = h0.c_2.e(this, treeUri);
+				DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
 
 				// The picked tree counts as a storage root only if it has an "Android" child. The
 				// URI is stored before the retry, so the retry can use it.
-				if (pickedDir != null && pickedDir.d("Android") != null) {
+				if (pickedDir != null && pickedDir.findFile("Android") != null) {
 					VaultUtils.setStringPref(this, AppConstants.prefExtUriTree, treeUri.toString());
 
 					success = moveFilesToSdCard();
@@ -1345,7 +1353,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		refreshFileList(false);
 
 		if (bannerAd != null) {
-			bannerAd.d();
+			bannerAd.resume();
 		}
 	}
 }
