@@ -25,7 +25,8 @@ import android.widget.RadioButton;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.core.content.a_2;
+import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import app.prefs.AppConstants;
@@ -34,13 +35,15 @@ import app.prefs.VaultUtils;
 
 import com.dev.mediavault.R;
 import com.dev.mediavault.vault.files.Activity_File_Hidden;
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import model.Folder;
+import app.model.Folder;
 
 /**
  * Lists the folders holding the user's hidden files.
@@ -57,7 +60,7 @@ public class FilesFragment extends Fragment {
             // A recycled row is reused as is. Everything below is rebound on each call so no data
             // from its previous position remains.
             if (rowView == null) {
-                LayoutInflater inflater = (LayoutInflater) r1()
+                LayoutInflater inflater = (LayoutInflater) requireContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.vault_fragment_files_list_items, parent, false);
             }
@@ -65,7 +68,7 @@ public class FilesFragment extends Fragment {
             TextView textViewFolderItemCount = rowView.findViewById(R.id.textViewFolderItemCount);
             ImageView imageViewMenu = rowView.findViewById(R.id.imageViewMenu);
             imageViewMenu.setImageResource(R.mipmap.ic_more_vert_white_24dp);
-            imageViewMenu.setColorFilter(a_2.b(r1(), R.color.textColorGrey));
+            imageViewMenu.setColorFilter(ContextCompat.getColor(requireContext(), R.color.textColorGrey));
             ImageView imageViewCoverImage = rowView.findViewById(R.id.imageViewCoverImage);
             imageViewCoverImage.setImageResource(R.drawable.ic_file_folder);
             imageViewCoverImage.setColorFilter(themeColor);
@@ -76,8 +79,8 @@ public class FilesFragment extends Fragment {
             imageViewMenu.setTag(position);
             textViewFolderName.setText(folders.get(position).getName());
             // For example, fileCount "5" is shown as "5 " followed by the strFiles text.
-            textViewFolderItemCount.setText(folders.get(position).getFileCount().concat(" ").
-                    concat(U(R.string.strFiles)));
+            textViewFolderItemCount.setText(folders.get(position).getItemCount().concat(" ").
+                    concat(getString(R.string.strFiles)));
             textViewFolderName.setText(folders.get(position).getName());
 
             imageViewMenu.setOnClickListener(new View.OnClickListener() {
@@ -92,17 +95,17 @@ public class FilesFragment extends Fragment {
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(r1(), Activity_File_Hidden.class);
+                    Intent intent = new Intent(requireContext(), Activity_File_Hidden.class);
                     intent.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getName());
-                    r1().startActivity(intent);
+                    requireContext().startActivity(intent);
                 }
             });
             textViewFolderName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(r1(), Activity_File_Hidden.class);
+                    Intent intent = new Intent(requireContext(), Activity_File_Hidden.class);
                     intent.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getName());
-                    r1().startActivity(intent);
+                    requireContext().startActivity(intent);
                 }
             });
             return rowView;
@@ -127,7 +130,7 @@ public class FilesFragment extends Fragment {
     private AdView adView;
 
     private void showFolderMenu(final String _fileId, final String _folderName) {
-        final Dialog dialogMenu = new Dialog(r1());
+        final Dialog dialogMenu = new Dialog(requireContext());
         dialogMenu.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogMenu.setContentView(R.layout.dialog_folder_menu);
         if (dialogMenu.getWindow() != null) {
@@ -192,7 +195,7 @@ public class FilesFragment extends Fragment {
      * ("", ""). A non-empty _folderName prefills the field and switches the title to rename.
      */
     private void showFolderNameDialog(final String _fileId, final String _folderName) {
-        final Dialog dialogNewFolder = new Dialog(r1());
+        final Dialog dialogNewFolder = new Dialog(requireContext());
         dialogNewFolder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogNewFolder.setContentView(R.layout.dialog_new_folder);
         if (dialogNewFolder.getWindow() != null) {
@@ -211,7 +214,7 @@ public class FilesFragment extends Fragment {
         editTextFolderName.setText(_folderName);
         editTextFolderName.setSelection(_folderName.length());
         if (!_folderName.equals("")) {
-            textViewTitle.setText(U(R.string.rename));
+            textViewTitle.setText(getString(R.string.rename));
         }
 
         layCancel.setOnClickListener(new View.OnClickListener() {
@@ -225,13 +228,13 @@ public class FilesFragment extends Fragment {
             public void onClick(View v) {
                 String folderName = editTextFolderName.getText().toString();
                 if (folderName.equals("")) {
-                    Toast.makeText(r1(), "Folder name can not be blank", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Folder name can not be blank", Toast.LENGTH_SHORT).show();
                 } else if (database.hasFileFolder(folderName)) {
-                    Toast.makeText(r1(), "Folder name already exists", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Folder name already exists", Toast.LENGTH_SHORT).show();
                 } else {
                     // Create and rename are told apart only by the empty _fileId.
                     if (_fileId.equals("")) {
-                        database.insertFileFolder(folderName, VaultUtils.getStringPref(r1(), AppConstants.prefPassword, ""));
+                        database.insertFileFolder(folderName, VaultUtils.getStringPref(requireContext(), AppConstants.prefPassword, ""));
                     } else {
                         // Hidden files are linked to folders by name, so they are re-pointed from
                         // the old name to the new one. Otherwise loadFolders would look them up
@@ -270,10 +273,10 @@ public class FilesFragment extends Fragment {
     }
 
     private void confirmDeleteFolder(final String _fileId, final String _folderName) {
-        new androidx.appcompat.app.b_2.a_2(r1())
-                .l("Delete folder")
-                .f("This will be permanently deleted, the folder and its all contents will be deleted, Do you want to proceed?")
-                .j("DELETE", new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(requireContext())
+                .setTitle("Delete folder")
+                .setMessage("This will be permanently deleted, the folder and its all contents will be deleted, Do you want to proceed?")
+                .setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The order must match DeleteFolderTask: params[0] is the folder name and
@@ -282,13 +285,13 @@ public class FilesFragment extends Fragment {
                         new DeleteFolderTask().execute(inputParam);
                     }
                 })
-                .g(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
                     }
                 })
-                .m();
+                .show();
     }
 
     private BaseAdapter moveAdapter = new BaseAdapter() {
@@ -296,7 +299,7 @@ public class FilesFragment extends Fragment {
         @Override
         public View getView(final int position, View rowView, ViewGroup parent) {
             if (rowView == null) {
-                LayoutInflater inflater = (LayoutInflater) r1()
+                LayoutInflater inflater = (LayoutInflater) requireContext()
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.dialog_move_to_list_items, parent, false);
             }
@@ -332,7 +335,7 @@ public class FilesFragment extends Fragment {
     private ArrayList<String> moveTargets = new ArrayList<>();
 
     private void showMoveDialog(final String _folderName) {
-        final Dialog dialogMoveTo = new Dialog(r1());
+        final Dialog dialogMoveTo = new Dialog(requireContext());
         dialogMoveTo.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogMoveTo.setContentView(R.layout.dialog_move_to);
         ListView listView1 = dialogMoveTo.findViewById(R.id.listView1);
@@ -379,7 +382,7 @@ public class FilesFragment extends Fragment {
             public void onClick(View v) {
                 // An empty selectedTarget means no row has been tapped since the dialog opened.
                 if (selectedTarget.equals("")) {
-                    Toast.makeText(r1(), "Please select a folder first", Toast.LENGTH_SHORT).show();
+                    Toast.makeText(requireContext(), "Please select a folder first", Toast.LENGTH_SHORT).show();
                 } else {
                     // All files of the source folder are reassigned to the target folder. The
                     // source folder itself stays, now empty.
@@ -394,7 +397,7 @@ public class FilesFragment extends Fragment {
 
     /**
      * Rebuilds the list from scratch on every call. Requires database and listView, which are
-     * first assigned in w0.
+     * first assigned in onCreateView.
      */
     private void loadFolders() {
         folders = new ArrayList<>();
@@ -436,51 +439,51 @@ public class FilesFragment extends Fragment {
     }
 
     private void loadAd() {
-        com.google.android.gms.ads.b_2 adRequest = new com.google.android.gms.ads.b_2.a_2()
-                .c();
-        adView.b(adRequest);
-        adView.setAdListener(new s3.c_2() {
+        AdRequest adRequest = new AdRequest.Builder()
+                .build();
+        adView.loadAd(adRequest);
+        adView.setAdListener(new AdListener() {
             @Override
-            public void h() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.h();
+                super.onAdLoaded();
             }
         });
     }
 
     @Override
-    public void I0() {
+    public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
-        super.I0();
+        super.onPause();
     }
 
     @Override
-    public void N0() {
+    public void onResume() {
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
-        super.N0();
-        // Runs after super, so the list is rebuilt each time N0 runs.
+        super.onResume();
+        // Runs after super, so the list is rebuilt each time onResume runs.
         loadFolders();
     }
 
     @Override
-    public View w0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // A null container yields no view, so database and listView stay unset and loadFolders
         // must not run.
         if (container == null) {
             return null;
         }
         LinearLayout rootview = (LinearLayout) inflater.inflate(R.layout.vault_fragment_files, container, false);
-        database = new VaultDatabase(r1());
+        database = new VaultDatabase(requireContext());
         listView = rootview.findViewById(R.id.listView1);
 
         FloatingActionButton fab = rootview.findViewById(R.id.fab);
         // A stored colour overrides colorPrimary. The rows and every dialog reuse themeColor, so
         // it must be set before they are built.
-        themeColor = VaultUtils.getIntPref(r1(), AppConstants.prefSelectedAppColor, a_2.b(r1(), R.color.colorPrimary));
+        themeColor = VaultUtils.getIntPref(requireContext(), AppConstants.prefSelectedAppColor, ContextCompat.getColor(requireContext(), R.color.colorPrimary));
         // A single-entry colour list, so the fab is tinted with themeColor.
         fab.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{0}}, new int[]{themeColor}));
         fab.setOnClickListener(new View.OnClickListener() {
@@ -491,9 +494,9 @@ public class FilesFragment extends Fragment {
         });
 
         // adView is only assigned when connected and the prefProAppUpgrade value is empty.
-        // Otherwise it stays null, hence the null checks in I0, N0 and x0.
-        if (VaultUtils.isNetworkConnected(r1())) {
-            if (VaultUtils.getStringPref(r1(), AppConstants.prefProAppUpgrade, "").equals("")) {
+        // Otherwise it stays null, hence the null checks in onPause, onResume and onDestroy.
+        if (VaultUtils.isNetworkConnected(requireContext())) {
+            if (VaultUtils.getStringPref(requireContext(), AppConstants.prefProAppUpgrade, "").equals("")) {
                 adView = rootview.findViewById(R.id.adView);
                 loadAd();
             }
@@ -502,11 +505,11 @@ public class FilesFragment extends Fragment {
     }
 
     @Override
-    public void x0() {
+    public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
-        super.x0();
+        super.onDestroy();
     }
 
     private class DeleteFolderTask extends AsyncTask<String, String, Boolean> {
@@ -537,7 +540,7 @@ public class FilesFragment extends Fragment {
 
         @Override
         protected void onPreExecute() {
-            progressDialog = new ProgressDialog(r1());
+            progressDialog = new ProgressDialog(requireContext());
             progressDialog.setTitle("Deleting");
             progressDialog.setMessage("Please wait..");
             // Not cancellable, so the user cannot act on the list while the deletion runs.

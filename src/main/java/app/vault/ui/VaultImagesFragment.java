@@ -1,6 +1,6 @@
 package app.vault.ui;
 
-import app.ads.BannerAdListener;
+import com.google.android.gms.ads.AdListener;
 import app.model.Folder;
 import app.prefs.AppConstants;
 import app.prefs.VaultDatabase;
@@ -82,7 +82,7 @@ public class VaultImagesFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null)
-				convertView = ((LayoutInflater) r1().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+				convertView = ((LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.vault_fragment_images_folder_list_items, parent, false);
 
 			// Width and height are both forced to itemSize so every tile is square.
@@ -114,11 +114,11 @@ public class VaultImagesFragment extends Fragment {
 				String imagePath = folders.get(position).getThumbnailPath();
 				// An empty path means the folder has no files, so no load is started.
 				if (!imagePath.equals("")) {
-					Picasso.g()
+					Picasso.get()
 							.load(new File(imagePath))
-							.i(256, 256)
-							.d(R.drawable.ic_image_placeholder)
-							.a()
+							.resize(256, 256)
+							.error(R.drawable.ic_image_placeholder)
+							.centerCrop()
 							.into(imageView);
 				} else
 					imageView.setImageResource(R.drawable.ic_image_placeholder);
@@ -140,18 +140,18 @@ public class VaultImagesFragment extends Fragment {
 			convertView.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(r1(), Activity_Images_Hidden.class);
+					Intent intent = new Intent(requireContext(), Activity_Images_Hidden.class);
 					intent.putExtra("FOLDER_NAME", folders.get((int) v.getTag()).getName());
-					r1().startActivity(intent);
+					requireContext().startActivity(intent);
 				}
 			});
 
 			textViewFolderName.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
-					Intent intent = new Intent(r1(), Activity_Images_Hidden.class);
+					Intent intent = new Intent(requireContext(), Activity_Images_Hidden.class);
 					intent.putExtra("FOLDER_NAME", folders.get((int) v.getTag()).getName());
-					r1().startActivity(intent);
+					requireContext().startActivity(intent);
 				}
 			});
 
@@ -161,7 +161,7 @@ public class VaultImagesFragment extends Fragment {
 	};
 
 	private void showFolderMenu(final String folderKey, final String folderName) {
-		final Dialog dialog = new Dialog(r1());
+		final Dialog dialog = new Dialog(requireContext());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_folder_menu);
 		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to content.
@@ -222,7 +222,7 @@ public class VaultImagesFragment extends Fragment {
 	}
 
 	private void showNewFolderDialog(final String folderKey, final String folderName) {
-		final Dialog dialog = new Dialog(r1());
+		final Dialog dialog = new Dialog(requireContext());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_new_folder);
 
@@ -246,7 +246,7 @@ public class VaultImagesFragment extends Fragment {
 
 		// A non-empty name means rename, so the title changes to match.
 		if (!folderName.equals(""))
-			textViewTitle.setText(U(R.string.rename));
+			textViewTitle.setText(getString(R.string.rename));
 
 		layCancel.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -261,14 +261,14 @@ public class VaultImagesFragment extends Fragment {
 				final String folderNameNew = editTextFolderName.getText().toString();
 				// Blank names and names already in use are rejected, and the dialog stays open.
 				if (folderNameNew.equals(""))
-					Toast.makeText(r1(), "Folder name can not be blank", Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireContext(), "Folder name can not be blank", Toast.LENGTH_SHORT).show();
 				else if (database.hasImageFolder(folderNameNew))
-					Toast.makeText(r1(), "Folder name already exists", Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireContext(), "Folder name already exists", Toast.LENGTH_SHORT).show();
 				else {
 					// An empty key means the dialog was opened from the fab to create a folder. A
 					// non-empty key means rename.
 					if (folderKey.equals(""))
-						database.insertImageFolder(folderNameNew, VaultUtils.getStringPref(r1(), AppConstants.prefPassword, ""));
+						database.insertImageFolder(folderNameNew, VaultUtils.getStringPref(requireContext(), AppConstants.prefPassword, ""));
 					else {
 						// Hidden files are found by folder name, so their folder reference is
 						// moved to the new name along with the folder row. Otherwise they would
@@ -327,7 +327,7 @@ public class VaultImagesFragment extends Fragment {
 		protected void onPreExecute() {
 			// The dialog can't be cancelled. It is dismissed and the grid reloaded in
 			// onPostExecute, on the main thread.
-			progressDialog = new ProgressDialog(r1());
+			progressDialog = new ProgressDialog(requireContext());
 			progressDialog.setTitle("Deleting");
 			progressDialog.setMessage("Please wait..");
 			progressDialog.setCancelable(false);
@@ -337,10 +337,10 @@ public class VaultImagesFragment extends Fragment {
 	}
 
 	private void confirmDeleteFolder(final String folderKey, final String folderName) {
-		new AlertDialog.Builder(r1())
-				.l("Delete folder")
-				.f("This will be permanently deleted, the folder and its all contents will be deleted, Do you want to proceed?")
-				.j("DELETE", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(requireContext())
+				.setTitle("Delete folder")
+				.setMessage("This will be permanently deleted, the folder and its all contents will be deleted, Do you want to proceed?")
+				.setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						// The order matters: doInBackground reads params[0] as the name and
 						// params[1] as the key.
@@ -348,11 +348,11 @@ public class VaultImagesFragment extends Fragment {
 						new DeleteFolderTask().execute(strings);
 					}
 				})
-				.g(android.R.string.no, new DialogInterface.OnClickListener() {
+				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 					}
 				})
-				.m();
+				.show();
 	}
 
 	private boolean isTabletLayout(Context context) {
@@ -387,7 +387,7 @@ public class VaultImagesFragment extends Fragment {
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
 			if (convertView == null)
-				convertView = ((LayoutInflater) r1().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+				convertView = ((LayoutInflater) requireContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE))
 						.inflate(R.layout.dialog_move_to_list_items, parent, false);
 
 			TextView textViewFolderName = (TextView) convertView.findViewById(R.id.textView6);
@@ -405,7 +405,7 @@ public class VaultImagesFragment extends Fragment {
 	};
 
 	private void showMoveDialog(final String folderName) {
-		final Dialog dialog = new Dialog(r1());
+		final Dialog dialog = new Dialog(requireContext());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_move_to);
 		final ListView listView = (ListView) dialog.findViewById(R.id.listView1);
@@ -452,7 +452,7 @@ public class VaultImagesFragment extends Fragment {
 			@Override
 			public void onClick(View v) {
 				if (selectedFolder.equals(""))
-					Toast.makeText(r1(), "Please select a folder first", Toast.LENGTH_SHORT).show();
+					Toast.makeText(requireContext(), "Please select a folder first", Toast.LENGTH_SHORT).show();
 				else {
 					// This reassigns every hidden file of the folder to the chosen one, leaving
 					// the source folder empty but still present.
@@ -509,9 +509,9 @@ public class VaultImagesFragment extends Fragment {
 	private AdView adView;
 
 	private void loadAd() {
-		AdRequest adRequest = new AdRequest.Builder().c();
+		AdRequest adRequest = new AdRequest.Builder().build();
 		adView.loadAd(adRequest);
-		adView.setAdListener(new BannerAdListener() {
+		adView.setAdListener(new AdListener() {
 			@Override
 			public void onAdLoaded() {
 				// The banner becomes visible only once an ad has actually loaded.
@@ -522,17 +522,17 @@ public class VaultImagesFragment extends Fragment {
 	}
 
 	@Override
-	public void I0() {
-		if (adView != null) adView.c();
+	public void onPause() {
+		if (adView != null) adView.pause();
 
-		super.I0();
+		super.onPause();
 	}
 
 	@Override
-	public void N0() {
-		if (adView != null) adView.d();
+	public void onResume() {
+		if (adView != null) adView.resume();
 
-		super.N0();
+		super.onResume();
 		// loadFolders uses gridView and database, which are set in onCreateView.
 		loadFolders();
 	}
@@ -548,16 +548,16 @@ public class VaultImagesFragment extends Fragment {
 		gridView = (GridView) linearLayout.findViewById(R.id.gridView1);
 		FloatingActionButton fab = (FloatingActionButton) linearLayout.findViewById(R.id.fab);
 
-		database = new VaultDatabase(r1());
+		database = new VaultDatabase(requireContext());
 
-		accentColor = VaultUtils.getIntPref(r1(), AppConstants.prefSelectedAppColor, ContextCompat.getColor(r1(), R.color.colorPrimary));
+		accentColor = VaultUtils.getIntPref(requireContext(), AppConstants.prefSelectedAppColor, ContextCompat.getColor(requireContext(), R.color.colorPrimary));
 		// The single state spec {0} matches every state, so the button takes the accent colour in
 		// all states.
 		fab.setBackgroundTintList(new ColorStateList(new int[][]{new int[]{0}}, new int[]{accentColor}));
 
 		// WITH A GRID VIEW COLUMN WIDTH CAN BE SET FROM WITHIN JAVA!!!
 		int numCol = 2;
-		if (isTabletLayout(r1()))
+		if (isTabletLayout(requireContext()))
 			numCol = 4;
 
 		// Each tile is square: the screen width minus (numCol + 1) gaps of 10dp, split over the
@@ -577,8 +577,8 @@ public class VaultImagesFragment extends Fragment {
 
 		// An ad is requested only when online and the upgrade pref is unset. Otherwise adView
 		// stays null, which the null checks in the lifecycle methods rely on.
-		if (VaultUtils.isNetworkConnected(r1()))
-			if (VaultUtils.getStringPref(r1(), AppConstants.prefProAppUpgrade, "").equals("")) {
+		if (VaultUtils.isNetworkConnected(requireContext()))
+			if (VaultUtils.getStringPref(requireContext(), AppConstants.prefProAppUpgrade, "").equals("")) {
 				adView = (AdView) linearLayout.findViewById(R.id.adView);
 				loadAd();
 			}
@@ -587,9 +587,9 @@ public class VaultImagesFragment extends Fragment {
 	}
 
 	@Override
-	public void x0() {
-		if (adView != null) adView.a();
-		super.x0();
+	public void onDestroy() {
+		if (adView != null) adView.destroy();
+		super.onDestroy();
 	}
 
 }

@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dev.mediavault.R;
+import com.dev.mediavault.vault.Activity_Vault;
 
 /**
  * Home screen that the unlock screens open. It offers one entry for each screen that nothing
@@ -15,6 +16,8 @@ public class MainActivity extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
+        openOnClick(R.id.buttonVaultImages, Activity_Vault.class);
+        findViewById(R.id.buttonVaultVideos).setOnClickListener(v -> startActivity(new Intent(this, Activity_Vault.class).putExtra("VALUE", "VIDEO")));
     }
 
     private void openOnClick(int entryId, Class<?> screen) {
