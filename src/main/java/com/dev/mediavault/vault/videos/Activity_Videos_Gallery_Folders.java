@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.dev.mediavault.R;
 import com.dev.mediavault.activities.BaseActivity;
+import com.google.android.gms.ads.AdListener;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
@@ -37,7 +38,6 @@ import java.util.ArrayList;
 
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
-import adsupport.AdEventListener;
 
 public class Activity_Videos_Gallery_Folders extends BaseActivity {
 
@@ -85,8 +85,8 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
         applyTheme();
         setContentView(R.layout.vault_fragment_images);
 
-        if (Y() != null) {
-            Y().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         setTitle("Add Videos");
 
@@ -103,7 +103,7 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
         textViewNoPhotoImage.setBackgroundResource(R.drawable.ic_video_no);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
-        fab.l();
+        fab.hide();
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
         contextHelper = new VaultDatabase(Activity_Videos_Gallery_Folders.this);
 
@@ -144,9 +144,9 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
 
     private void setupAds() {
         adView = (AdView) findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
-        adView.setAdListener(new AdEventListener() {
+        adView.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded() {
 
@@ -175,7 +175,7 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
 
         // adView is null when setupAds never ran, which is why every lifecycle hook checks it.
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -184,7 +184,7 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
     public void onPause() {
 
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -193,7 +193,7 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
     public void onResume() {
 
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
         super.onResume();
         // Reloads on every resume, so counts and thumbnails are current when coming back from the
@@ -435,7 +435,7 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
 
             String imagePath = folderThumbPaths.get(position);
 
-            Glide.t(convertView.getContext()).load(new File(imagePath)).d().U(R.drawable.ic_placeholder_grey).j(R.drawable.ic_video_placeholder).into(photo);
+            Glide.with(convertView.getContext()).load(new File(imagePath)).centerCrop().placeholder(R.drawable.ic_placeholder_grey).error(R.drawable.ic_video_placeholder).into(photo);
 
             // Folders on the external storage root get the SD card marker
             String StoragePath = VaultUtils.getStringPref(Activity_Videos_Gallery_Folders.this, AppConstants.prefExtStoragePath, "");

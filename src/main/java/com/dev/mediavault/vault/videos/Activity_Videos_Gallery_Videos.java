@@ -628,7 +628,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				// Worked example: 52,428,800 of 104,857,600 bytes gives 50. With a total of zero
 				// the division throws, and the catch leaves the dialog as it was.
 				long percent = (Long.parseLong(progress[2])*100)/Long.parseLong(progress[1]);
-				donutProgress.setProgress(percent);
+				donutProgress.setProgress((int) percent);
 				subText.setText(numCurrent.concat("/").concat(numTotal));
 				countText.setText(num.concat("/").concat(String.valueOf(selectedPaths.size())));
 			}catch(Exception e){
@@ -715,7 +715,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		int numColumn = isTablet(this)?5:3;
 		// Leaves a 1dp gap on both sides of every column. Example: width 1080, 1dp = 3px, 3
 		// columns: (1080 - 3*4)/3 = 356.
-		thumbnailSize = (ApplicationOwnGallery.displaySize.x-(ApplicationOwnGallery.dpToPixels(1))*(numColumn+1))/numColumn;
+		thumbnailSize = (ApplicationOwnGallery.displaySize.x-(ApplicationOwnGallery.dpToPx(1))*(numColumn+1))/numColumn;
 		gridView.setColumnWidth(thumbnailSize);
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> parent, View v, int position, long id) {

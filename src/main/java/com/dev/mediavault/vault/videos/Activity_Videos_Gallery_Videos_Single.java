@@ -32,11 +32,13 @@ import com.dev.mediavault.R;
 import com.dev.mediavault.activities.BaseActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
 
-import adapters.FileViewPagerAdapter;
+import app.adapters.FileViewPagerAdapter;
 
-import documentfile.DocumentFile;
+import androidx.documentfile.provider.DocumentFile;
 
-import imageloader.ImageLoader;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -52,7 +54,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 	VaultDatabase dbHelper;
 	String folderName = "";
 	String folderPath = "";
-	imageloader.DisplayImageOptions displayOptions;
+	DisplayImageOptions displayOptions;
 	SharedPreferences prefs;
 	public static RelativeLayout menuLayout= null;
 	public static RelativeLayout menuLayoutTop = null;
@@ -63,7 +65,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
 	private TextView titleText;
 
-	private ImageLoader imageLoader= ImageLoader.d();
+	private ImageLoader imageLoader= ImageLoader.getInstance();
 
 	private class DeleteVideoTask extends AsyncTask<String, String, Boolean> {
 		ProgressDialog progressDialog;
@@ -83,9 +85,9 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 			} else {
 				DocumentFile documentFile = VaultUtils.findDocumentFile(s.substring(0, s.lastIndexOf("/")), Activity_Videos_Gallery_Videos_Single.this);
 				if (documentFile != null) {
-					DocumentFile fileToBeDeleted = documentFile.d(vaultFileName);
+					DocumentFile fileToBeDeleted = documentFile.findFile(vaultFileName);
 					if(fileToBeDeleted != null)
-						success = fileToBeDeleted.c();
+						success = fileToBeDeleted.delete();
 				}else{
 					filetoDelete = new File(s);
 					success = filetoDelete.delete();
@@ -106,7 +108,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				// removal.
 				VaultUtils.scanMediaFile(Activity_Videos_Gallery_Videos_Single.this, videoPaths.get(position));
 				videoPaths.remove(position);
-				adapter.l();
+				adapter.notifyDataSetChanged();
 				if (videoPaths.size() == 0) {
 					onBackPressed();
 				}
@@ -257,9 +259,9 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				// document tree. sourceDocument is only looked up when prefExtUriTree is set, so
 				// without a granted tree this step is skipped.
 				if (!success && sourceDocument != null) {
-					DocumentFile sourceVideoFile = sourceDocument.d(VaultUtils.getFileName(originalPath));
+					DocumentFile sourceVideoFile = sourceDocument.findFile(VaultUtils.getFileName(originalPath));
 					if (sourceVideoFile != null) {
-						success = sourceVideoFile.c();
+						success = sourceVideoFile.delete();
 					}
 				}
 			}
@@ -280,7 +282,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 			if (storageType == 1 && !success) {
 				showWriteAccessDialog();
 			} else {
-				adapter.l();
+				adapter.notifyDataSetChanged();
 			}
 			if (progressDialog != null && progressDialog.isShowing()) {
 				progressDialog.dismiss();
@@ -299,7 +301,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				// For example, 512000 of 2048000 bytes gives 25. A totalSize of 0 throws
 				// ArithmeticException, which is caught below and leaves the dial unchanged.
 				long percent = (Long.parseLong(progress[2]) * 100) / Long.parseLong(progress[1]);
-				donutProgress.setProgress(percent);
+				donutProgress.setProgress((int) percent);
 				subText.setText(currentFileSize.concat("/").concat(totalFileSize));
 				numberOfFilesText.setText("1/" + 1);
 			} catch (Exception e) {
@@ -345,13 +347,13 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				// takePersistableUriPermission accepts.
 				int takeFlags = data.getFlags() & 3;
 				getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
-				DocumentFile pickedDir = DocumentFile.e(this, treeUri);
+				DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
 
 
 				// The tree is stored only when an "Android" entry is found in it, which the
 				// message below ties to choosing the card's root. Otherwise nothing is saved and
 				// the toast is shown.
-				if (pickedDir != null && pickedDir.d("Android") != null) {
+				if (pickedDir != null && pickedDir.findFile("Android") != null) {
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString(AppConstants.prefExtUriTree, treeUri.toString());
 					editor.apply();
@@ -380,9 +382,9 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 			DocumentFile videoFile = VaultUtils.findDocumentFile(src_path.substring(0, src_path.lastIndexOf("/")), this);
 
 			if (videoFile != null) {
-				DocumentFile fileToBeDeleted = videoFile.d(VaultUtils.getFileName(src_path));
+				DocumentFile fileToBeDeleted = videoFile.findFile(VaultUtils.getFileName(src_path));
 				if (fileToBeDeleted != null) {
-					successDelete = fileToBeDeleted.c();
+					successDelete = fileToBeDeleted.delete();
 
 					if (successDelete) {
 						VaultUtils.scanMediaFile(this, src_path);
@@ -390,7 +392,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 						String vaultPath = prefs.getString(AppConstants.prefExtStoragePath, "") + "/" + dumpFileName;
 						dbHelper.insertHiddenFile(src_path, vaultPath, folderName, AppConstants.videosFolderName);
 						videoPaths.remove(src_path);
-						adapter.l();
+						adapter.notifyDataSetChanged();
 					}
 
 				}
@@ -431,8 +433,8 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
 		getWindow().addFlags(1024);
 
-		this.displayOptions = new imageloader.DisplayImageOptions.Builder().D(R.drawable.nophotos).B(R.drawable.nophotos).C(R.drawable.nophotos).u(true).v(true).x(true).t();
-		this.imageLoader.e(imageloader.ImageLoaderConfiguration.a(Activity_Videos_Gallery_Videos_Single.this));
+		this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.nophotos).showImageForEmptyUri(R.drawable.nophotos).showImageOnFail(R.drawable.nophotos).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
+		this.imageLoader.init(ImageLoaderConfiguration.createDefault(Activity_Videos_Gallery_Videos_Single.this));
 		Bundle extras = getIntent().getExtras();
 
 		if (extras != null) {
@@ -457,7 +459,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 		new LoadVideosTask().execute();
 		moveAccessGranted = false;
 		deleteAccessGranted = false;
-		viewPager.c(new ViewPager.OnPageChangeListener() {
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
 			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
@@ -471,12 +473,12 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 			}
 
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 
 			}
 
 			@Override
-			public void d(int state) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 		});
@@ -506,7 +508,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 	}
 
 	public void showDeleteDialog() {
-		new AlertDialog.Builder(this).l("Delete video").f("Are you sure you want to delete this video?").j("DELETE", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(this).setTitle("Delete video").setMessage("Are you sure you want to delete this video?").setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				if (VaultUtils.isNetworkConnected(Activity_Videos_Gallery_Videos_Single.this) && VaultUtils.getStringPref(Activity_Videos_Gallery_Videos_Single.this, AppConstants.prefProAppUpgrade, "").equals("") && !deleteAccessGranted) {
@@ -514,11 +516,11 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				}
 				new DeleteVideoTask().execute();
 			}
-		}).g(android.R.string.no, new DialogInterface.OnClickListener() {
+		}).setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 			}
-		}).m();
+		}).show();
 	}
 
 	public void moveCurrentVideo() {

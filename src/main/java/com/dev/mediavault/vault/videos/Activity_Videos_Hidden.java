@@ -62,7 +62,7 @@ import java.util.ArrayList;
 
 import org.ece.owngallery.ui.helpercomponent.ApplicationOwnGallery;
 
-import model.ImageItem;
+import app.model.ImageItem;
 
 /**
  * Grid of the hidden videos stored for one folder (FOLDER_NAME extra), read from VaultDatabase. A
@@ -140,11 +140,11 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             // renders.
             try {
                 String path = videos.get(position).getPath();
-                Glide.t(convertView.getContext())
+                Glide.with(convertView.getContext())
                         .load(new File(path))
-                        .d()
-                        .U(R.drawable.ic_placeholder_grey)
-                        .j(R.drawable.ic_video_placeholder)
+                        .centerCrop()
+                        .placeholder(R.drawable.ic_placeholder_grey)
+                        .error(R.drawable.ic_video_placeholder)
                         .into(imgThumb);
             } catch (Exception e) {
                 e.printStackTrace();
@@ -179,12 +179,12 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             adapter.notifyDataSetChanged();
             selectionMode = false;
 
-            fab.t();
+            fab.show();
             bottomMenuLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
             gridView.setOnItemLongClickListener(this);
-            if (Y() != null) {
-                Y().v(R.mipmap.ic_arrow_back_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_arrow_back_white_24dp);
             }
             if (editMenuItem != null) {
                 editMenuItem.setVisible(true);
@@ -200,12 +200,12 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
      * that is already running.
      */
     private void loadInterstitialAd() {
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         InterstitialAd.load(this, getString(R.string.adsInterstitialID), adRequest,
                 new InterstitialAdLoadCallback() {
                     @Override
                     public void onAdFailedToLoad(LoadAdError loadAdError) {
-                        Log.i("ADS_INTERSTITIAL", loadAdError.c());
+                        Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
                         interstitialAd = null;
                     }
 
@@ -222,7 +222,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             interstitialAd.show(this);
             interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
                 @Override
-                public void b() {
+                public void onAdDismissedFullScreenContent() {
                 }
 
                 @Override
@@ -230,7 +230,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 }
 
                 @Override
-                public void e() {
+                public void onAdShowedFullScreenContent() {
                     interstitialAd = null;
                 }
             });
@@ -268,19 +268,19 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
     private void showDeleteConfirmDialog() {
         // Alert Dialog
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.l("Delete video")
-                .f("Are you sure you want to delete selected videos?")
-                .j("DELETE", new DialogInterface.OnClickListener() {
+        builder.setTitle("Delete video")
+                .setMessage("Are you sure you want to delete selected videos?")
+                .setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         // Runs only after the user confirms. Nothing is deleted if the dialog is
                         // dismissed.
                         new DeleteVideosTask().execute();
                     }
                 })
-                .g(android.R.string.no, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                     }
-                }).m();
+                }).show();
     }
 
     /**
@@ -309,7 +309,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                                    long id) {
         if (selectionMode) {
             selectionMode = false;
-            fab.t();
+            fab.show();
             bottomMenuLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
 
@@ -317,15 +317,15 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             // Entering selection mode by long press also selects the pressed item. The edit menu
             // path starts with nothing selected.
             selectionMode = true;
-            fab.l();
+            fab.hide();
             bottomMenuLayout.setVisibility(View.VISIBLE);
             topLayout.setVisibility(View.VISIBLE);
             // Removed so a long press inside selection mode does not re-enter this method.
             // onBackPressed puts it back.
             gridView.setOnItemLongClickListener(null);
 
-            if (Y() != null) {
-                Y().v(R.mipmap.ic_close_white_24dp);
+            if (getSupportActionBar() != null) {
+                getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             }
 
             if (editMenuItem != null) {
@@ -342,7 +342,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         // A new list replaces the old one. The adapter reads the videos field on every call, so it
         // sees the new list.
         videos = new ArrayList<>();
-        Cursor cursor = dbHelper.getHiddenFiles(folderName, AppConstants.videosFolderName);
+        Cursor cursor = dbHelper.getHiddenFilesInFolder(folderName, AppConstants.videosFolderName);
         if ((cursor != null) && (cursor.moveToFirst())) {
             do {
                 String id = String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("HiddenFilesColumnID")));
@@ -457,18 +457,18 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
     }
 
     private void shareSelected() {
-        VaultUtils.shareFiles(this, selectedPaths);
+        VaultUtils.shareVideoPaths(this, selectedPaths);
     }
 
     private void loadBannerAd() {
         adView = findViewById(R.id.adView);
-        AdRequest adRequest = new AdRequest.Builder().c();
+        AdRequest adRequest = new AdRequest.Builder().build();
         adView.loadAd(adRequest);
         adView.setAdListener(new AdListener() {
             @Override
-            public void h() {
+            public void onAdLoaded() {
                 adView.setVisibility(View.VISIBLE);
-                super.h();
+                super.onAdLoaded();
             }
         });
     }
@@ -480,7 +480,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             case R.id.layHide:
                 // The interstitial is requested only when VaultUtils.canShowAds allows it and no
                 // upgrade value is stored. The restore starts right away either way.
-                if (VaultUtils.canShowAds(Activity_Videos_Hidden.this) && VaultUtils.getPrefString(Activity_Videos_Hidden.this, AppConstants.prefProAppUpgrade, "").equals(""))
+                if (VaultUtils.isNetworkConnected(Activity_Videos_Hidden.this) && VaultUtils.getStringPref(Activity_Videos_Hidden.this, AppConstants.prefProAppUpgrade, "").equals(""))
                     loadInterstitialAd();
                 unhideSelected();
                 break;
@@ -505,13 +505,13 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         // old theme.
         prefs = getSharedPreferences(AppConstants.prefsName, 0);
         themeIndex = prefs.getInt(AppConstants.prefSelectedAppNumber, 0);
-        primaryColor = prefs.getInt(AppConstants.prefSelectedAppColor, ContextCompat.b(this, R.color.colorPrimary));
+        primaryColor = prefs.getInt(AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
 
         applyTheme();
 
         setContentView(R.layout.vault_activity_images_hidden);
-        if (Y() != null) {
-            Y().s(true);
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
         dbHelper = new VaultDatabase(this);
@@ -540,7 +540,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         // each column. For example, with a width of 1080 px, 3 columns and a 3 px gap: (1080 -
         // 4*3) / 3 = 356 px. Integer division drops any remainder.
         int itemsPerRow = isLarge ? 5 : 3;
-        int interval = ApplicationOwnGallery.dp((float) 1);
+        int interval = ApplicationOwnGallery.dpToPx((float) 1);
         int screenWidth = ApplicationOwnGallery.displaySize.x;
         thumbSize = (screenWidth - (itemsPerRow + 1) * interval) / itemsPerRow;
         gridView.setColumnWidth(thumbSize);
@@ -564,7 +564,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         topLayout.setVisibility(View.GONE);
 
         bottomMenuLayout = (LinearLayout) findViewById(R.id.layBottomMenu);
-        int primaryColor = prefs.getInt(AppConstants.prefSelectedAppColor, ContextCompat.b(this, R.color.colorPrimary));
+        int primaryColor = prefs.getInt(AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
         bottomMenuLayout.setBackgroundColor(primaryColor);
         bottomMenuLayout.setVisibility(View.GONE);
 
@@ -626,7 +626,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         hideImage.setImageResource(R.drawable.ic_unlock);
 
         // The banner is loaded under the same condition as the interstitial.
-        if (VaultUtils.canShowAds(Activity_Videos_Hidden.this) && VaultUtils.getPrefString(Activity_Videos_Hidden.this, AppConstants.prefProAppUpgrade, "").equals("")) {
+        if (VaultUtils.isNetworkConnected(Activity_Videos_Hidden.this) && VaultUtils.getStringPref(Activity_Videos_Hidden.this, AppConstants.prefProAppUpgrade, "").equals("")) {
             loadBannerAd();
         }
 
@@ -648,7 +648,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
     @Override
     public void onDestroy() {
         if (adView != null) {
-            adView.a();
+            adView.destroy();
         }
         super.onDestroy();
     }
@@ -666,12 +666,12 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 if (!selectionMode) {
 
                     selectionMode = true;
-                    fab.l();
+                    fab.hide();
                     bottomMenuLayout.setVisibility(View.VISIBLE);
                     topLayout.setVisibility(View.VISIBLE);
                     gridView.setOnItemLongClickListener(null);
-                    if (Y() != null) {
-                        Y().v(R.mipmap.ic_close_white_24dp);
+                    if (getSupportActionBar() != null) {
+                        getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     }
 
                     if (editMenuItem != null) {
@@ -694,7 +694,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
     @Override
     public void onPause() {
         if (adView != null) {
-            adView.c();
+            adView.pause();
         }
         super.onPause();
     }
@@ -706,7 +706,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         noPhotoLayout.setVisibility(View.VISIBLE);
         loadVideos();
         if (adView != null) {
-            adView.d();
+            adView.resume();
         }
     }
 
@@ -789,11 +789,11 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 // as strings. For example, 50 copied of 200 gives 50*100/200 = 25 percent. A total
                 // of zero makes the division throw, and the catch skips that update.
                 String c_item = values[0];
-                String tot_bytes = VaultUtils.formatSize(Long.parseLong(values[1]));
-                String cop_bytes = VaultUtils.formatSize(Long.parseLong(values[2]));
+                String tot_bytes = VaultUtils.formatByteSize(Long.parseLong(values[1]));
+                String cop_bytes = VaultUtils.formatByteSize(Long.parseLong(values[2]));
 
                 long prog = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
-                donutProgress.setProgress(prog);
+                donutProgress.setProgress((int) prog);
                 subText.setText(cop_bytes.concat("/").concat(tot_bytes));
                 numberText.setText(c_item.concat("/").concat(String.valueOf(selectedPaths.size())));
             } catch (Exception e) {
@@ -822,7 +822,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             }
 
             donutProgress.setMax(100);
-            String tot_bytes = VaultUtils.formatSize(Long.parseLong(String.valueOf(totalBytes)));
+            String tot_bytes = VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalBytes)));
             subText.setText("0/".concat(tot_bytes));
             numberText.setText("1/".concat(String.valueOf(selectedPaths.size())));
             donutProgress.setProgress(0);
@@ -860,7 +860,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 File restoredFile = new File(newFileName);
                 // Only storage locations 0 and 1 are handled. For any other value nothing is moved
                 // and the database row is kept.
-                int location = VaultUtils.getStorageLocation(Activity_Videos_Hidden.this, newFileName);
+                int location = VaultUtils.isExternalStoragePath(Activity_Videos_Hidden.this, newFileName);
 
                 if (location == 0) {
                     copiedBytes = copiedBytes + new File(videoPath).length();
@@ -868,7 +868,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                     isSuccess = hiddenFile.renameTo(restoredFile);
                     if (isSuccess) {
                         // scan file
-                        VaultUtils.scanFile(Activity_Videos_Hidden.this, newFileName);
+                        VaultUtils.scanMediaFile(Activity_Videos_Hidden.this, newFileName);
                         // remove from database
                         dbHelper.deleteHiddenFile(videoPath);
                     }
@@ -888,7 +888,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
 
                         // With no stored tree URI, the copy goes through a direct file stream.
                         // Otherwise it is written through a DocumentFile under the granted tree.
-                        String _parent = VaultUtils.getPrefString(Activity_Videos_Hidden.this, AppConstants.prefExtUriTree, "");
+                        String _parent = VaultUtils.getStringPref(Activity_Videos_Hidden.this, AppConstants.prefExtUriTree, "");
                         if (_parent.equals("")) {
                             try {
                                 in = new FileInputStream(videoPath);
@@ -927,11 +927,11 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                                 // example, "/storage/sd/Movies/clip.mp4" gives
                                 // "/storage/sd/Movies".
                                 String outDirPath = newFileName.substring(0, newFileName.lastIndexOf("/"));
-                                outDocument = VaultUtils.getDocumentFolder(outDirPath, Activity_Videos_Hidden.this)
+                                outDocument = VaultUtils.findDocumentFile(outDirPath, Activity_Videos_Hidden.this)
                                         .createFile("", fileName);
                                 if (outDocument != null) {
                                     in = new FileInputStream(videoPath);
-                                    out = getContentResolver().openOutputStream(outDocument.g());
+                                    out = getContentResolver().openOutputStream(outDocument.getUri());
                                     if (out != null) {
 
                                         byte[] buffer = new byte[8192];
@@ -979,7 +979,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 // Media scanning and row removal happen only for items restored successfully.
                 if (isSuccess) {
                     // scan file
-                    VaultUtils.scanFile(Activity_Videos_Hidden.this, newFileName);
+                    VaultUtils.scanMediaFile(Activity_Videos_Hidden.this, newFileName);
                     // remove from database
                     dbHelper.deleteHiddenFile(videoPath);
                 }

@@ -21,11 +21,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.documentfile.provider.DocumentFile;
 import androidx.viewpager.widget.ViewPager;
+
+import app.adapters.FileViewPagerAdapter;
+import app.model.ImageItem;
 
 import com.dev.mediavault.R;
 import com.dev.mediavault.activities.BaseActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -38,9 +45,9 @@ import java.util.ArrayList;
 public class Activity_Videos_Hidden_Single extends BaseActivity implements View.OnClickListener {
 
 
-	g7.c_2 displayOptions;
+	DisplayImageOptions displayOptions;
 
-	ArrayList<y2.ImageItem> videoItems = new ArrayList<y2.ImageItem>();
+	ArrayList<ImageItem> videoItems = new ArrayList<ImageItem>();
 	ArrayList<String> fileNames = new ArrayList<String>();
 
     VaultDatabase database;
@@ -51,7 +58,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 	public static RelativeLayout menuLayout;
 
 	ViewPager viewPager;
-	d3.FileViewPagerAdapter adapter;
+	FileViewPagerAdapter adapter;
 
 	TextView titleText;
 	File currentFile;
@@ -61,13 +68,13 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 	private boolean hasShownDeleteWarning=false;
 	private boolean hasShownRestoreWarning=false;
 
-	private g7.d_2 imageLoader = g7.d_2.d();
+	private ImageLoader imageLoader = ImageLoader.getInstance();
 
 	 
 
 	private void loadVideos() {
 
-		videoItems = new ArrayList<y2.ImageItem>();
+		videoItems = new ArrayList<ImageItem>();
 		fileNames = new ArrayList<String>();
 		
 
@@ -92,7 +99,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 					String caption = VaultUtils.getFileName(newFileName);
 
-					videoItems.add(new y2.ImageItem(fileUniqueId, caption, newFileName, fileCount, destinationPath));
+					videoItems.add(new ImageItem(fileUniqueId, caption, newFileName, fileCount, destinationPath));
 
 					fileNames.add(newFileName);
 				} while (filesCursor.moveToNext());
@@ -109,16 +116,16 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 		getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
-		displayOptions = new g7.c_2.b_2()
-				.D(R.drawable.nophotos)
-				.B(R.drawable.nophotos)
-				.C(R.drawable.nophotos)
-				.u(true)
-				.v(true)
-				.x(true)
-				.t();
+		displayOptions = new DisplayImageOptions.Builder()
+				.showImageOnLoading(R.drawable.nophotos)
+				.showImageForEmptyUri(R.drawable.nophotos)
+				.showImageOnFail(R.drawable.nophotos)
+				.cacheInMemory(true)
+				.cacheOnDisk(true)
+				.considerExifParams(true)
+				.build();
 
-		imageLoader.e(g7.e_2.a(this));
+		imageLoader.init(ImageLoaderConfiguration.createDefault(this));
 
 		Bundle bundle = getIntent().getExtras();
 		if (bundle != null) {
@@ -273,7 +280,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 			File sourceFile = new File(sourcePath);
 			totalByteSize = sourceFile.length();
 			
-			String destinationPath = videoItems.get(index).getDestPath();
+			String destinationPath = videoItems.get(index).getOldPath();
 
 			File destinationFile = new File(destinationPath);
 
@@ -378,17 +385,17 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 					else {
 						// The parent folder is everything before the last '/'. For example,
 						// "/a/b/c.mp4" gives "/a/b".
-						h0.c_2 writeFolderDoc = VaultUtils.findDocumentFile(
+						DocumentFile writeFolderDoc = VaultUtils.findDocumentFile(
 								destinationPath.substring(0, destinationPath.lastIndexOf("/")),
 								Activity_Videos_Hidden_Single.this);
-						h0.c_2 fileDoc = writeFolderDoc.b("", fileName);
+						DocumentFile fileDoc = writeFolderDoc.createFile("", fileName);
 
 						// If no document could be made, copiedFlag stays false and the source is
 						// kept.
 						if (fileDoc != null) {
 							try {
 								InputStream in = new FileInputStream(sourcePath);
-								OutputStream out = getContentResolver().openOutputStream(fileDoc.g());
+								OutputStream out = getContentResolver().openOutputStream(fileDoc.getUri());
 
 								// openOutputStream may return null. In that case nothing is copied
 								// and the source stays.
@@ -480,7 +487,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 				// the catch below absorbs.
 				long currentProgress = (Long.parseLong(values[2]) * 100) / Long.parseLong(values[1]);
 
-				donutProgress.setProgress(currentProgress);
+				donutProgress.setProgress((int) currentProgress);
 
 				subTextViewSize.setText(stringByteSize + "/" + stringTotalSize);
 				countTextView.setText(1 + "/" + 1);
@@ -609,7 +616,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 		// elsewhere show up when the user returns.
 		loadVideos();
 
-		adapter = new d3.FileViewPagerAdapter(this, fileNames);
+		adapter = new FileViewPagerAdapter(this, fileNames);
 		viewPager.setAdapter(adapter);
 
 		viewPager.setCurrentItem(position);
