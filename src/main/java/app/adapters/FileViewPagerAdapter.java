@@ -20,16 +20,26 @@ import java.util.ArrayList;
 
 /**
  * One page per video path: the page shows a frame of the video, and a tap plays it in a video
- * player. The list is the caller's, so a path removed there is gone after notifyDataSetChanged.
+ * player. The pages follow the caller's list as it was at the last notifyDataSetChanged, since the
+ * ViewPager requires the count to change only with that call.
  */
 public class FileViewPagerAdapter extends PagerAdapter {
 
     private final Activity activity;
-    private final ArrayList<String> paths;
+    private final ArrayList<String> source;
+    private final ArrayList<String> paths = new ArrayList<>();
 
     public FileViewPagerAdapter(Activity activity, ArrayList<String> paths) {
         this.activity = activity;
-        this.paths = paths;
+        this.source = paths;
+        this.paths.addAll(paths);
+    }
+
+    @Override
+    public void notifyDataSetChanged() {
+        paths.clear();
+        paths.addAll(source);
+        super.notifyDataSetChanged();
     }
 
     @Override
