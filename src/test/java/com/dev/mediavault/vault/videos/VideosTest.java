@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -200,6 +201,10 @@ public class VideosTest {
 
         shadowOf(hidden.get()).clickMenuItem(R.id.action_edit);
         grid(hidden.get()).performItemClick(null, 0, 0);
+        hidden.get().findViewById(R.id.layShare).performClick();
+        Intent share = shadowOf(hidden.get()).getNextStartedActivity();
+        assertEquals("video/mp4", share.getType());
+        assertEquals(1, share.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
         hidden.get().findViewById(R.id.layHide).performClick();
         idle();
         assertTrue(firstOriginal.exists());
@@ -214,5 +219,57 @@ public class VideosTest {
         assertFalse(secondOriginal.exists());
         assertEquals(List.of(), hiddenRows());
         assertTrue(single.isFinishing());
+    }
+
+    @Test
+    public void unhideRecreatesTheOriginalFolderAndDropsTheRow() throws IOException {
+        File original = new File(Environment.getExternalStorageDirectory(), "Removed/Trip/trip.mp4");
+        File hiddenFile = addHiddenVideo(original);
+        ActivityController<Activity_Videos_Hidden> hidden = hiddenScreen();
+        grid(hidden.get()).performItemClick(null, 0, 0);
+        Activity_Videos_Hidden_Single single = next(hidden.get(), Activity_Videos_Hidden_Single.class);
+
+        single.findViewById(R.id.linearLayout1).performClick();
+        idle();
+        assertArrayEquals("trip.mp4".getBytes(), Files.readAllBytes(original.toPath()));
+        assertFalse(hiddenFile.exists());
+        assertEquals(List.of(), hiddenRows());
+        assertTrue(single.isFinishing());
+    }
+
+    @Test
+    public void deletingAllHiddenVideosRemovesTheirFilesAndRows() throws IOException {
+        File first = addHiddenVideo(new File(Environment.getExternalStorageDirectory(), "Movies/a.mp4"));
+        File second = addHiddenVideo(new File(Environment.getExternalStorageDirectory(), "Movies/b.mp4"));
+        ActivityController<Activity_Videos_Hidden> hidden = hiddenScreen();
+        shadowOf(hidden.get()).clickMenuItem(R.id.action_edit);
+        hidden.get().findViewById(R.id.imageViewSelectAll).performClick();
+        hidden.get().findViewById(R.id.layDelete).performClick();
+        confirmDialog();
+
+        assertFalse(first.exists());
+        assertFalse(second.exists());
+        assertEquals(List.of(), hiddenRows());
+        assertEquals(0, grid(hidden.get()).getAdapter().getCount());
+    }
+
+    @Test
+    public void deletingAGalleryVideoRemovesItsFileAndRescansItWithoutAVaultRow() throws IOException {
+        File kept = addGalleryVideo("kept.mp4", 100);
+        File deleted = addGalleryVideo("deleted.mp4", 200);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Videos_Gallery_Videos.class)
+                .putExtra("FOLDER_NAME", FOLDER).putExtra("FOLDER_PATH", kept.getParent());
+        Activity_Videos_Gallery_Videos videos = Robolectric.buildActivity(Activity_Videos_Gallery_Videos.class, intent).setup().get();
+        idle();
+        shadowOf(videos).clickMenuItem(R.id.action_edit);
+        grid(videos).performItemClick(null, 0, 0);
+        videos.findViewById(R.id.layDelete).performClick();
+        confirmDialog();
+
+        assertFalse(deleted.exists());
+        assertTrue(kept.exists());
+        assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(deleted.getPath()));
+        assertEquals(1, grid(videos).getAdapter().getCount());
+        assertEquals(List.of(), hiddenRows());
     }
 }
