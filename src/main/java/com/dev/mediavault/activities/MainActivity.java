@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import com.dev.mediavault.R;
+import com.dev.mediavault.vault.Activity_Vault;
 
 /**
  * Home screen that the unlock screens open. It offers one entry for each screen that nothing
@@ -20,6 +21,8 @@ public class MainActivity extends BaseActivity {
         openOnClick(R.id.buttonHideAppIcon, Activity_Hide_App_Icon.class);
         openOnClick(R.id.buttonRecoveryEmail, Settings_Email_Address_Setup_Activity.class);
         openOnClick(R.id.buttonAlerts, Activity_Alerts.class);
+        openOnClick(R.id.buttonVaultImages, Activity_Vault.class);
+        findViewById(R.id.buttonVaultVideos).setOnClickListener(v -> startActivity(new Intent(this, Activity_Vault.class).putExtra("VALUE", "VIDEO")));
     }
 
     private void openOnClick(int entryId, Class<?> screen) {
