@@ -50,7 +50,13 @@ import app.model.Folder;
  */
 
 public class FilesFragment extends Fragment {
-    private VaultDatabase database;
+    // The folders of this list: the file folders. FilesFragment2 lists the video folders through
+    // the same code.
+    String type = AppConstants.filesFolderName;
+    String table = "FoldersTableFiles";
+    int itemsText = R.string.strFiles;
+    Class<?> hiddenItemsScreen = Activity_File_Hidden.class;
+    VaultDatabase database;
     private ListView listView;
     private ArrayList<Folder> folders = new ArrayList<>();
     private BaseAdapter folderAdapter = new BaseAdapter() {
@@ -80,7 +86,7 @@ public class FilesFragment extends Fragment {
             textViewFolderName.setText(folders.get(position).getName());
             // For example, fileCount "5" is shown as "5 " followed by the strFiles text.
             textViewFolderItemCount.setText(folders.get(position).getItemCount().concat(" ").
-                    concat(getString(R.string.strFiles)));
+                    concat(getString(itemsText)));
             textViewFolderName.setText(folders.get(position).getName());
 
             imageViewMenu.setOnClickListener(new View.OnClickListener() {
@@ -95,7 +101,7 @@ public class FilesFragment extends Fragment {
             rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(requireContext(), Activity_File_Hidden.class);
+                    Intent intent = new Intent(requireContext(), hiddenItemsScreen);
                     intent.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getName());
                     requireContext().startActivity(intent);
                 }
@@ -103,7 +109,7 @@ public class FilesFragment extends Fragment {
             textViewFolderName.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    Intent intent = new Intent(requireContext(), Activity_File_Hidden.class);
+                    Intent intent = new Intent(requireContext(), hiddenItemsScreen);
                     intent.putExtra("FOLDER_NAME", folders.get((Integer) v.getTag()).getName());
                     requireContext().startActivity(intent);
                 }
@@ -129,6 +135,26 @@ public class FilesFragment extends Fragment {
     private int themeColor;
     private AdView adView;
 
+    Cursor getFolders() {
+        return database.getFileFolders();
+    }
+
+    boolean hasFolder(String folderName) {
+        return database.hasFileFolder(folderName);
+    }
+
+    void insertFolder(String folderName, String pinID) {
+        database.insertFileFolder(folderName, pinID);
+    }
+
+    void renameFolder(String folderID, String newFolderName) {
+        database.renameFileFolder(folderID, newFolderName);
+    }
+
+    void deleteFolder(String folderID) {
+        database.deleteFileFolder(folderID);
+    }
+
     private void showFolderMenu(final String _fileId, final String _folderName) {
         final Dialog dialogMenu = new Dialog(requireContext());
         dialogMenu.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -148,7 +174,7 @@ public class FilesFragment extends Fragment {
 
         // With only one folder, delete and move are hidden, so the last folder can never be
         // deleted and there is never a move with no target.
-        Cursor cursor = database.getFileFolders();
+        Cursor cursor = getFolders();
         if (cursor != null) {
             if (cursor.getCount() == 1) {
                 layDelete.setVisibility(View.GONE);
@@ -158,7 +184,7 @@ public class FilesFragment extends Fragment {
         }
 
         // Move is also hidden when this folder holds no files, since there is nothing to move.
-        cursor = database.getHiddenFilesInFolder(_folderName, AppConstants.filesFolderName);
+        cursor = database.getHiddenFilesInFolder(_folderName, type);
         if (cursor != null) {
             if (cursor.getCount() == 0) {
                 layMove.setVisibility(View.GONE);
@@ -229,18 +255,18 @@ public class FilesFragment extends Fragment {
                 String folderName = editTextFolderName.getText().toString();
                 if (folderName.equals("")) {
                     Toast.makeText(requireContext(), "Folder name can not be blank", Toast.LENGTH_SHORT).show();
-                } else if (database.hasFileFolder(folderName)) {
+                } else if (hasFolder(folderName)) {
                     Toast.makeText(requireContext(), "Folder name already exists", Toast.LENGTH_SHORT).show();
                 } else {
                     // Create and rename are told apart only by the empty _fileId.
                     if (_fileId.equals("")) {
-                        database.insertFileFolder(folderName, VaultUtils.getStringPref(requireContext(), AppConstants.prefPassword, ""));
+                        insertFolder(folderName, VaultUtils.getStringPref(requireContext(), AppConstants.prefPassword, ""));
                     } else {
                         // Hidden files are linked to folders by name, so they are re-pointed from
                         // the old name to the new one. Otherwise loadFolders would look them up
                         // under the new name and find none.
-                        database.renameHiddenFile(_folderName, folderName, AppConstants.filesFolderName);
-                        database.renameFileFolder(_fileId, folderName);
+                        database.renameHiddenFile(_folderName, folderName, type);
+                        renameFolder(_fileId, folderName);
                     }
                     loadFolders();
                     dialogNewFolder.dismiss();
@@ -255,7 +281,7 @@ public class FilesFragment extends Fragment {
      * deleted, so a file that cannot be deleted keeps its row.
      */
     private void deleteFolderFiles(String _folderName) {
-        Cursor cursor = database.getHiddenFilesInFolder(_folderName, AppConstants.filesFolderName);
+        Cursor cursor = database.getHiddenFilesInFolder(_folderName, type);
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
@@ -386,7 +412,7 @@ public class FilesFragment extends Fragment {
                 } else {
                     // All files of the source folder are reassigned to the target folder. The
                     // source folder itself stays, now empty.
-                    database.renameHiddenFile(_folderName, selectedTarget, AppConstants.filesFolderName);
+                    database.renameHiddenFile(_folderName, selectedTarget, type);
                     loadFolders();
                     dialogMoveTo.dismiss();
                 }
@@ -401,15 +427,15 @@ public class FilesFragment extends Fragment {
      */
     private void loadFolders() {
         folders = new ArrayList<>();
-        Cursor cursor = database.getFileFolders();
+        Cursor cursor = getFolders();
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    String fileId = String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("FoldersTableFilesColumnID")));
-                    String folderName = cursor.getString(cursor.getColumnIndexOrThrow("FoldersTableFilesName"));
+                    String fileId = String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow(table + "ColumnID")));
+                    String folderName = cursor.getString(cursor.getColumnIndexOrThrow(table + "Name"));
                     // One extra query per folder. The folder's last file row supplies the stored
                     // path and the row count, e.g. 3 rows give fileCount "3".
-                    Cursor cursor2 = database.getHiddenFilesInFolder(folderName, AppConstants.filesFolderName);
+                    Cursor cursor2 = database.getHiddenFilesInFolder(folderName, type);
                     if (cursor2 != null) {
                         if (cursor2.moveToLast()) {
                             String filePath = cursor2.getString(cursor2.getColumnIndexOrThrow("HiddenFilesNewName"));
@@ -522,7 +548,7 @@ public class FilesFragment extends Fragment {
         @Override
         protected Boolean doInBackground(String... params) {
             deleteFolderFiles(params[0]);
-            database.deleteFileFolder(params[1]);
+            deleteFolder(params[1]);
             return true;
         }
 
