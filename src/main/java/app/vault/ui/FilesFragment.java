@@ -84,7 +84,7 @@ public class FilesFragment extends Fragment {
             textViewFolderName.setTag(position);
             imageViewMenu.setTag(position);
             textViewFolderName.setText(folders.get(position).getName());
-            // For example, fileCount "5" is shown as "5 " followed by the strFiles text.
+            // For example, fileCount "5" is shown as "5 " followed by the itemsText text (strFiles here).
             textViewFolderItemCount.setText(folders.get(position).getItemCount().concat(" ").
                     concat(getString(itemsText)));
             textViewFolderName.setText(folders.get(position).getName());
