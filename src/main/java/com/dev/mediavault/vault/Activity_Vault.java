@@ -115,7 +115,8 @@ public class Activity_Vault extends BaseActivity{
 
     private void requestStoragePermission() {
         // From Android R on, all-files access replaces the runtime permission. In that branch
-        // directories are created only from onActivityResult, after the settings screen returns.
+        // directories are created at once when access is granted, else from onActivityResult,
+        // after the settings screen returns.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
             requestAllFilesAccess();
@@ -148,6 +149,10 @@ public class Activity_Vault extends BaseActivity{
                         .setPositiveButton(getString(R.string.strProceed), (dialog, which) -> openAllFilesSettings(dialog,which))
                         .setNegativeButton(getString(R.string.strNotNow), (dialog, which) -> ignoreDialogClick(dialog,which))
                         .show();
+            }
+            else
+            {
+                createVaultDirectories();
             }
         }
     }

@@ -9,16 +9,18 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.OpenableColumns;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.FileProvider;
 
+import com.dev.mediavault.Host;
 import com.dev.mediavault.R;
+import com.dev.mediavault.vault.FromHome;
 import com.dev.mediavault.vault.files.Activity_File_Hidden;
 import com.dev.mediavault.vault.files.Activity_File_Picker;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,7 +63,7 @@ public class FilesTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.dev.mediavault.com.squareup.picasso");
+        Host.prepare();
         // The app's FileProvider as the manifest declares it. It keeps its roots in a static cache,
         // and each test here has its own external storage folder: start the cache empty.
         ReflectionHelpers.setStaticField(FileProvider.class, "sCache", new HashMap<>());
@@ -76,18 +78,25 @@ public class FilesTest {
         write(new File(docs, "a.txt"), "alpha");
         write(new File(docs, "photo.jpg"), "not a real picture");
         write(new File(sub, "b.pdf"), "beta");
-        // The vault folders that the vault screen makes on start.
+        // Where the vault screen makes its folder of hidden files.
         vault = new File(root, ".MediaVault/.mediavault_DoNotDelete/.file");
-        assertTrue(vault.mkdirs());
 
-        Intent intent = new Intent(app, Activity_File_Hidden.class).putExtra("FOLDER_NAME", FOLDER);
+        // Home → the vault → its Files tab → the folder, made there first.
+        Intent intent = FromHome.folder(2, FOLDER);
+        assertEquals(Activity_File_Hidden.class.getName(), intent.getComponent().getClassName());
         folder = Robolectric.buildActivity(Activity_File_Hidden.class, intent).setup();
     }
 
     @Test
     public void job18_browseStorageAndHideSelectedFiles() {
+        // The + button stands at the bottom of the folder screen while no ad shows.
+        View fab = folder.get().findViewById(R.id.fab);
+        idle();
+        assertEquals(((View) fab.getParent()).getHeight() - fab.getBottom(),
+                ((ViewGroup.MarginLayoutParams) fab.getLayoutParams()).bottomMargin);
+
         Activity_File_Picker picker = openPicker();
-        assertEquals(List.of("Docs"), names(picker));
+        assertEquals(List.of("Android", "Docs", "MediaVault"), names(picker));
         click(picker, "Docs");
         assertEquals(List.of("Sub", "a.txt", "photo.jpg"), names(picker));
         click(picker, "Sub");
@@ -165,6 +174,28 @@ public class FilesTest {
         assertEquals(List.of(), listed());
     }
 
+    // A file deleted from its options dialog stays selected in neither screen.
+    @Test
+    public void oneFileDeleteLeavesNothingSelected() throws Exception {
+        hide("a.txt", "photo.jpg");
+        clickRow(0);
+        option(R.id.layDelete);
+        confirm();
+        ListView list = list(folder.get());
+        list.getOnItemLongClickListener().onItemLongClick(list, null, 0, 0);
+        assertEquals(1, shared(folder.get()));
+
+        write(new File(sub, "c.txt"), "gamma");
+        Activity_File_Picker picker = openPicker();
+        click(picker, "Docs");
+        click(picker, "Sub");
+        click(picker, "b.pdf");
+        option(R.id.layDelete);
+        confirm();
+        longClick(picker, "c.txt");
+        assertEquals(1, shared(picker));
+    }
+
     @Test
     public void pickerFileOptionsOpenDeleteAndHideOne() {
         Activity_File_Picker picker = openPicker();
@@ -222,6 +253,12 @@ public class FilesTest {
         assertEquals("com.dev.mediavault.provider", view.getData().getAuthority());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         return view.getData();
+    }
+
+    /** Shares the selection from the bottom menu: how many files go. */
+    private static int shared(android.app.Activity screen) {
+        screen.findViewById(R.id.layShare).performClick();
+        return shadowOf(screen).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size();
     }
 
     private static void option(int id) {

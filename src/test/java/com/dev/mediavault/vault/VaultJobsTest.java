@@ -9,20 +9,15 @@ import android.database.Cursor;
 import android.os.Environment;
 import android.provider.Settings;
 import android.view.View;
-import android.widget.AdapterView;
-import android.widget.EditText;
-import android.widget.FrameLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import com.dev.mediavault.Host;
 import com.dev.mediavault.R;
-import com.dev.mediavault.activities.MainActivity;
 import com.dev.mediavault.vault.files.Activity_File_Hidden;
 import com.dev.mediavault.vault.images.Activity_Images_Hidden;
 import com.dev.mediavault.vault.videos.Activity_Videos_Hidden;
@@ -31,7 +26,6 @@ import com.google.android.material.tabs.TabLayout;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -46,6 +40,10 @@ import app.prefs.AppConstants;
 import app.prefs.VaultDatabase;
 
 import static android.os.Looper.getMainLooper;
+import static com.dev.mediavault.vault.FromHome.create;
+import static com.dev.mediavault.vault.FromHome.enterName;
+import static com.dev.mediavault.vault.FromHome.row;
+import static com.dev.mediavault.vault.FromHome.rows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -79,29 +77,12 @@ public class VaultJobsTest {
 
     /** Opens the vault from MainActivity's entry. */
     private Activity_Vault openVault(int entry) {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(entry).performClick();
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(Activity_Vault.class.getName(), intent.getComponent().getClassName());
-        vault = Robolectric.buildActivity(Activity_Vault.class, intent).setup().get();
-        shadowOf(getMainLooper()).idle();
+        vault = FromHome.vault(entry);
         return vault;
     }
 
     private Fragment showTab(int tab) {
-        ((ViewPager) vault.findViewById(R.id.viewpager)).setCurrentItem(tab);
-        shadowOf(getMainLooper()).idle();
-        return ((FragmentPagerAdapter) ((ViewPager) vault.findViewById(R.id.viewpager)).getAdapter()).getItem(tab);
-    }
-
-    /** The folder rows of a tab, as its adapter builds them. */
-    private List<View> rows(Fragment tab) {
-        AdapterView<?> list = tab.getView().findViewById(tab.getView().findViewById(R.id.gridView1) != null ? R.id.gridView1 : R.id.listView1);
-        List<View> rows = new ArrayList<>();
-        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
-            rows.add(list.getAdapter().getView(i, null, new FrameLayout(vault)));
-        }
-        return rows;
+        return FromHome.tab(vault, tab);
     }
 
     private List<String> names(Fragment tab) {
@@ -110,28 +91,9 @@ public class VaultJobsTest {
         return names;
     }
 
-    private View row(Fragment tab, String name) {
-        for (View row : rows(tab)) {
-            if (((TextView) row.findViewById(R.id.textViewFolderName)).getText().toString().equals(name)) return row;
-        }
-        throw new AssertionError("no folder " + name);
-    }
-
-    /** The fab or the menu's rename, then the name dialog's create. */
-    private void enterName(String name) {
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.editTextFolderName)).setText(name);
-        dialog.findViewById(R.id.layCreate).performClick();
-    }
-
     private Dialog menu(Fragment tab, String folder) {
         row(tab, folder).findViewById(R.id.imageViewMenu).performClick();
         return ShadowDialog.getLatestDialog();
-    }
-
-    private void create(Fragment tab, String name) {
-        tab.getView().findViewById(R.id.fab).performClick();
-        enterName(name);
     }
 
     private void delete(Fragment tab, String folder) {
@@ -194,6 +156,22 @@ public class VaultJobsTest {
         try (Cursor c = db.getImageFolders()) {
             assertEquals("seeded once", 1, c.getCount());
         }
+    }
+
+    // Job 10 with all-files access already granted: the folders are made at once, under the
+    // vault's action bar, whose Up closes it.
+    @Test
+    public void withAccessGrantedTheVaultMakesItsFoldersAtOnce() {
+        allFilesAccess(AppOpsManager.MODE_ALLOWED);
+        openVault(R.id.buttonVaultImages);
+        assertTrue(ShadowDialog.getShownDialogs().isEmpty());
+        File root = Environment.getExternalStorageDirectory();
+        assertTrue(new File(root, AppConstants.vaultDirName + "/" + AppConstants.vaultMarkerName + "/" + AppConstants.vaultMarkerSuffix).isDirectory());
+
+        assertTrue(vault.getSupportActionBar().isShowing());
+        assertEquals("Vault", vault.getSupportActionBar().getTitle().toString());
+        shadowOf(vault).clickMenuItem(android.R.id.home);
+        assertTrue(vault.isFinishing());
     }
 
     // Job 11, in the Videos tab: create, rename, move all files, delete; a folder opens its hidden videos.

@@ -286,6 +286,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 if (progressDialog.isShowing()) {
                     progressDialog.dismiss();
                 }
+            selectedPaths = new ArrayList<>();
+            selectedNames = new ArrayList<>();
             loadHiddenFiles();
             // Same rule as after a restore: single-file deletes keep the screen as it is, and bulk
             // deletes leave selection mode.

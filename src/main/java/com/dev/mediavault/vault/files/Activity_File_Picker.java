@@ -850,6 +850,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 				progressDialog.dismiss();
 			}
 
+			selectedFiles = new ArrayList<>();
 			onResume();
 			if (!skipBack) {
 				onBackPressed();

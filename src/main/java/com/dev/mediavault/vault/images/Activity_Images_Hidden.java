@@ -225,7 +225,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
             case R.id.layHide:
                 // Loading is asynchronous, so hideSelected starts the move without waiting for the
                 // ad.
-                if (VaultUtils.isNetworkConnected(this) && VaultUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.prefAdsAlertsActivity, "").equals("")) {
+                if (VaultUtils.isNetworkConnected(this) && VaultUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.prefProAppUpgrade, "").equals("")) {
                     loadInterstitialAd();
                 }
                 hideSelected();
@@ -361,7 +361,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
         hideText.setText(getString(R.string.strUnhide));
         hideIcon.setImageResource(R.drawable.ic_unlock);
 
-        if (VaultUtils.isNetworkConnected(this) && VaultUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.prefAdsAlertsActivity, "").equals("")) {
+        if (VaultUtils.isNetworkConnected(this) && VaultUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.prefProAppUpgrade, "").equals("")) {
             loadBannerAd();
         }
 

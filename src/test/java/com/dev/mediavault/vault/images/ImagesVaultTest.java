@@ -24,8 +24,11 @@ import androidx.viewpager.widget.ViewPager;
 import app.prefs.AppConstants;
 import app.prefs.VaultDatabase;
 
+import com.dev.mediavault.Host;
 import com.dev.mediavault.R;
-import com.squareup.picasso.PicassoProvider;
+import com.dev.mediavault.activities.Activity_Alerts;
+import com.dev.mediavault.activities.MainActivity;
+import com.dev.mediavault.vault.FromHome;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,13 +51,12 @@ public class ImagesVaultTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.dev.mediavault.com.squareup.picasso");
+        Host.prepare();
         // Background work runs at execute(); its results still go through the main looper.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         File ext = Environment.getExternalStorageDirectory();
-        // The vault folders, as Activity_Vault makes them.
+        // Where Activity_Vault makes its folder of hidden files.
         vault = new File(ext, AppConstants.vaultDirName + "/" + AppConstants.vaultMarkerName + "/" + AppConstants.vaultMarkerSuffix);
-        assertTrue(vault.mkdirs() || vault.isDirectory());
         a = image("DCIM/Camera/", "a.jpg", 1000);
         b = image("DCIM/Camera/", "b.jpg", 3000);
         image("Pictures/", "c.png", 2000);
@@ -100,9 +102,10 @@ public class ImagesVaultTest {
         return screen;
     }
 
+    /** Home → the vault → its Images tab → "My Images". */
     private static Activity_Images_Hidden hiddenFolder() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Images_Hidden.class)
-                .putExtra("FOLDER_NAME", "My Images");
+        Intent intent = FromHome.folder(0, "My Images");
+        assertEquals(Activity_Images_Hidden.class.getName(), intent.getComponent().getClassName());
         return Robolectric.buildActivity(Activity_Images_Hidden.class, intent).setup().get();
     }
 
@@ -170,6 +173,15 @@ public class ImagesVaultTest {
         Activity_Images_Hidden again = hiddenFolder();
         assertEquals(2, grid(again).getAdapter().getCount());
         assertEquals(View.GONE, again.findViewById(R.id.layNoPhoto).getVisibility());
+    }
+
+    // Break-in alerts keep an ad visit counter: an images folder opens after them all the same.
+    @Test
+    public void imagesFolderOpensAfterTheAlertsScreen() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.buttonAlerts).performClick();
+        next(main, Activity_Alerts.class).finish();
+        assertEquals(View.VISIBLE, hiddenFolder().findViewById(R.id.layNoPhoto).getVisibility());
     }
 
     // The device's pictures are grouped by their direct folder, newest first, with counts.

@@ -23,7 +23,9 @@ import androidx.appcompat.app.AlertDialog;
 import app.prefs.AppConstants;
 import app.prefs.VaultDatabase;
 
+import com.dev.mediavault.Host;
 import com.dev.mediavault.R;
+import com.dev.mediavault.vault.FromHome;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -53,6 +55,7 @@ public class VideosTest {
 
     @Before
     public void setUp() {
+        Host.prepare();
         // AsyncTasks run their background step at once; their results arrive when the looper idles
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         // the vault folder that the unlock screen creates
@@ -115,9 +118,10 @@ public class VideosTest {
         return activity;
     }
 
+    /** Home → the vault → its Videos tab → the folder. */
     static ActivityController<Activity_Videos_Hidden> hiddenScreen() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Videos_Hidden.class)
-                .putExtra("FOLDER_NAME", FOLDER);
+        Intent intent = FromHome.folder(1, FOLDER);
+        assertEquals(Activity_Videos_Hidden.class.getName(), intent.getComponent().getClassName());
         ActivityController<Activity_Videos_Hidden> controller = Robolectric.buildActivity(Activity_Videos_Hidden.class, intent).setup();
         idle();
         return controller;
