@@ -69,7 +69,7 @@ public class Activity_Alerts_Single extends BaseActivity {
 
     /**
      * The index is captured when the dialog opens. After removal an empty list closes the screen;
-     * otherwise the pager is refreshed.
+     * otherwise the pager is refreshed and the caption shows the alert now at the current page.
      */
     private void confirmDelete(final int postion) {
         new AlertDialog.Builder(this)
@@ -85,6 +85,7 @@ public class Activity_Alerts_Single extends BaseActivity {
 
                         if (alerts.size() > 0) {
                             adapter.notifyDataSetChanged();
+                            infoText.setText("This person snooped on your " + alerts.get(position).getAppName() + " " + alerts.get(position).getDateTime());
                         } else {
                             finish();
                         }

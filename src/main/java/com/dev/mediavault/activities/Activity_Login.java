@@ -99,7 +99,8 @@ public class Activity_Login extends BaseActivity {
                     .setKeyName(MainActivity.class.getSimpleName())
                     .setEnabled(true)
                     .build();
-            if (fingerprintHelper.isHardwareDetected() && fingerprintHelper.hasEnrolledFingerprints()) {
+            if (fingerprintHelper.isHardwareDetected() && fingerprintHelper.hasEnrolledFingerprints()
+                    && fingerprintAllowed()) {
                 messageText.setText(getString(R.string.use_fingerprint_or_enter_pin));
             }
         } catch (Exception e) {
@@ -124,12 +125,15 @@ public class Activity_Login extends BaseActivity {
     @Override
     public void onResume() {
         super.onResume();
-        // Listening starts only when both preferences are exactly "true".
-        if (VaultUtils.getStringPref(this, AppConstants.prefFingerprintSupported, "false").equals("true")
-                && VaultUtils.getStringPref(this, AppConstants.prefFingerprintUnlock, "true").equals("true")
-                && fingerprintHelper != null) {
+        if (fingerprintAllowed() && fingerprintHelper != null) {
             fingerprintHelper.startListening();
         }
+    }
+
+    /** Listening is allowed only when both preferences are exactly "true". */
+    private boolean fingerprintAllowed() {
+        return VaultUtils.getStringPref(this, AppConstants.prefFingerprintSupported, "false").equals("true")
+                && VaultUtils.getStringPref(this, AppConstants.prefFingerprintUnlock, "true").equals("true");
     }
 
     @Override

@@ -123,13 +123,13 @@ public class AlertsTest {
     public void job21_opensTheTappedAlertSharesAndDeletesIt() throws Exception {
         alert("01-02-2024_090000");
         alert("02-02-2024_100000");
-        Activity_Alerts_Single single = tap(openAlerts(), 1);
+        Activity_Alerts_Single single = tap(openAlerts(), 0);
 
         ViewPager pager = single.findViewById(R.id.viewpager);
+        TextView caption = single.findViewById(R.id.textViewText);
         assertEquals(2, pager.getAdapter().getCount());
-        assertEquals(1, pager.getCurrentItem());
-        assertEquals("This person snooped on your Media Vault 02/02/2024 10:00:00",
-                ((TextView) single.findViewById(R.id.textViewText)).getText().toString());
+        assertEquals(0, pager.getCurrentItem());
+        assertEquals("This person snooped on your Media Vault 01/02/2024 09:00:00", caption.getText().toString());
 
         single.findViewById(R.id.layShareImage).performClick();
         Intent chooser = shadowOf(single).getNextStartedActivity();
@@ -142,9 +142,11 @@ public class AlertsTest {
         confirmDelete(single);
         assertEquals(1, pager.getAdapter().getCount());
         assertFalse(single.isFinishing());
+        // The caption tells of the alert now shown in the deleted one's place.
+        assertEquals("This person snooped on your Media Vault 02/02/2024 10:00:00", caption.getText().toString());
         android.database.Cursor rows = db.getAlerts();
         assertTrue(rows.moveToFirst());
-        assertEquals("01-02-2024_090000", rows.getString(rows.getColumnIndexOrThrow("AlertDateTime")));
+        assertEquals("02-02-2024_100000", rows.getString(rows.getColumnIndexOrThrow("AlertDateTime")));
         assertEquals(1, rows.getCount());
     }
 

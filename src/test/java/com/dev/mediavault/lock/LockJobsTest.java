@@ -338,6 +338,8 @@ public class LockJobsTest {
 
         storeUnlock("pin");
         Activity_Login login = startFromNavigation(Activity_Login.class);
+        assertEquals(app.getString(R.string.use_fingerprint_or_enter_pin),
+                ((TextView) login.findViewById(R.id.textViewMessage)).getText().toString());
         fingerprints.authenticationSucceeds();
         next(login, MainActivity.class);
     }
@@ -352,7 +354,9 @@ public class LockJobsTest {
         fingerprints.setIsHardwareDetected(true);
         fingerprints.setDefaultFingerprints(1);
         store(AppConstants.prefFingerprintUnlock, "false");
-        startFromNavigation(Activity_Login.class);
+        Activity_Login login = startFromNavigation(Activity_Login.class);
+        assertEquals("no fingerprint offered", app.getString(R.string.strEnterPIN),
+                ((TextView) login.findViewById(R.id.textViewMessage)).getText().toString());
         assertThrows("nothing listens for a finger", IllegalStateException.class, fingerprints::authenticationSucceeds);
     }
 

@@ -5,6 +5,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.provider.Settings;
 import android.widget.GridView;
 
 import app.prefs.AppConstants;
@@ -13,6 +14,8 @@ import app.prefs.VaultUtils;
 import com.dev.mediavault.R;
 import com.dev.mediavault.activities.Activity_Fake_Icon;
 import com.dev.mediavault.activities.Activity_Hide_App_Icon;
+import com.dev.mediavault.activities.Activity_Navigation_Hidden;
+import com.dev.mediavault.activities.Activity_PIN_Setup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +29,7 @@ import java.util.List;
 import static com.dev.mediavault.settings.SettingsTest.fromMain;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Jobs 27 and 28: which launcher entries the fake icon and hide icon screens leave enabled. */
 @RunWith(RobolectricTestRunner.class)
@@ -82,6 +86,14 @@ public class LauncherIconTest {
         assertOnlyEnabled(null);
         assertTrue(launcherEntries().isEmpty());
         assertEquals("true", VaultUtils.getStringPref(app, AppConstants.prefHideApp, ""));
+        // The way back: App details, whose Manage space opens the hidden entry, then the unlock screens.
+        screen.findViewById(R.id.btnTryManageSpace).performClick();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(screen).getNextStartedActivity().getAction());
+        String manageSpace = app.getApplicationInfo().manageSpaceActivityName;
+        assertEquals(Activity_Navigation_Hidden.class.getName(), manageSpace);
+        Activity_Navigation_Hidden hidden = Robolectric.buildActivity(Activity_Navigation_Hidden.class,
+                new Intent().setClassName(app, manageSpace)).setup().get();
+        assertEquals(Activity_PIN_Setup.class.getName(), shadowOf(hidden).getNextStartedActivity().getComponent().getClassName());
 
         Activity_Hide_App_Icon again = Robolectric.buildActivity(Activity_Hide_App_Icon.class).setup().get();
         again.findViewById(R.id.SwitchHideApp).performClick();

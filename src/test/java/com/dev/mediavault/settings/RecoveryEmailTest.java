@@ -10,7 +10,6 @@ import app.prefs.AppConstants;
 import app.prefs.VaultUtils;
 
 import com.dev.mediavault.R;
-import com.dev.mediavault.activities.Activity_Settings;
 import com.dev.mediavault.activities.MainActivity;
 import com.dev.mediavault.activities.Settings_Email_Address_Change_Activity;
 import com.dev.mediavault.activities.Settings_Email_Address_Setup_Activity;
@@ -21,13 +20,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import static com.dev.mediavault.settings.SettingsTest.fromMain;
-import static com.dev.mediavault.settings.SettingsTest.next;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 26: the recovery email, set up from MainActivity and changed from Settings. */
+/** Job 26: the recovery email, set up and then changed from MainActivity's entry. */
 @RunWith(RobolectricTestRunner.class)
 public class RecoveryEmailTest {
 
@@ -43,7 +41,7 @@ public class RecoveryEmailTest {
     }
 
     @Test
-    public void recoveryEmailIsSetUpFromTheChosenAccountAndChangedInSettings() {
+    public void recoveryEmailIsSetUpFromTheChosenAccountThenChanged() {
         Settings_Email_Address_Setup_Activity setup =
                 fromMain(R.id.buttonRecoveryEmail, Settings_Email_Address_Setup_Activity.class);
         Intent chooser = shadowOf(setup).getNextStartedActivity();
@@ -57,9 +55,9 @@ public class RecoveryEmailTest {
         assertEquals(MainActivity.class.getName(), shadowOf(setup).getNextStartedActivity().getComponent().getClassName());
         assertTrue(setup.isFinishing());
 
-        Activity_Settings settings = fromMain(R.id.buttonSettings, Activity_Settings.class);
-        settings.findViewById(R.id.laySetEmail).performClick();
-        Settings_Email_Address_Change_Activity change = next(settings, Settings_Email_Address_Change_Activity.class);
+        // Once an address is stored, Home's entry opens the change screen.
+        Settings_Email_Address_Change_Activity change =
+                fromMain(R.id.buttonRecoveryEmail, Settings_Email_Address_Change_Activity.class);
         assertEquals("me@example.com", ((EditText) change.findViewById(R.id.editText1)).getText().toString());
         submit(change, "new@example.org");
         assertEquals("new@example.org", stored());
@@ -76,9 +74,8 @@ public class RecoveryEmailTest {
         assertFalse(setup.isFinishing());
 
         VaultUtils.setStringPref(app, AppConstants.prefEmailAddress, "me@example.com");
-        Activity_Settings settings = fromMain(R.id.buttonSettings, Activity_Settings.class);
-        settings.findViewById(R.id.laySetEmail).performClick();
-        Settings_Email_Address_Change_Activity change = next(settings, Settings_Email_Address_Change_Activity.class);
+        Settings_Email_Address_Change_Activity change =
+                fromMain(R.id.buttonRecoveryEmail, Settings_Email_Address_Change_Activity.class);
         submit(change, "me@");
         assertEquals("me@example.com", stored());
         assertFalse(change.isFinishing());
