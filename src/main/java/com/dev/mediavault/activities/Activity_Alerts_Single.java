@@ -85,7 +85,7 @@ public class Activity_Alerts_Single extends BaseActivity {
 
                         if (alerts.size() > 0) {
                             adapter.notifyDataSetChanged();
-                            infoText.setText("This person snooped on your " + alerts.get(position).getAppName() + " " + alerts.get(position).getDateTime());
+                            showCaption();
                         } else {
                             finish();
                         }
@@ -175,7 +175,7 @@ public class Activity_Alerts_Single extends BaseActivity {
             public void onPageSelected(int position) {
                 // The parameter shadows the field, so the field has to be qualified.
                 Activity_Alerts_Single.this.position = position;
-                infoText.setText("This person snooped on your " + alerts.get(position).getAppName() + " " + alerts.get(position).getDateTime());
+                showCaption();
 
             }
         });
@@ -243,8 +243,13 @@ public class Activity_Alerts_Single extends BaseActivity {
 
         pager.setAdapter(adapter);
         pager.setCurrentItem(position);
-        infoText.setText("This person snooped on your " + alerts.get(position).getAppName() + " " + alerts.get(position).getDateTime());
+        showCaption();
 
+    }
+
+    /** The caption under the photo: the app and the time of the alert at the current page. */
+    private void showCaption() {
+        infoText.setText("This person snooped on your " + alerts.get(position).getAppName() + " " + alerts.get(position).getDateTime());
     }
 
     /**
