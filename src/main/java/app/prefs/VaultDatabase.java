@@ -201,10 +201,10 @@ public class VaultDatabase extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 name = cursor.getString(0);
-                cursor.close();
             } else {
                 name = "";
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -260,10 +260,10 @@ public class VaultDatabase extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 name = cursor.getString(0);
-                cursor.close();
             } else {
                 name = "";
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -299,10 +299,10 @@ public class VaultDatabase extends SQLiteOpenHelper {
             if (cursor.getCount() > 0) {
                 cursor.moveToFirst();
                 name = cursor.getString(0);
-                cursor.close();
             } else {
                 name = "";
             }
+            cursor.close();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

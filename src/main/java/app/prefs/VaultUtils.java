@@ -14,15 +14,21 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.documentfile.provider.DocumentFile;
 
 import java.io.File;
+import java.math.BigInteger;
 import java.net.URLConnection;
+import java.security.GeneralSecurityException;
+import java.security.SecureRandom;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.PBEKeySpec;
+
 /**
- * Static helpers for dialogs, storage paths, document-tree navigation, size text, preferences and
- * sharing.
+ * Static helpers for dialogs, storage paths, document-tree navigation, size text, preferences, the
+ * PIN's hash and sharing.
  */
 public class VaultUtils {
 
@@ -220,6 +226,35 @@ public class VaultUtils {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putInt(prefName, value);
         editor.apply();
+    }
+
+    /** The PIN as it is stored: "salt:hash" in hex, PBKDF2 over the PIN with a random salt. */
+    public static String hashPin(String pin) {
+        byte[] salt = new byte[16];
+        new SecureRandom().nextBytes(salt);
+        return pbkdf2(pin, salt);
+    }
+
+    /** Checks a PIN against hashPin's form, or against a PIN stored in plain text before it. */
+    public static boolean pinMatches(String pin, String stored) {
+        if (!stored.matches("[0-9a-f]{32}:[0-9a-f]{40}")) {
+            return pin.equals(stored);
+        }
+        byte[] salt = new byte[16];
+        for (int i = 0; i < salt.length; i++) {
+            salt[i] = (byte) Integer.parseInt(stored.substring(2 * i, 2 * i + 2), 16);
+        }
+        return stored.equals(pbkdf2(pin, salt));
+    }
+
+    private static String pbkdf2(String pin, byte[] salt) {
+        try {
+            byte[] hash = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA1")
+                    .generateSecret(new PBEKeySpec(pin.toCharArray(), salt, 10000, 160)).getEncoded();
+            return String.format("%032x:%040x", new BigInteger(1, salt), new BigInteger(1, hash));
+        } catch (GeneralSecurityException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     /**

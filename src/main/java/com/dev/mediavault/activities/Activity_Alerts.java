@@ -247,9 +247,9 @@ public class Activity_Alerts extends BaseActivity {
                         .getColumnIndexOrThrow("AlertAppName"));
                 Date alertDateTime = parseDate(cursor.getString(cursor
                         .getColumnIndexOrThrow("AlertDateTime")));
-                // hh is the 12-hour clock and this pattern has no AM/PM field, so a stored 143012
-                // is displayed as 02:30:12.
-                SimpleDateFormat inputFormat1 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.ENGLISH);
+                // hh is the 12-hour clock, so the pattern carries the AM/PM marker: a stored 143012
+                // is displayed as 02:30:12 PM.
+                SimpleDateFormat inputFormat1 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.ENGLISH);
                 String alertImage = cursor.getString(cursor
                         .getColumnIndexOrThrow("AlertImage"));
 
@@ -263,6 +263,7 @@ public class Activity_Alerts extends BaseActivity {
 
             } while (cursor.moveToNext());
         }
+        cursor.close();
         // The adapter is attached again only after the list is filled. An empty result shows
         // noPhotoLayout instead.
         listView.setAdapter(adapter);

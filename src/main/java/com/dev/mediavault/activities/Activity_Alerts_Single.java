@@ -227,7 +227,7 @@ public class Activity_Alerts_Single extends BaseActivity {
                         .getColumnIndexOrThrow("AlertAppName"));
                 Date alertDateTime = parseDate(cursor.getString(cursor
                         .getColumnIndexOrThrow("AlertDateTime")));
-                SimpleDateFormat inputFormat1 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss", Locale.ENGLISH);
+                SimpleDateFormat inputFormat1 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.ENGLISH);
 
 
                 String alertImage = cursor.getString(cursor
@@ -239,6 +239,7 @@ public class Activity_Alerts_Single extends BaseActivity {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         adapter = new AlertPagerAdapter(this, alerts);
 
         pager.setAdapter(adapter);

@@ -69,7 +69,7 @@ public class Activity_Login extends BaseActivity {
 
     private void checkPIN() {
         String pin = pinEditText.getText().toString();
-        if (pin.equals(VaultUtils.getStringPref(this, AppConstants.prefPassword, ""))) {
+        if (VaultUtils.pinMatches(pin, VaultUtils.getStringPref(this, AppConstants.prefPassword, ""))) {
             openNextScreen();
         } else {
             Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);

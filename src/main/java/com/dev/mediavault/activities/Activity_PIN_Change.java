@@ -1,6 +1,7 @@
 package com.dev.mediavault.activities;
 
 import app.prefs.AppConstants;
+import app.prefs.VaultUtils;
 
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -150,7 +151,7 @@ public class Activity_PIN_Change extends BaseActivity {
                 } else {
                     SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(AppConstants.prefPassword, pwd1);
+                    editor.putString(AppConstants.prefPassword, VaultUtils.hashPin(pwd1));
                     editor.apply();
 
                     finish();

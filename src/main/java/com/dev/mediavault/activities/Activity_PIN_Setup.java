@@ -1,6 +1,7 @@
 package com.dev.mediavault.activities;
 
 import app.prefs.AppConstants;
+import app.prefs.VaultUtils;
 
 import android.content.Context;
 import android.content.Intent;
@@ -58,7 +59,7 @@ public class Activity_PIN_Setup extends BaseActivity {
 
                     SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.prefsName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(AppConstants.prefPassword, pwd1);
+                    editor.putString(AppConstants.prefPassword, VaultUtils.hashPin(pwd1));
                     editor.apply();
 
                     startActivity(new Intent(Activity_PIN_Setup.this, Activity_Security_Question_Setup.class));

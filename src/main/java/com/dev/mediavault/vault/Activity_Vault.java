@@ -190,6 +190,7 @@ public class Activity_Vault extends BaseActivity{
                 storage.insertImageFolder("My Images",
                         prefs.getString(AppConstants.prefPassword,""));
             }
+            cursor.close();
         }
 
         Cursor cursorV = storage.getVideoFolders();
