@@ -68,8 +68,9 @@ public class Activity_Alerts_Single extends BaseActivity {
     }
 
     /**
-     * The index is captured when the dialog opens. After removal an empty list closes the screen;
-     * otherwise the pager is refreshed and the caption shows the alert now at the current page.
+     * The index is captured when the dialog opens. After removal the pager is refreshed, which
+     * selects a page that still exists; an empty list closes the screen, otherwise the caption shows
+     * the alert now at the current page.
      */
     private void confirmDelete(final int postion) {
         new AlertDialog.Builder(this)
@@ -82,9 +83,9 @@ public class Activity_Alerts_Single extends BaseActivity {
 
                         database.deleteAlert(alerts.get(postion).getId());
                         alerts.remove(postion);
+                        adapter.notifyDataSetChanged();
 
                         if (alerts.size() > 0) {
-                            adapter.notifyDataSetChanged();
                             showCaption();
                         } else {
                             finish();

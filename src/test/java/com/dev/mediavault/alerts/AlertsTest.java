@@ -104,8 +104,8 @@ public class AlertsTest {
         Activity_Alerts alerts = openAlerts();
 
         assertEquals(1, list(alerts).getAdapter().getCount());
-        // The screen formats the stamp with a 12-hour clock and no AM/PM.
-        assertEquals("15/03/2024 02:30:12", rowText(list(alerts), 0));
+        // The screen formats the stamp with a 12-hour clock and its AM/PM marker.
+        assertEquals("15/03/2024 02:30:12 PM", rowText(list(alerts), 0));
         assertEquals(View.GONE, alerts.findViewById(R.id.layNoPhoto).getVisibility());
 
         shadowOf(alerts).clickMenuItem(R.id.deleteAll);
@@ -129,7 +129,7 @@ public class AlertsTest {
         TextView caption = single.findViewById(R.id.textViewText);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(0, pager.getCurrentItem());
-        assertEquals("This person snooped on your Media Vault 01/02/2024 09:00:00", caption.getText().toString());
+        assertEquals("This person snooped on your Media Vault 01/02/2024 09:00:00 AM", caption.getText().toString());
 
         single.findViewById(R.id.layShareImage).performClick();
         Intent chooser = shadowOf(single).getNextStartedActivity();
@@ -143,11 +143,25 @@ public class AlertsTest {
         assertEquals(1, pager.getAdapter().getCount());
         assertFalse(single.isFinishing());
         // The caption tells of the alert now shown in the deleted one's place.
-        assertEquals("This person snooped on your Media Vault 02/02/2024 10:00:00", caption.getText().toString());
+        assertEquals("This person snooped on your Media Vault 02/02/2024 10:00:00 AM", caption.getText().toString());
         android.database.Cursor rows = db.getAlerts();
         assertTrue(rows.moveToFirst());
         assertEquals("02-02-2024_100000", rows.getString(rows.getColumnIndexOrThrow("AlertDateTime")));
         assertEquals(1, rows.getCount());
+    }
+
+    @Test
+    public void deletingTheLastPageShowsTheOneBeforeIt() throws Exception {
+        alert("01-02-2024_090000");
+        alert("02-02-2024_100000");
+        Activity_Alerts_Single single = tap(openAlerts(), 1);
+
+        confirmDelete(single);
+        TextView caption = single.findViewById(R.id.textViewText);
+        assertEquals("This person snooped on your Media Vault 01/02/2024 09:00:00 AM", caption.getText().toString());
+        confirmDelete(single);
+        assertTrue(single.isFinishing());
+        assertEquals(0, db.getAlerts().getCount());
     }
 
     @Test
@@ -158,9 +172,9 @@ public class AlertsTest {
         Activity_Alerts alerts = openAlerts();
 
         assertEquals(2, list(alerts).getAdapter().getCount());
-        assertEquals("03/02/2024 11:00:00", rowText(list(alerts), 1));
+        assertEquals("03/02/2024 11:00:00 AM", rowText(list(alerts), 1));
         TextView info = tap(alerts, 1).findViewById(R.id.textViewText);
-        assertEquals("This person snooped on your Media Vault 03/02/2024 11:00:00", info.getText().toString());
+        assertEquals("This person snooped on your Media Vault 03/02/2024 11:00:00 AM", info.getText().toString());
     }
 
     @Test

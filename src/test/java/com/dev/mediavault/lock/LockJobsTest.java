@@ -151,7 +151,8 @@ public class LockJobsTest {
         type(pinSetup, R.id.editText1, "4321");
         type(pinSetup, R.id.EditText01, "4321");
         pinSetup.findViewById(R.id.TextView02).performClick();
-        assertEquals("4321", prefs.getString(AppConstants.prefPassword, ""));
+        // The PIN is stored as a salted hash, not as typed.
+        assertFalse("4321".equals(prefs.getString(AppConstants.prefPassword, "")));
 
         Activity_Security_Question_Setup questionSetup = next(pinSetup, Activity_Security_Question_Setup.class);
         ((Spinner) questionSetup.findViewById(R.id.spChooseQuestion)).setSelection(2);
@@ -160,6 +161,12 @@ public class LockJobsTest {
         assertEquals(app.getString(R.string.strQuestionWhatWasYourFirstCar), prefs.getString(AppConstants.prefQuestion, ""));
         assertEquals("Beetle", prefs.getString(AppConstants.prefAnswer, ""));
         next(questionSetup, MainActivity.class);
+
+        Activity_Login login = startFromNavigation(Activity_Login.class);
+        enterPin(login, "1234");
+        startedNothing(login);
+        enterPin(login, "4321");
+        next(login, MainActivity.class);
     }
 
     @Test
@@ -264,8 +271,12 @@ public class LockJobsTest {
         type(change, R.id.editText1, "9876");
         type(change, R.id.EditText01, "9876");
         change.findViewById(R.id.TextView02).performClick();
-        assertEquals("9876", prefs.getString(AppConstants.prefPassword, ""));
+        assertFalse("9876".equals(prefs.getString(AppConstants.prefPassword, "")));
         assertTrue(change.isFinishing());
+        enterPin(login, "1234");
+        startedNothing(login);
+        enterPin(login, "9876");
+        next(login, MainActivity.class);
     }
 
     @Test
