@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.HashSet;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -194,6 +196,21 @@ public class SettingsTest {
         assertEquals("a1b2", new String(Files.readAllBytes(restored.toPath())));
         assertFalse(hidden.exists());
         assertEquals(0, new VaultDatabase(app).getHiddenFiles().getCount());
+    }
+
+    @Test
+    public void restoreKeepsBothFilesOfTheSameName() throws Exception {
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        new VaultDatabase(app).insertHiddenFile("/sdcard/DCIM/cat.jpg", write(vault(), "c1").getAbsolutePath(), "My Images", "image");
+        new VaultDatabase(app).insertHiddenFile("/sdcard/Download/cat.jpg", write(vault(), "c2").getAbsolutePath(), "My Images", "image");
+        Activity_Settings s = fromMain(R.id.buttonSettings, Activity_Settings.class);
+        restore(s).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(s.getMainLooper()).idle();
+
+        File restored = new File(Environment.getExternalStorageDirectory(), "MediaVault");
+        assertEquals(new HashSet<>(Arrays.asList("c1", "c2")), new HashSet<>(Arrays.asList(
+                new String(Files.readAllBytes(new File(restored, "cat.jpg").toPath())),
+                new String(Files.readAllBytes(new File(restored, "cat (1).jpg").toPath())))));
     }
 
     @Test
