@@ -268,13 +268,13 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        fingerprintHelper.saveState(outState);
+        if (fingerprintHelper != null) fingerprintHelper.saveState(outState);
     }
 
     @Override
     protected void onRestoreInstanceState(Bundle savedState) {
         super.onRestoreInstanceState(savedState);
-        fingerprintHelper.restoreState(savedState);
+        if (fingerprintHelper != null) fingerprintHelper.restoreState(savedState);
     }
 
     private void openNextScreen() {
@@ -319,7 +319,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
     /**
      * Writes a JPEG at quality 60 into the alerts folder, which createVaultFolders must have made.
-     * A file with the same name is deleted first. The path is returned even when the write failed.
+     * A file with the same name is deleted first. Null is returned when the write failed.
      */
     private String saveBitmap(Bitmap bitmapImage, String name) {
         File vaultPath = new File(Environment.getExternalStorageDirectory() + "/" + AppConstants.vaultDirName + "/" + AppConstants.alertsDirName);
@@ -334,6 +334,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         }
 
         return mypath.getAbsolutePath();
@@ -369,11 +370,12 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     /**
-     * Releases the camera and clears the field, so later captures become no-ops until the surface
-     * is created again.
+     * Releases the camera and clears both fields, so later captures become no-ops and nothing is
+     * opened until the surface is created again.
      */
     @Override
     public void surfaceDestroyed(SurfaceHolder surfaceHolder) {
+        this.surfaceHolder = null;
         if (camera != null) {
             camera.stopPreview();
             camera.release();
@@ -444,10 +446,12 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     /**
+     * Nothing is opened while no preview surface exists: surfaceCreated opens the camera then.
      * -1 means there is no front camera, and camera stays null. The preview is still attempted,
      * and its failure is caught there.
      */
     private void openCamera() {
+        if (surfaceHolder == null) return;
         try {
             int frontFacingCameraId = findFrontCameraId();
             if (frontFacingCameraId != -1) {
@@ -518,7 +522,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                         albumName = "Media Vault";
                     if (albumName.equals(""))
                         albumName = "Media Vault";
-                    mediaDatabase.insertAlert("Media Vault", dateTime, filePath);
+                    if (filePath != null)
+                        mediaDatabase.insertAlert("Media Vault", dateTime, filePath);
                 }
             };
         } catch (Exception e) {
@@ -621,8 +626,8 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
         String pref1 = prefs.getString(AppConstants.prefFingerprintSupported, "false");
         String pref2 = prefs.getString(AppConstants.prefFingerprintUnlock, "true");
-        // Listening starts only when both preferences are exactly "true".
-        if (pref1.equals("true") && pref2.equals("true")) {
+        // Listening starts only when both preferences are exactly "true" and the helper was built.
+        if (fingerprintHelper != null && pref1.equals("true") && pref2.equals("true")) {
             fingerprintHelper.startListening();
         }
     }

@@ -360,14 +360,33 @@ public class LockJobsTest {
         assertThrows("nothing listens for a finger", IllegalStateException.class, fingerprints::authenticationSucceeds);
     }
 
-    /** The host's camera: Robolectric's hands over no picture, this one a real JPEG. */
+    /**
+     * The host's camera: Robolectric's hands over no picture, this one a real JPEG; like a device's,
+     * it opens once until released and takes a picture only onto a preview surface.
+     */
     @Implements(Camera.class)
     public static class JpegCamera extends ShadowCamera {
+        static boolean open;
         @RealObject
         private Camera realCamera;
 
         @Implementation
+        protected static Camera open(int cameraId) {
+            if (open) throw new RuntimeException("Fail to connect to camera service");
+            open = true;
+            return ShadowCamera.open(cameraId);
+        }
+
+        @Implementation
+        @Override
+        protected void release() {
+            super.release();
+            open = false;
+        }
+
+        @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
+            if (getPreviewDisplay() == null) throw new RuntimeException("takePicture failed");
             Bitmap frame = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
             frame.eraseColor(Color.RED);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
@@ -383,6 +402,7 @@ public class LockJobsTest {
         Camera.CameraInfo front = new Camera.CameraInfo();
         front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
         ShadowCamera.addCameraInfo(0, front);
+        JpegCamera.open = false;
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppOpsManager appOps = app.getSystemService(AppOpsManager.class);
         shadowOf(appOps).setMode(AppOpsManager.OPSTR_MANAGE_EXTERNAL_STORAGE, app.getApplicationInfo().uid,
