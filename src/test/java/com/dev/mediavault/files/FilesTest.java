@@ -7,8 +7,12 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.OpenableColumns;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -37,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -196,6 +201,19 @@ public class FilesTest {
         assertEquals(1, shared(picker));
     }
 
+    // Lifting the finger after a long press leaves the pressed row selected, in both screens.
+    @Test
+    public void longPressLeavesTheRowSelected() {
+        hide("a.txt");
+        press(list(folder.get()), 0);
+        assertEquals(1, shared(folder.get()));
+
+        Activity_File_Picker picker = openPicker();
+        click(picker, "Docs");
+        press(list(picker), indexOf(picker, "photo.jpg"));
+        assertEquals(1, shared(picker));
+    }
+
     @Test
     public void pickerFileOptionsOpenDeleteAndHideOne() {
         Activity_File_Picker picker = openPicker();
@@ -259,6 +277,18 @@ public class FilesTest {
     private static int shared(android.app.Activity screen) {
         screen.findViewById(R.id.layShare).performClick();
         return shadowOf(screen).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM).size();
+    }
+
+    /** A finger held on a row past the long-press timeout, then lifted. */
+    private static void press(ListView list, int position) {
+        idle();
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        float x = row.getX() + row.getWidth() / 2f, y = row.getY() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() + 200));
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 
     private static void option(int id) {

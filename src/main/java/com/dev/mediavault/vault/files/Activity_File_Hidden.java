@@ -416,6 +416,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 fileItems.add(new ImageItem(id, VaultUtils.getFileName(path), path, numberOfItems, originalPath));
             } while (cursor.moveToNext());
         }
+        if (cursor != null)
+            cursor.close();
         // The adapter is attached only once. Later reloads just notify it, because the adapter
         // reads the fileItems field directly.
         if (listView.getAdapter() == null)
@@ -532,9 +534,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                             // the file stays hidden.
                             DocumentFile documentFile = VaultUtils.findDocumentFile(originalFullPath.substring(0, originalFullPath.lastIndexOf("/")), Activity_File_Hidden.this).createFile("", fileName);
                             if (documentFile != null) {
-                                try {
-                                    InputStream inputStream = new FileInputStream(fullPath);
-                                    OutputStream outputStream = getContentResolver().openOutputStream(documentFile.getUri());
+                                try (InputStream inputStream = new FileInputStream(fullPath);
+                                     OutputStream outputStream = getContentResolver().openOutputStream(documentFile.getUri())) {
                                     if (outputStream != null) {
 
                                         int read;
@@ -564,9 +565,8 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                                 }
                             }
                         } else {
-                            try {
-                                InputStream inputStream = new FileInputStream(fullPath);
-                                OutputStream outputStream = new FileOutputStream(originalFullPath);
+                            try (InputStream inputStream = new FileInputStream(fullPath);
+                                 OutputStream outputStream = new FileOutputStream(originalFullPath)) {
 
                                 int read;
                                 byte[] buffers = new byte[8192];
@@ -929,8 +929,9 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     }
 
     /**
-     * A long press enters selection mode and selects the pressed row. The listener is then
-     * detached, so while selecting only taps toggle rows.
+     * A long press enters selection mode and selects the pressed row. It is consumed, so lifting
+     * the finger does not tap the row as well. The listener is then detached, so while selecting
+     * only taps toggle rows.
      */
     @Override
     public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
@@ -953,7 +954,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
             toggleSelection(position);
         }
-        return false;
+        return true;
     }
 
     @Override

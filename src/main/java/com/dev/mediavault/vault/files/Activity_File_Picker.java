@@ -590,9 +590,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	private boolean skipBack = false;
 	
 	/**
-	 * Retries the pending move through the document tree. It returns the result of the last file
-	 * only, and an exception keeps whatever value was set before it. It navigates back once the
-	 * loop ends, whatever the per-file results were.
+	 * Retries the pending move through the document tree: an original is deleted and recorded as
+	 * hidden only when the move task left a complete copy of it in the vault. It returns false
+	 * when any file was not moved, or on an exception. It navigates back once the loop ends,
+	 * whatever the per-file results were.
 	 */
 	private boolean moveFilesToSdCard() {
 		boolean success = false;
@@ -600,15 +601,15 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			DocumentFile documentFile = VaultUtils.findDocumentFile(currentDirectory.getAbsolutePath(), this);
 			
 			if (documentFile != null) {
+				success = true;
 				for (int i = 0; i < selectedFiles.size(); i++) {
 					
 					File selectedFile = selectedFiles.get(i);
 					DocumentFile file = documentFile.findFile(VaultUtils.getFileName(selectedFile.getAbsolutePath()));
+					String selectedFileName = VaultUtils.getFileName(selectedFile.getAbsolutePath());
+					final String finalPath = VaultUtils.getStringPref(this, AppConstants.prefExtStoragePath, "") + "/" + selectedFileName;
 					
-					if (file != null) {
-						success = file.delete();
-						String selectedFileName = VaultUtils.getFileName(selectedFile.getAbsolutePath());
-						final String finalPath = VaultUtils.getStringPref(this, AppConstants.prefExtStoragePath, "") + "/" + selectedFileName;
+					if (file != null && new File(finalPath).isFile() && new File(finalPath).length() == selectedFile.length() && file.delete()) {
 						fileHistoryDb.insertHiddenFile(selectedFile.getAbsolutePath(), finalPath, folderName,AppConstants.filesFolderName);
 						files.remove(selectedFile);
 					} else {
@@ -620,6 +621,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			success = false;
 		}
 		
 		return success;
@@ -637,6 +639,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		
 		DonutProgress donutProgress;
 		DocumentFile documentFile = null;
+		// Moved files leave the listing on the UI thread, in onPostExecute.
+		ArrayList<File> movedFiles = new ArrayList<>();
 
 		@Override
 		protected Boolean doInBackground(String[] p1) {
@@ -667,9 +671,9 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 						publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(copiedFileSize));
 						
 					}else {
-						try {
-							InputStream in = new FileInputStream(selectedFile);
-							OutputStream out = new FileOutputStream(finalPath);
+						boolean copied = false;
+						try (InputStream in = new FileInputStream(selectedFile);
+							 OutputStream out = new FileOutputStream(finalPath)) {
 							
 							byte[] buf = new byte[1024];
 							int len;
@@ -687,12 +691,14 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 							}
 							in.close();
 							out.close();
+							copied = true;
 							success = selectedFile.delete();
 						} catch (IOException e) {
 							e.printStackTrace();
 						}
 						
-						if (!success) {
+						// The original goes through the tree only once the vault holds all of it.
+						if (!success && copied) {
 							if (documentFile != null) {
 								DocumentFile file = documentFile.findFile(VaultUtils.getFileName(selectedFile.getAbsolutePath()));
 								
@@ -710,7 +716,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 				if (success) {
 					VaultUtils.scanMediaFile(Activity_File_Picker.this, selectedFile.getAbsolutePath());
 					fileHistoryDb.insertHiddenFile(selectedFile.getAbsolutePath(), finalPath, folderName,AppConstants.filesFolderName);
-					files.remove(selectedFile);
+					movedFiles.add(selectedFile);
 				}
 			}
 			
@@ -719,6 +725,8 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 		@Override
 		protected void onPostExecute(Boolean result) {
+			files.removeAll(movedFiles);
+			adapter.notifyDataSetChanged();
 			// A failed move on type 1 storage asks for tree access instead of leaving the folder.
 			// The pending selection is kept so moveFilesToSdCard can retry it from
 			// onActivityResult.
@@ -1066,7 +1074,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			}
 		}
 		
-		return false;
+		return true;
 	}
 
 	class FileListAdapter extends BaseAdapter {
