@@ -264,31 +264,34 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
 
     class ImageScanTask extends AsyncTask<String, String, String> {
         ContentResolver resolver;
+        ArrayList<String> paths = new ArrayList<>();
 
         protected String doInBackground(String... params) {
-            // The list is replaced rather than cleared, so paths from an earlier scan never mix
-            // with this one.
-            Activity_Images_Gallery_Folders.this.imagePaths = new ArrayList();
+            // The scan fills a list of its own, so paths from an earlier scan never mix with this
+            // one, and the grid never reads a list this thread is still filling.
             this.resolver = Activity_Images_Gallery_Folders.this.getContentResolver();
             // Rows are ordered newest first. buildFolderList depends on this order to pick each
             // folder's cover.
             Cursor query = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title", "_data", "mime_type", "_size", "date_modified"}, null, null, "date_modified DESC");
             if (query != null && query.moveToFirst()) {
                 do {
-                    Activity_Images_Gallery_Folders.this.imagePaths.add(query.getString(query.getColumnIndexOrThrow("_data")));
+                    this.paths.add(query.getString(query.getColumnIndexOrThrow("_data")));
                 } while (query.moveToNext());
             }
             // The cursor is closed even when it returned no rows.
             if (query != null) {
                 query.close();
             }
-            Activity_Images_Gallery_Folders.this.buildFolderList();
             return null;
         }
 
         protected void onPostExecute(String result) {
             RelativeLayout emptyView;
             int i;
+            // The new paths and the folders built from them replace the adapter's lists here, on
+            // the UI thread.
+            Activity_Images_Gallery_Folders.this.imagePaths = this.paths;
+            Activity_Images_Gallery_Folders.this.buildFolderList();
             // The adapter is attached on the first scan only. Later scans just notify it, which
             // keeps the grid's existing adapter.
             if (Activity_Images_Gallery_Folders.this.gridView.getAdapter() == null) {

@@ -462,7 +462,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
         }
 
-        return false;
+        // The long press is consumed, so no item click follows it and toggles the image off again.
+        return true;
     }
 
     @Override
@@ -506,13 +507,12 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
         ProgressDialog progressDialog;
         ContentResolver contentResolver;
+        ArrayList<String> paths = new ArrayList<String>();
 
         @Override
         protected String doInBackground(String... url) {
-            // This swaps in a fresh list instead of clearing the old one. The adapter reads
-            // imagePaths through the field on every call, so the grid sees the new list once
-            // onPostExecute refreshes it.
-            imagePaths = new ArrayList<String>();
+            // The scan fills a list of its own. The adapter reads imagePaths on the UI thread, so
+            // onPostExecute swaps the new list in there before it refreshes the grid.
 
             contentResolver = getContentResolver();
             Cursor cursor = contentResolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{
@@ -536,7 +536,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                         String pathWithoutFile = path.substring(0, path.lastIndexOf("/"));
 
                         if (pathWithoutFile.equals(folderPath)) {
-                            imagePaths.add(path);
+                            paths.add(path);
                         }
 
                     } while (cursor.moveToNext());
@@ -553,6 +553,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         @Override
         protected void onPostExecute(String responseText) {
 
+            imagePaths = paths;
             if (gridView.getAdapter() == null) {
                 gridView.setAdapter(imageAdapter);
             } else {
@@ -675,11 +676,14 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
          * This shadows the activity's field and is recomputed in onPreExecute for each run.
          */
         int storageMode = 0;
+        ArrayList<String> deletedPaths = new ArrayList<String>();
 
         @Override
         protected Boolean doInBackground(String... url) {
 
             boolean deleted = false;
+            // False when nothing is selected or when any file could not be deleted.
+            boolean allDeleted = selectedPaths.size() > 0;
 
             for (int i = 0; i < selectedPaths.size(); i++) {
                 String path = selectedPaths.get(i);
@@ -715,12 +719,13 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                 if (deleted) {
 
                     VaultUtils.scanMediaFile(Activity_Images_Gallery_Images.this, path);
-                    imagePaths.remove(path);
+                    deletedPaths.add(path);
                 }
+                allDeleted &= deleted;
 
             }
 
-            return deleted;
+            return allDeleted;
         }
 
         @Override
@@ -729,6 +734,11 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             if (progressDialog != null && progressDialog.isShowing()) {
                 progressDialog.dismiss();
             }
+
+            // The deleted paths leave the grid and the selection here, on the UI thread.
+            imagePaths.removeAll(deletedPaths);
+            selectedPaths.removeAll(deletedPaths);
+            imageAdapter.notifyDataSetChanged();
 
             if (success) {
 
@@ -800,10 +810,12 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
 
         DocumentFile sourceDocFile = null;
+        ArrayList<String> movedPaths = new ArrayList<String>();
 
         @Override
         protected Boolean doInBackground(String... url) {
             boolean success = false;
+            boolean allMoved = true;
 
             String destinationPath = "";
 
@@ -842,20 +854,19 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     File sourceFile = new File(path);
                     File destinationFile = new File(destinationPath);
                     success = sourceFile.renameTo(destinationFile);
+                    boolean copied = false;
 
                     if (success) {
 
-                        copiedBytes += (new File(path)).length();
+                        copiedBytes += (new File(destinationPath)).length();
                         String currentFileNumber = String.valueOf((i + 1));
                         publishProgress(currentFileNumber, String.valueOf(totalBytes), String.valueOf(copiedBytes));
 
                     } else {
 
                         // Fall back to copying the file and deleting the original
-                        try {
-
-                            InputStream in = new FileInputStream(path);
-                            OutputStream out = new FileOutputStream(destinationPath);
+                        try (InputStream in = new FileInputStream(path);
+                             OutputStream out = new FileOutputStream(destinationPath)) {
 
                             byte[] buffer = new byte[1024];
                             int read;
@@ -880,6 +891,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                             }
                             in.close();
                             out.close();
+                            copied = true;
 
                             File f = new File(path);
                             // The original is deleted only after the whole copy finished, so
@@ -897,8 +909,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
 
                     // sourceDocFile is non-null only in mode 1 with a saved tree URI (see
-                    // onPreExecute).
-                    if (!success) {
+                    // onPreExecute). Only a source whose copy finished is deleted through it.
+                    if (!success && copied) {
 
                         if (sourceDocFile != null) {
                             DocumentFile file = sourceDocFile.findFile(VaultUtils.getFileName(path));
@@ -916,23 +928,33 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     // This stores the original path, the vault path, the folder name and the
                     // images category for each moved file.
                     database.insertHiddenFile(path, destinationPath, folderName, AppConstants.imagesFolderName);
-                    imagePaths.remove(path);
+                    movedPaths.add(path);
 
                 }
+                allMoved &= success;
 
             }
 
-            return success;
+            return allMoved;
         }
 
         @Override
         protected void onPostExecute(Boolean success) {
 
-            // A mode 1 failure keeps the selection and offers the tree picker. After access is
-            // granted, moveSelectedFromSdCard retries the selection.
+            // The moved paths leave the grid and the selection here, on the UI thread.
+            imagePaths.removeAll(movedPaths);
+            selectedPaths.removeAll(movedPaths);
+            imageAdapter.notifyDataSetChanged();
+
+            // A mode 1 failure keeps the files that were not moved selected and offers the tree
+            // picker. After access is granted, moveSelectedFromSdCard finishes those whose vault
+            // copy is complete.
             if (storageMode == 1 && !success) {
                 showWriteAccessTutorial();
             } else {
+                if (!success) {
+                    Toast.makeText(Activity_Images_Gallery_Images.this, "Unable to hide", Toast.LENGTH_SHORT).show();
+                }
                 selectedPaths = new ArrayList<String>();
                 imageAdapter.notifyDataSetChanged();
 
@@ -1166,8 +1188,9 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     }
 
     /**
-     * Runs on the UI thread right after access is granted. It works through the saved tree for
-     * each selected path, records each file and then leaves selection mode.
+     * Runs on the UI thread right after access is granted. For each selected path whose vault copy
+     * is complete, it deletes the source through the saved tree and records the file; then it
+     * leaves selection mode. It returns false if any selected file was not moved.
      */
     private boolean moveSelectedFromSdCard() {
 
@@ -1178,18 +1201,18 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             DocumentFile sourceDocFileParent = VaultUtils.findDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
 
             if (sourceDocFileParent != null) {
+                success = true;
                 for (int i = 0; i < selectedPaths.size(); i++) {
                     String path = selectedPaths.get(i);
 
                     DocumentFile sourceDocFile = sourceDocFileParent.findFile(VaultUtils.getFileName(path));
+                    String fileName = VaultUtils.getFileNameWithoutExtension(path);
+                    String destinationPath = preferences.getString(AppConstants.prefExtStoragePath, "") + "/" + fileName;
 
-                    if (sourceDocFile != null) {
-                        success = sourceDocFile.delete();
+                    // The copy in the vault must be as long as the source before the source goes.
+                    if (sourceDocFile != null && new File(destinationPath).length() == new File(path).length() && sourceDocFile.delete()) {
 
                         VaultUtils.scanMediaFile(Activity_Images_Gallery_Images.this, path);
-
-                        String fileName = VaultUtils.getFileNameWithoutExtension(path);
-                        String destinationPath = preferences.getString(AppConstants.prefExtStoragePath, "") + "/" + fileName;
 
                         database.insertHiddenFile(path, destinationPath, folderName, AppConstants.imagesFolderName);
                         imagePaths.remove(path);

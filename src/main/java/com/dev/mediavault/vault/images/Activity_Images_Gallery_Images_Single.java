@@ -336,21 +336,21 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 // File.renameTo fails across file systems, such as between primary storage and an
                 // SD card, so a failed rename falls through to a byte copy.
                 result= (new File(filePath)).renameTo(new File(destPath));
+                boolean copied=false;
                 if(result)
                 {
-            		bytesCopied+=new File(filePath).length();
+            		bytesCopied+=new File(destPath).length();
             		publishProgress("1",String.valueOf(fileSize),String.valueOf(bytesCopied));
                 	
                 }
                 else
                 {
                 	// Rename failed, so copy the bytes and delete the source
-                	try
+                	try(InputStream is = new FileInputStream(filePath);
+                		OutputStream os = new FileOutputStream(destPath))
                 	{
                 		int read=0;
                 		byte chunk[]=new byte[1024];
-                		InputStream is = new FileInputStream(filePath);
-                		OutputStream os = new FileOutputStream(destPath);
                 		// The file is copied in 1 KB chunks, and a read of 0 or -1 ends the loop.
                 		while((read=is.read(chunk)) > 0){
                 		    os.write(chunk, 0, read);
@@ -364,6 +364,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 		}
                 		is.close();
                 		os.close();
+                		copied=true;
                 		// After a full copy the outcome depends on deleting the source. If that
                 		// fails, the copy stays at destPath and result is false.
                 		result= (new File(filePath)).delete();
@@ -373,9 +374,9 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 		e.printStackTrace();
                 	}
                 }                
-        		// When neither the rename nor the copy succeeded, result comes from the
-        		// DocumentFile calls on the source's name in the tree found above.
-        		if(!result && destDocument!=null)
+        		// When the copy finished but the source could not be deleted directly, result comes
+        		// from deleting the source's name in the tree found above.
+        		if(!result && copied && destDocument!=null)
         		{
         			DocumentFile file= destDocument.findFile(VaultUtils.getFileName(filePath));
         			if(file!=null)
@@ -388,7 +389,6 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             {
             VaultUtils.scanMediaFile(Activity_Images_Gallery_Images_Single.this, filePath);
             database.insertHiddenFile(filePath, destPath, folderName, AppConstants.imagesFolderName);
-            imagePaths.remove(filePath);        
             }
             return result;
 		}
@@ -400,6 +400,9 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			
 			
 			
+			// The moved path leaves the list that the pager reads here, on the UI thread.
+			if(result)
+				imagePaths.remove(index);
 			// A failed move in mode 1 asks the user for SD card access instead of refreshing the
 			// pager.
 			if(storageMode==1 && !result)
@@ -429,6 +432,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             subTextView=(TextView)progressDialog.findViewById(R.id.textViewSubText);
             numberOfFilesView=(TextView)progressDialog.findViewById(R.id.textViewNumberOfFiles);
             donutProgress.setMax(100);
+            fileSize=new File(imagePaths.get(viewPager.getCurrentItem())).length();
             String sizeText="0 KB/"+VaultUtils.formatByteSize(Long.parseLong(String.valueOf(fileSize)));
             subTextView.setText(sizeText);
             numberOfFilesView.setText("1/1");
@@ -611,9 +615,10 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 						 SharedPreferences.Editor editor=preferences.edit();
 						 editor.putString(AppConstants.prefExtUriTree, treeUri.toString());
 						 editor.apply();
-						 // With access saved, the current image is retried through the document
-						 // tree. On success it is rescanned, recorded with a path under
-						 // prefExtStoragePath and dropped from the list.
+						 // With access saved, the current image's source is deleted through the
+						 // document tree where its vault copy is complete. On success it is
+						 // rescanned, recorded with a path under prefExtStoragePath and dropped
+						 // from the list.
 						 result=deleteCurrentAfterAccess();
 					 }
 				 }				 
@@ -628,6 +633,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 	}
 	
 	/**
+	 * Deletes the current image's source through the tree only where its vault copy is complete.
 	 * Any exception, such as an empty list with no current item, is caught and returns false.
 	 */
 	private boolean deleteCurrentAfterAccess()
@@ -641,14 +647,15 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			if(fileDirectory_!=null)
 			{
 				DocumentFile targetFile=fileDirectory_.findFile(VaultUtils.getFileName(filePath));
-				if(targetFile!=null)
+				String fileName=VaultUtils.getFileNameWithoutExtension(filePath);
+				String newPath=preferences.getString(AppConstants.prefExtStoragePath, "")+"/"+fileName;
+				// The copy in the vault must be as long as the source before the source goes.
+				if(targetFile!=null && new File(newPath).length()==new File(filePath).length())
 				{
 					result=targetFile.delete();
 					if(result)
 					{
 						VaultUtils.scanMediaFile(this, filePath);
-						String fileName=VaultUtils.getFileNameWithoutExtension(filePath);
-						String newPath=preferences.getString(AppConstants.prefExtStoragePath, "")+"/"+fileName;
 						database.insertHiddenFile(filePath, newPath, folderName, AppConstants.imagesFolderName);
 						imagePaths.remove(filePath);
 						adapter.notifyDataSetChanged();

@@ -410,7 +410,8 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
             toggleSelection(arg2);
         }
 
-        return false;
+        // The long press is consumed, so no item click follows it and toggles the item off again.
+        return true;
     }
 
     @Override
@@ -527,6 +528,8 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                 images.add(new ImageItem(id, VaultUtils.getFileName(oldPath), oldPath, timeStamp, newPath));
             } while (c.moveToNext());
         }
+        if (c != null)
+            c.close();
 
         // The adapter is attached the first time only; later reloads just notify it.
         if (gridView.getAdapter() == null)
@@ -686,15 +689,14 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                     // deleted.
                     b = new File(oldPath).renameTo(new File(newPath));
                     if (b) {
-                        fileSize = fileSize + new File(oldPath).length();
+                        fileSize = fileSize + new File(newPath).length();
                         publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(fileSize));
                     } else {
                         // Two copy routes: plain file streams, or a DocumentFile created in the
                         // destination folder through the stored tree URI.
                         if (VaultUtils.getStringPref(Activity_Images_Hidden.this, AppConstants.prefExtUriTree, "").equals("")) {
-                            try {
-                                InputStream in = new FileInputStream(oldPath);
-                                OutputStream out = new FileOutputStream(newPath);
+                            try (InputStream in = new FileInputStream(oldPath);
+                                 OutputStream out = new FileOutputStream(newPath)) {
 
                                 byte[] buf = new byte[8192];
                                 int len;
@@ -738,9 +740,8 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                             // If createFile returns null or the stream cannot be opened, b1 stays
                             // false and the source is left untouched.
                             if (documentFile1 != null) {
-                                try {
-                                    InputStream in = new FileInputStream(oldPath);
-                                    OutputStream out = getContentResolver().openOutputStream(documentFile1.getUri());
+                                try (InputStream in = new FileInputStream(oldPath);
+                                     OutputStream out = getContentResolver().openOutputStream(documentFile1.getUri())) {
                                     if (out != null) {
                                         byte[] buf = new byte[8192];
                                         int len = 0;

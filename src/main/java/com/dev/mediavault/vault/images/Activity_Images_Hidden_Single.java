@@ -214,7 +214,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
             boolean success = new File(sourcePath).renameTo(new File(destPath));
 
             if (success) {
-                copiedBytes += new File(sourcePath).length();
+                copiedBytes += new File(destPath).length();
                 publishProgress("1", String.valueOf(totalBytes), String.valueOf(copiedBytes));
             }
             else {
@@ -231,10 +231,8 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
                         ""
                 ).equals("")) {
 
-                    try {
-
-                        InputStream in = new FileInputStream(sourcePath);
-                        OutputStream out = new FileOutputStream(destPath);
+                    try (InputStream in = new FileInputStream(sourcePath);
+                         OutputStream out = new FileOutputStream(destPath)) {
 
                         byte[] buffer = new byte[8192];
                         int read;
@@ -287,11 +285,9 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 
                     if (destDocFile != null) {
 
-                        InputStream in;
-                        try {
-                            in = new FileInputStream(sourcePath);
-                            OutputStream out = getContentResolver()
-                                    .openOutputStream(destDocFile.getUri());
+                        try (InputStream in = new FileInputStream(sourcePath);
+                             OutputStream out = getContentResolver()
+                                     .openOutputStream(destDocFile.getUri())) {
 
                             if (out != null) {
 
@@ -418,8 +414,8 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 			
 			donutProgress.setMax(100);
 			
-			// totalBytes is still 0 here because onPreExecute runs before doInBackground sets it.
-			// The real size first shows with the first progress update.
+			// The size of the image on the current page, which doInBackground then moves.
+			totalBytes = new File(items.get(viewPager.getCurrentItem()).getPath()).length();
 			String maxFileSize = VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalBytes)));
 			subText.setText("0 KB/"+maxFileSize);
 			numberText.setText("1/1");
@@ -459,6 +455,8 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 				fileNames.add(currentName);
 			}while(cursor.moveToNext());
 		}
+		if(cursor != null)
+			cursor.close();
 	}
 	
 	public void showDeleteDialog()
