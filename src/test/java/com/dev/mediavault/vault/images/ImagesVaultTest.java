@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import com.dev.mediavault.vault.FromHome;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +133,22 @@ public class ImagesVaultTest {
         idle();
     }
 
+    /** A finger held on a grid item past the long-press timeout, then lifted. */
+    private static void longPress(Activity a, int position) {
+        GridView g = grid(a);
+        View item = g.getChildAt(position - g.getFirstVisiblePosition());
+        float x = item.getX() + item.getWidth() / 2f, y = item.getY() + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        g.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static String selectCount(Activity a) {
+        return ((TextView) a.findViewById(R.id.textViewSelectImages)).getText().toString();
+    }
+
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -173,6 +193,18 @@ public class ImagesVaultTest {
         Activity_Images_Hidden again = hiddenFolder();
         assertEquals(2, grid(again).getAdapter().getCount());
         assertEquals(View.GONE, again.findViewById(R.id.layNoPhoto).getVisibility());
+    }
+
+    // A long press starts selection with the pressed image selected: hide then moves that one.
+    @Test
+    public void longPressInTheGallerySelectsTheImage() {
+        Activity_Images_Gallery_Images gallery = galleryFolder(hiddenFolder(), 0);
+        longPress(gallery, 0); // b
+        assertEquals("Select Images (1/2)", selectCount(gallery));
+        gallery.findViewById(R.id.layHide).performClick();
+        idle();
+        assertTrue(inVault(b).isFile());
+        assertTrue(a.isFile());
     }
 
     // Break-in alerts keep an ad visit counter: an images folder opens after them all the same.
@@ -250,6 +282,16 @@ public class ImagesVaultTest {
         assertFalse(inVault(a).exists());
         assertTrue(rows().isEmpty());
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.layNoPhoto).getVisibility());
+    }
+
+    // Job 14: a long press in the hidden grid selects the image pressed.
+    @Test
+    public void longPressInTheHiddenGridSelectsTheImage() {
+        hideAll(galleryFolder(hiddenFolder(), 0));
+        Activity_Images_Hidden hidden = hiddenFolder();
+        idle();
+        longPress(hidden, 1);
+        assertEquals("Select Images (1/2)", selectCount(hidden));
     }
 
     // Job 14: Activity_Images_Hidden_Single unhides the image shown, then deletes the next.
