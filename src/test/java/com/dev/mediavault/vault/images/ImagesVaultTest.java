@@ -234,6 +234,25 @@ public class ImagesVaultTest {
         assertEquals(View.GONE, folders.findViewById(R.id.layNoPhoto).getVisibility());
     }
 
+    // Job 12: back on the device folders, a tile tapped while the rescan runs opens the folder it shows.
+    @Test
+    public void folderTileOpensItsFolderWhileARescanRuns() throws Exception {
+        Activity_Images_Hidden hidden = hiddenFolder();
+        hidden.findViewById(R.id.fab).performClick();
+        ActivityController<Activity_Images_Gallery_Folders> folders =
+                Robolectric.buildActivity(Activity_Images_Gallery_Folders.class, shadowOf(hidden).getNextStartedActivity()).setup();
+        idle();
+        image("DCIM/New/", "d.jpg", 5000); // taken while the screen is away: its folder comes first
+        java.util.List<Runnable> scans = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        folders.pause().resume();
+        scans.get(0).run(); // the scan is done, its result not yet shown
+        grid(folders.get()).getChildAt(1).performClick(); // Pictures
+        assertTrue(shadowOf(folders.get()).getNextStartedActivity().getStringExtra("FOLDER_PATH").endsWith("/Pictures"));
+        idle();
+        assertEquals(3, grid(folders.get()).getAdapter().getCount());
+    }
+
     // Job 13: one gallery image: hide the one shown, then delete the next.
     @Test
     public void singleGalleryImageHidesAndDeletes() {
