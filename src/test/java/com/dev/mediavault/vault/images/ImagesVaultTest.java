@@ -13,8 +13,11 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -32,6 +35,7 @@ import com.dev.mediavault.vault.FromHome;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.time.Duration;
 
 import org.junit.After;
 import org.junit.Before;
@@ -129,6 +133,22 @@ public class ImagesVaultTest {
         idle();
     }
 
+    /** A finger held on a grid item past the long-press timeout, then lifted. */
+    private static void longPress(Activity a, int position) {
+        GridView g = grid(a);
+        View item = g.getChildAt(position - g.getFirstVisiblePosition());
+        float x = item.getX() + item.getWidth() / 2f, y = item.getY() + item.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        g.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getLongPressTimeout() * 2L));
+        g.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
+    private static String selectCount(Activity a) {
+        return ((TextView) a.findViewById(R.id.textViewSelectImages)).getText().toString();
+    }
+
     private static void confirm() {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
@@ -175,6 +195,18 @@ public class ImagesVaultTest {
         assertEquals(View.GONE, again.findViewById(R.id.layNoPhoto).getVisibility());
     }
 
+    // A long press starts selection with the pressed image selected: hide then moves that one.
+    @Test
+    public void longPressInTheGallerySelectsTheImage() {
+        Activity_Images_Gallery_Images gallery = galleryFolder(hiddenFolder(), 0);
+        longPress(gallery, 0); // b
+        assertEquals("Select Images (1/2)", selectCount(gallery));
+        gallery.findViewById(R.id.layHide).performClick();
+        idle();
+        assertTrue(inVault(b).isFile());
+        assertTrue(a.isFile());
+    }
+
     // Break-in alerts keep an ad visit counter: an images folder opens after them all the same.
     @Test
     public void imagesFolderOpensAfterTheAlertsScreen() {
@@ -200,6 +232,25 @@ public class ImagesVaultTest {
             assertEquals(expected[2 * i + 1], ((TextView) tile.findViewById(R.id.textViewFolderItemCount)).getText().toString());
         }
         assertEquals(View.GONE, folders.findViewById(R.id.layNoPhoto).getVisibility());
+    }
+
+    // Job 12: back on the device folders, a tile tapped while the rescan runs opens the folder it shows.
+    @Test
+    public void folderTileOpensItsFolderWhileARescanRuns() throws Exception {
+        Activity_Images_Hidden hidden = hiddenFolder();
+        hidden.findViewById(R.id.fab).performClick();
+        ActivityController<Activity_Images_Gallery_Folders> folders =
+                Robolectric.buildActivity(Activity_Images_Gallery_Folders.class, shadowOf(hidden).getNextStartedActivity()).setup();
+        idle();
+        image("DCIM/New/", "d.jpg", 5000); // taken while the screen is away: its folder comes first
+        java.util.List<Runnable> scans = new java.util.ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        folders.pause().resume();
+        scans.get(0).run(); // the scan is done, its result not yet shown
+        grid(folders.get()).getChildAt(1).performClick(); // Pictures
+        assertTrue(shadowOf(folders.get()).getNextStartedActivity().getStringExtra("FOLDER_PATH").endsWith("/Pictures"));
+        idle();
+        assertEquals(3, grid(folders.get()).getAdapter().getCount());
     }
 
     // Job 13: one gallery image: hide the one shown, then delete the next.
@@ -250,6 +301,16 @@ public class ImagesVaultTest {
         assertFalse(inVault(a).exists());
         assertTrue(rows().isEmpty());
         assertEquals(View.VISIBLE, hidden.findViewById(R.id.layNoPhoto).getVisibility());
+    }
+
+    // Job 14: a long press in the hidden grid selects the image pressed.
+    @Test
+    public void longPressInTheHiddenGridSelectsTheImage() {
+        hideAll(galleryFolder(hiddenFolder(), 0));
+        Activity_Images_Hidden hidden = hiddenFolder();
+        idle();
+        longPress(hidden, 1);
+        assertEquals("Select Images (1/2)", selectCount(hidden));
     }
 
     // Job 14: Activity_Images_Hidden_Single unhides the image shown, then deletes the next.
