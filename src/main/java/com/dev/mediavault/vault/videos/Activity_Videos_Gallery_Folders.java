@@ -204,6 +204,7 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
     private class LoadFoldersTask extends AsyncTask<String, String, String> {
 
         ContentResolver cr;
+        ArrayList<String> paths;
 
         @Override
         protected void onPreExecute() {
@@ -217,7 +218,9 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
         @Override
         protected String doInBackground(String... param) {
 
-            videoPaths = new ArrayList<String>();
+            // Built apart from the lists the grid reads; onPostExecute hands it over on the UI
+            // thread.
+            paths = new ArrayList<String>();
             cr = getContentResolver();
             // Newest first; groupFolders relies on this order to choose each folder's thumbnail.
             String SORT = MediaStore.MediaColumns.DATE_MODIFIED + " DESC";
@@ -228,7 +231,7 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
             if (imageCursor != null && imageCursor.moveToFirst()) {
                 do {
                     String data = imageCursor.getString(imageCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
-                    videoPaths.add(data);
+                    paths.add(data);
 
                 } while (imageCursor.moveToNext());
             }
@@ -236,13 +239,15 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
             if (imageCursor != null) {
                 imageCursor.close();
             }
-            groupFolders();
 
             return null;
         }
 
         @Override
         protected void onPostExecute(String unused) {
+
+            videoPaths = paths;
+            groupFolders();
 
             // The adapter is attached once; later loads only notify it, because it reads the
             // replaced lists through fields.

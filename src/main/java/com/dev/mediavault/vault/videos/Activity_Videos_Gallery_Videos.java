@@ -203,26 +203,27 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	}
 
 	/**
-	 * Removes each selected original through the granted document tree and records its hidden path
-	 * in the database. It writes no copy itself. The return value reflects only the last selected
-	 * path, and false when the folder has no document.
+	 * Removes, through the granted document tree, each selected original whose hidden copy is
+	 * complete (as long as the original), and records its hidden path in the database. It writes no
+	 * copy itself. The return value is false when any selected video was not hidden, or when the
+	 * folder has no document.
 	 */
 	private boolean hideSelectedVideos(){
 		boolean isHidden = false;
 		try{
 			DocumentFile sdCardDocument = VaultUtils.findDocumentFile(folderPath, this);
 			if (sdCardDocument != null) {
+				isHidden = true;
 				for(int i=0; i<selectedPaths.size();i++){
 					String filePath = selectedPaths.get(i);
 					DocumentFile sdCardFile = sdCardDocument.findFile(VaultUtils.getFileName(filePath));
-					if(sdCardFile!=null){
-						isHidden = sdCardFile.delete();
+					String hiddenFileName = VaultUtils.getFileNameWithoutExtension(filePath);
+					String hiddenFilePath = prefs.getString(AppConstants.prefExtStoragePath, "")+"/"+hiddenFileName;
+					if(sdCardFile!=null && new File(hiddenFilePath).length()==new File(filePath).length() && sdCardFile.delete()){
 						VaultUtils.scanMediaFile(Activity_Videos_Gallery_Videos.this, filePath);
-						String hiddenFileName = VaultUtils.getFileNameWithoutExtension(filePath);
-						String hiddenFilePath = prefs.getString(AppConstants.prefExtStoragePath, "")+"/"+hiddenFileName;
 						vaultDatabase.insertHiddenFile(filePath, hiddenFilePath, folderName, AppConstants.videosFolderName);
 						videoPaths.remove(filePath);
-					}else{
+					}else if(videoPaths.contains(filePath)){
 						isHidden = false;
 					}
 				}
@@ -357,6 +358,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	private class LoadVideosTask extends AsyncTask<String, String, String> {
 		ContentResolver contentResolver;
 		ProgressDialog pd;
+		ArrayList<String> paths;
 
 		@Override
 		protected void onPreExecute() {
@@ -368,8 +370,9 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		
 		@Override
 		protected String doInBackground(String... params) {
-			// A fresh list is built on each run, so paths removed on disk do not linger.
-			videoPaths = new ArrayList<String>();
+			// A fresh list is built on each run, so paths removed on disk do not linger. The grid
+			// gets it in onPostExecute, on the UI thread.
+			paths = new ArrayList<String>();
 			contentResolver = getContentResolver();
 			String[] projection = { MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, 
 					MediaStore.Video.Media.DATA, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE, 
@@ -384,7 +387,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					// Only files directly in folderPath are kept. Files in subfolders are
 					// excluded.
 					if(folderPathTemp.equals(folderPath)){
-						videoPaths.add(path);
+						paths.add(path);
 					}
 				}while(cursor.moveToNext());
 			}
@@ -396,6 +399,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		
 		@Override
 		protected void onPostExecute(String result) {
+			videoPaths = paths;
 			if(gridView.getAdapter() == null){
 				gridView.setAdapter(videoAdapter);
 			}else{
@@ -443,7 +447,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					taskComplete = videoFile.delete();
 					if(!taskComplete){
 						sdCardDocument = VaultUtils.findDocumentFile(folderPath, Activity_Videos_Gallery_Videos.this);
-						DocumentFile sdCardFile = sdCardDocument.findFile(fileName);
+						DocumentFile sdCardFile = sdCardDocument == null ? null : sdCardDocument.findFile(fileName);
 						if(sdCardFile!=null){
 							taskComplete = sdCardFile.delete();
 						}else{
@@ -453,7 +457,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				}
 				if(taskComplete){
 					VaultUtils.scanMediaFile(Activity_Videos_Gallery_Videos.this, path);
-					videoPaths.remove(path);
+					runOnUiThread(() -> videoPaths.remove(path));
 				}
 			}
 			// Reports only the outcome of the last selected path, but every file that was removed
@@ -547,6 +551,11 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					publishProgress(String.valueOf((i+1)), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 					
 					hiddenFilePath = Environment.getExternalStorageDirectory()+"/"+AppConstants.vaultDirName+"/"+AppConstants.vaultMarkerName+"/"+AppConstants.vaultMarkerSuffix+"/"+fileName;
+					// A name already in the vault gets a number, e.g. a second "Clip" is stored as
+					// "Clip_1", so the rename does not overwrite the first.
+					for(int n=1; new File(hiddenFilePath).exists(); n++){
+						hiddenFilePath = new File(hiddenFilePath).getParent()+"/"+fileName+"_"+n;
+					}
 					File hiddenFile = new File(path);
 					taskComplete = hiddenFile.renameTo(new File(hiddenFilePath));
 				}else if(storageMode == 1){
@@ -563,9 +572,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 						publishProgress(String.valueOf((i+1)), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 					}else{
 						// Move underlying file to newly created file under SDCard
-						try {
-							InputStream is = new FileInputStream(path);
-							OutputStream os = new FileOutputStream(hiddenFilePath);
+						try (InputStream is = new FileInputStream(path);
+								OutputStream os = new FileOutputStream(hiddenFilePath)) {
 							// Copies in 8192-byte chunks.
 							byte[] buffer = new byte[8192];
 							int length;
@@ -593,9 +601,9 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 						}
 					}
 					if(!taskComplete){
-						if(sdCardDocument!=null){
+						if(sdCardDocument!=null && new File(hiddenFilePath).length()==new File(path).length()){
 							// Last resort when the source could not be removed: delete it through
-							// the granted tree, keeping the copy already written.
+							// the granted tree, but only once the copy is complete.
 							DocumentFile sdCardFile = sdCardDocument.findFile(VaultUtils.getFileName(path));
 							if(sdCardFile!=null){
 								taskComplete = sdCardFile.delete();
@@ -613,7 +621,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					// Make changes to database
 					VaultUtils.scanMediaFile(Activity_Videos_Gallery_Videos.this, path);
 					vaultDatabase.insertHiddenFile(path, hiddenFilePath, folderName, AppConstants.videosFolderName);
-					videoPaths.remove(path);
+					runOnUiThread(() -> videoPaths.remove(path));
 				}
 			}
 			return taskComplete;
@@ -903,7 +911,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			}
 			selectionText.setText("Select Videos ("+selectedPaths.size()+"/"+videoPaths.size()+")");
 		}
-		return false;
+		// Consumed, so the release does not also click the item and deselect it again.
+		return true;
 	}
 
 	@Override

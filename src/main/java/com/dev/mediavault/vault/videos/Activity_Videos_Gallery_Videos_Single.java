@@ -217,8 +217,12 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				vaultPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.vaultDirName + "/" + AppConstants.vaultMarkerName + "/" + AppConstants.vaultMarkerSuffix;
 
 				// The vault name has no extension, e.g. ".../Camera/Clip.mp4" is stored as
-				// ".../Clip".
+				// ".../Clip". A name already in the vault gets a number, ".../Clip_1", so the rename
+				// does not overwrite it.
 				vaultPath += "/" + vaultFileName;
+				for (int n = 1; new File(vaultPath).exists(); n++) {
+					vaultPath = new File(vaultPath).getParent() + "/" + vaultFileName + "_" + n;
+				}
 				success = new File(originalPath).renameTo(new File(vaultPath));
 
 			} else if (storageType == 1) {
@@ -226,14 +230,13 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				vaultPath = prefs.getString(AppConstants.prefExtStoragePath, "") + "/" + vaultFileName;
 				success = new File(originalPath).renameTo(new File(vaultPath));
 				if (success) {
-					bytesCopied += new File(originalPath).length();
+					bytesCopied += new File(vaultPath).length();
 
 					publishProgress("1", String.valueOf(totalSize), String.valueOf(bytesCopied));
 				} else {
 					// Rename failed: copy the bytes over, then delete the source
-					try {
-						InputStream is = new FileInputStream(originalPath);
-						OutputStream os = new FileOutputStream(vaultPath);
+					try (InputStream is = new FileInputStream(originalPath);
+							OutputStream os = new FileOutputStream(vaultPath)) {
 						byte[] buffer = new byte[1024];
 						int length;
 						while ((length = is.read(buffer)) > 0) {
@@ -256,9 +259,9 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 					}
 				}
 				// As a last resort on removable storage, the source is deleted through the stored
-				// document tree. sourceDocument is only looked up when prefExtUriTree is set, so
-				// without a granted tree this step is skipped.
-				if (!success && sourceDocument != null) {
+				// document tree, but only once the vault copy is complete. sourceDocument is only
+				// looked up when prefExtUriTree is set, so without a granted tree this step is skipped.
+				if (!success && sourceDocument != null && new File(vaultPath).length() == totalSize) {
 					DocumentFile sourceVideoFile = sourceDocument.findFile(VaultUtils.getFileName(originalPath));
 					if (sourceVideoFile != null) {
 						success = sourceVideoFile.delete();
@@ -269,8 +272,8 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				VaultUtils.scanMediaFile(Activity_Videos_Gallery_Videos_Single.this, originalPath);
 				dbHelper.insertHiddenFile(originalPath, vaultPath, folderName, AppConstants.videosFolderName);
 				// This is the remove(Object) overload, so it drops the first entry equal to the
-				// path rather than an index.
-				videoPaths.remove(originalPath);
+				// path rather than an index. It runs on the UI thread, where the pager reads the list.
+				runOnUiThread(() -> videoPaths.remove(originalPath));
 			}
 			return success;
 		}
@@ -369,9 +372,10 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 	}
 
 	/**
-	 * Runs after a tree grant, which either the delete or the move failure can lead to. On success
-	 * it writes the same database entry a move does, with the vault path built from
-	 * prefExtStoragePath and the name without its extension.
+	 * Runs after a tree grant, which either the delete or the move failure can lead to. Only a video
+	 * whose vault copy is complete (as long as the original) is deleted through the tree; it then
+	 * gets the same database entry a move writes, with the vault path built from prefExtStoragePath
+	 * and the name without its extension. Otherwise nothing is deleted and false is returned.
 	 */
 	private boolean deleteWithDocumentPermission() {
 		boolean successDelete = false;
@@ -383,13 +387,13 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
 			if (videoFile != null) {
 				DocumentFile fileToBeDeleted = videoFile.findFile(VaultUtils.getFileName(src_path));
-				if (fileToBeDeleted != null) {
+				String dumpFileName = VaultUtils.getFileNameWithoutExtension(src_path);
+				String vaultPath = prefs.getString(AppConstants.prefExtStoragePath, "") + "/" + dumpFileName;
+				if (fileToBeDeleted != null && new File(vaultPath).length() == new File(src_path).length()) {
 					successDelete = fileToBeDeleted.delete();
 
 					if (successDelete) {
 						VaultUtils.scanMediaFile(this, src_path);
-						String dumpFileName = VaultUtils.getFileNameWithoutExtension(src_path);
-						String vaultPath = prefs.getString(AppConstants.prefExtStoragePath, "") + "/" + dumpFileName;
 						dbHelper.insertHiddenFile(src_path, vaultPath, folderName, AppConstants.videosFolderName);
 						videoPaths.remove(src_path);
 						adapter.notifyDataSetChanged();

@@ -335,7 +335,8 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             toggleSelection(position);
         }
 
-        return false;
+        // Consumed, so the release does not also click the item and toggle it off again.
+        return true;
     }
 
     private void loadVideos() {
@@ -355,6 +356,9 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 ImageItem item = new ImageItem(id, hidden, filePath, countNum, oldPath);
                 videos.add(item);
             } while (cursor.moveToNext());
+        }
+        if (cursor != null) {
+            cursor.close();
         }
 
         // The adapter is attached on the first load only. Later loads just notify it.
@@ -920,6 +924,16 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                             } catch (IOException e) {
                                 writeSuccess = false;
                                 e.printStackTrace();
+                            } finally {
+                                // Streams an error left open are closed before the next item.
+                                try {
+                                    if (in != null) in.close();
+                                    if (out != null) out.close();
+                                } catch (IOException e) {
+                                    e.printStackTrace();
+                                }
+                                in = null;
+                                out = null;
                             }
                         } else {
                             try {

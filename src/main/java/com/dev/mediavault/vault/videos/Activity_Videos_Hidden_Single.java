@@ -104,6 +104,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 					fileNames.add(newFileName);
 				} while (filesCursor.moveToNext());
 			}
+			filesCursor.close();
 		}
 	}
 
@@ -273,6 +274,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 		@Override
 		protected Boolean doInBackground(String... params) {
+			boolean moved = false;
 			
 			// index is set in onPreExecute from the pager's current item, so this reads the item
 			// that was showing when the task started. totalByteSize is only known from here on.
@@ -307,7 +309,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 				File finalFile = new File(destinationPath);
 
-				boolean moved = currentFile.renameTo(finalFile);
+				moved = currentFile.renameTo(finalFile);
 
 				// The database row is removed only when the rename succeeded, so a failed move
 				// keeps the file listed as hidden.
@@ -323,7 +325,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 				File currentFile = new File(sourcePath);
 				File finalFile = new File(destinationPath);
 
-				boolean moved = false;
+				moved = false;
 
 				// A rename is tried first. If it fails, the bytes are copied and the source is
 				// deleted. moved becomes true only after that delete succeeds.
@@ -347,9 +349,8 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 							AppConstants.prefExtUriTree, "").equals(""))
 					{
 
-						try {
-							InputStream in = new FileInputStream(sourcePath);
-							OutputStream out = new FileOutputStream(destinationPath);
+						try (InputStream in = new FileInputStream(sourcePath);
+								OutputStream out = new FileOutputStream(destinationPath)) {
 
 							byte[] buf = new byte[8192];
 							int len;
@@ -393,9 +394,8 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 						// If no document could be made, copiedFlag stays false and the source is
 						// kept.
 						if (fileDoc != null) {
-							try {
-								InputStream in = new FileInputStream(sourcePath);
-								OutputStream out = getContentResolver().openOutputStream(fileDoc.getUri());
+							try (InputStream in = new FileInputStream(sourcePath);
+									OutputStream out = getContentResolver().openOutputStream(fileDoc.getUri())) {
 
 								// openOutputStream may return null. In that case nothing is copied
 								// and the source stays.
@@ -445,9 +445,8 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 				}
 			}
 
-			// This always returns false. The item is removed below whatever the outcome of the
-			// move.
-			return false;
+			// True only when the video left the vault; only then is the item removed below.
+			return moved;
 
 		}
 
@@ -458,8 +457,10 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 			// index was captured in onPreExecute, so the removed entry matches the one
 			// doInBackground worked on, even if the user swiped meanwhile.
-			videoItems.remove(index);
-			fileNames.remove(index);
+			if (result) {
+				videoItems.remove(index);
+				fileNames.remove(index);
+			}
 
 			adapter.notifyDataSetChanged();
 
