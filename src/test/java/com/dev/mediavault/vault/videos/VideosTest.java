@@ -16,6 +16,9 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewConfiguration;
 import android.widget.GridView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -42,6 +45,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -131,6 +135,16 @@ public class VideosTest {
         return activity.findViewById(R.id.gridView1);
     }
 
+    /** A finger held on a cell of the grid until the long press fires, then lifted. */
+    static void longPress(GridView grid, int position) {
+        View cell = grid.getChildAt(position);
+        float x = cell.getLeft() + cell.getWidth() / 2f, y = cell.getTop() + cell.getHeight() / 2f;
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2 * ViewConfiguration.getLongPressTimeout()));
+        grid.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
+    }
+
     static void confirmDialog() {
         idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -192,6 +206,41 @@ public class VideosTest {
         assertTrue(inVault.exists());
         assertEquals(List.of(video.getPath() + " -> " + inVault.getPath()), hiddenRows());
         assertTrue(single.isFinishing());
+    }
+
+    @Test
+    public void hidingAVideoWhoseNameIsInTheVaultKeepsBoth() throws IOException {
+        File video = addGalleryVideo("clip.mp4", 100);
+        File earlierOriginal = new File(Environment.getExternalStorageDirectory(), "DCIM/" + video.getName());
+        File earlier = addHiddenVideo(earlierOriginal);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Videos_Gallery_Videos.class)
+                .putExtra("FOLDER_NAME", FOLDER).putExtra("FOLDER_PATH", video.getParent());
+        Activity_Videos_Gallery_Videos videos = Robolectric.buildActivity(Activity_Videos_Gallery_Videos.class, intent).setup().get();
+        idle();
+        grid(videos).performItemClick(null, 0, 0);
+        next(videos, Activity_Videos_Gallery_Videos_Single.class).findViewById(R.id.linearLayout1).performClick();
+        idle();
+
+        File second = new File(vaultDir, earlier.getName() + "_1");
+        assertEquals(List.of(earlierOriginal.getPath() + " -> " + earlier.getPath(), video.getPath() + " -> " + second.getPath()), hiddenRows());
+        assertTrue(earlier.exists());
+        assertTrue(second.exists());
+    }
+
+    @Test
+    public void longPressStartsSelectionWithThePressedVideoSelected() throws IOException {
+        File hiddenFile = addHiddenVideo(new File(Environment.getExternalStorageDirectory(), "Movies/a.mp4"));
+        File video = addGalleryVideo("clip.mp4", 100);
+        ActivityController<Activity_Videos_Hidden> hidden = hiddenScreen();
+        longPress(grid(hidden.get()), 0);
+        assertEquals(List.of(hiddenFile.getPath()), hidden.get().selectedPaths);
+
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Videos_Gallery_Videos.class)
+                .putExtra("FOLDER_NAME", FOLDER).putExtra("FOLDER_PATH", video.getParent());
+        Activity_Videos_Gallery_Videos videos = Robolectric.buildActivity(Activity_Videos_Gallery_Videos.class, intent).setup().get();
+        idle();
+        longPress(grid(videos), 0);
+        assertEquals(List.of(video.getPath()), videos.selectedPaths);
     }
 
     @Test
