@@ -40,6 +40,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaScannerConnection;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -324,5 +325,26 @@ public class VideosTest {
         assertTrue(ShadowMediaScannerConnection.getSavedPaths().contains(deleted.getPath()));
         assertEquals(1, grid(videos).getAdapter().getCount());
         assertEquals(List.of(), hiddenRows());
+    }
+
+    @Test
+    public void aFailedDeleteOnTheSdCardWithNoTreeGrantIsReportedNotCrashed() throws IOException {
+        File video = addGalleryVideo("card.mp4", 100);
+        // the folder is on the removable card, and no document tree has been granted yet
+        RuntimeEnvironment.getApplication().getSharedPreferences(AppConstants.prefsName, 0).edit()
+                .putString(AppConstants.prefIntStorageName, "/storage/emulated/0")
+                .putString(AppConstants.prefExtStorageName, Environment.getExternalStorageDirectory().getPath()).apply();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Videos_Gallery_Videos.class)
+                .putExtra("FOLDER_NAME", FOLDER).putExtra("FOLDER_PATH", video.getParent());
+        Activity_Videos_Gallery_Videos videos = Robolectric.buildActivity(Activity_Videos_Gallery_Videos.class, intent).setup().get();
+        idle();
+        assertTrue(video.delete());  // gone from the card while MediaStore still lists it, so a plain delete fails
+        shadowOf(videos).clickMenuItem(R.id.action_edit);
+        grid(videos).performItemClick(null, 0, 0);
+        videos.findViewById(R.id.layDelete).performClick();
+        confirmDialog();
+
+        assertEquals("Unable to delete", ShadowToast.getTextOfLatestToast());
+        assertEquals(1, grid(videos).getAdapter().getCount());
     }
 }
