@@ -281,7 +281,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 		@Override
 		protected void onPostExecute(Boolean success) {
 			// Only a failed removable-storage move asks for write access. Any other outcome,
-			// including a storage type other than 0 or 1, calls adapter.l().
+			// including a storage type other than 0 or 1, calls adapter.notifyDataSetChanged().
 			if (storageType == 1 && !success) {
 				showWriteAccessDialog();
 			} else {
