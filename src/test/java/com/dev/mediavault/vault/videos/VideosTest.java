@@ -210,6 +210,25 @@ public class VideosTest {
     }
 
     @Test
+    public void hidingSelectedVideosWhoseNameIsInTheVaultKeepsBoth() throws IOException {
+        File video = addGalleryVideo("clip.mp4", 100);
+        File earlier = addHiddenVideo(new File(Environment.getExternalStorageDirectory(), "DCIM/" + video.getName()));
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), Activity_Videos_Gallery_Videos.class)
+                .putExtra("FOLDER_NAME", FOLDER).putExtra("FOLDER_PATH", video.getParent());
+        Activity_Videos_Gallery_Videos videos = Robolectric.buildActivity(Activity_Videos_Gallery_Videos.class, intent).setup().get();
+        idle();
+        shadowOf(videos).clickMenuItem(R.id.action_edit);
+        grid(videos).performItemClick(null, 0, 0);
+        videos.findViewById(R.id.layHide).performClick();
+        idle();
+
+        File second = new File(vaultDir, earlier.getName() + "_1");
+        assertEquals(video.getPath() + " -> " + second.getPath(), hiddenRows().get(1));
+        assertTrue(earlier.exists());
+        assertTrue(second.exists());
+    }
+
+    @Test
     public void hidingAVideoWhoseNameIsInTheVaultKeepsBoth() throws IOException {
         File video = addGalleryVideo("clip.mp4", 100);
         File earlierOriginal = new File(Environment.getExternalStorageDirectory(), "DCIM/" + video.getName());
