@@ -100,6 +100,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     MenuItem optionsMenuItem;
 
     boolean selectionMode = false;
+    // True when a failed delete, not a failed hide, asked for the tree grant.
+    boolean deletePending = false;
     int thumbnailSize = 100;
 
     private InterstitialAd interstitialAd;
@@ -760,6 +762,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                 // The write-access tutorial is offered only when no folder document was found and
                 // no tree URI has been saved yet.
                 if (docFile == null && VaultUtils.getStringPref(Activity_Images_Gallery_Images.this, AppConstants.prefExtUriTree, "").equals("")) {
+                    deletePending = true;
                     showWriteAccessTutorial();
                 }
 
@@ -950,6 +953,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             // picker. After access is granted, moveSelectedFromSdCard finishes those whose vault
             // copy is complete.
             if (storageMode == 1 && !success) {
+                deletePending = false;
                 showWriteAccessTutorial();
             } else {
                 if (!success) {
@@ -1188,9 +1192,10 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     }
 
     /**
-     * Runs on the UI thread right after access is granted. For each selected path whose vault copy
-     * is complete, it deletes the source through the saved tree and records the file; then it
-     * leaves selection mode. It returns false if any selected file was not moved.
+     * Runs on the UI thread right after access is granted. After a failed delete it deletes each
+     * selected source through the saved tree. After a failed hide it does so for each selected path
+     * whose vault copy is complete, and records the file. Then it leaves selection mode. It returns
+     * false if any selected file was not deleted or moved.
      */
     private boolean moveSelectedFromSdCard() {
 
@@ -1209,12 +1214,13 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     String fileName = VaultUtils.getFileNameWithoutExtension(path);
                     String destinationPath = preferences.getString(AppConstants.prefExtStoragePath, "") + "/" + fileName;
 
-                    // The copy in the vault must be as long as the source before the source goes.
-                    if (sourceDocFile != null && new File(destinationPath).length() == new File(path).length() && sourceDocFile.delete()) {
+                    // After a hide, the copy in the vault must be as long as the source before the source goes.
+                    if (sourceDocFile != null && (deletePending || new File(destinationPath).length() == new File(path).length()) && sourceDocFile.delete()) {
 
                         VaultUtils.scanMediaFile(Activity_Images_Gallery_Images.this, path);
 
-                        database.insertHiddenFile(path, destinationPath, folderName, AppConstants.imagesFolderName);
+                        if (!deletePending)
+                            database.insertHiddenFile(path, destinationPath, folderName, AppConstants.imagesFolderName);
                         imagePaths.remove(path);
 
                     } else {

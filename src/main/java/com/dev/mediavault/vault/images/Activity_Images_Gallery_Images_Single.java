@@ -62,6 +62,8 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 	File currentFile;
 	private boolean sdCardAccessChecked=false;
 	private boolean rootAccessChecked=false;
+	// True when a failed delete, not a failed move, asked for the tree grant.
+	private boolean deletePending=false;
 	private ImageLoader imageLoader = ImageLoader.getInstance();
 	String folderName="";
 	String folderPath="";
@@ -407,6 +409,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			// pager.
 			if(storageMode==1 && !result)
 			{
+				deletePending=false;
 				showWriteAccessTutorial();
 			}
 			else
@@ -572,6 +575,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			{
 				// Any failed delete offers the access tutorial, since a missing SD card grant is
 				// one way to fail.
+				deletePending=true;
 				showWriteAccessTutorial();
 				Toast.makeText(Activity_Images_Gallery_Images_Single.this,"Unable to delete image",Toast.LENGTH_SHORT).show();	
 			}
@@ -616,9 +620,9 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 						 editor.putString(AppConstants.prefExtUriTree, treeUri.toString());
 						 editor.apply();
 						 // With access saved, the current image's source is deleted through the
-						 // document tree where its vault copy is complete. On success it is
-						 // rescanned, recorded with a path under prefExtStoragePath and dropped
-						 // from the list.
+						 // document tree, after a failed move only where its vault copy is
+						 // complete. On success it is rescanned, recorded with a path under
+						 // prefExtStoragePath (after a move) and dropped from the list.
 						 result=deleteCurrentAfterAccess();
 					 }
 				 }				 
@@ -633,7 +637,8 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 	}
 	
 	/**
-	 * Deletes the current image's source through the tree only where its vault copy is complete.
+	 * Deletes the current image's source through the tree. After a failed delete it goes at once;
+	 * after a failed move only where its vault copy is complete, and it is then recorded as hidden.
 	 * Any exception, such as an empty list with no current item, is caught and returns false.
 	 */
 	private boolean deleteCurrentAfterAccess()
@@ -649,14 +654,15 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 				DocumentFile targetFile=fileDirectory_.findFile(VaultUtils.getFileName(filePath));
 				String fileName=VaultUtils.getFileNameWithoutExtension(filePath);
 				String newPath=preferences.getString(AppConstants.prefExtStoragePath, "")+"/"+fileName;
-				// The copy in the vault must be as long as the source before the source goes.
-				if(targetFile!=null && new File(newPath).length()==new File(filePath).length())
+				// After a move, the copy in the vault must be as long as the source before the source goes.
+				if(targetFile!=null && (deletePending || new File(newPath).length()==new File(filePath).length()))
 				{
 					result=targetFile.delete();
 					if(result)
 					{
 						VaultUtils.scanMediaFile(this, filePath);
-						database.insertHiddenFile(filePath, newPath, folderName, AppConstants.imagesFolderName);
+						if(!deletePending)
+							database.insertHiddenFile(filePath, newPath, folderName, AppConstants.imagesFolderName);
 						imagePaths.remove(filePath);
 						adapter.notifyDataSetChanged();
 					}

@@ -85,6 +85,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 
 	// UI Elements
 	boolean selectionMode = false;
+	// True when a failed delete, not a failed hide, asked for the tree grant.
+	boolean deletePending = false;
 	GridView gridView;
 	LinearLayout topLayout, bottomMenu;
 	LinearLayout hideButton, deleteButton, shareButton;
@@ -203,10 +205,10 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	}
 
 	/**
-	 * Removes, through the granted document tree, each selected original whose hidden copy is
-	 * complete (as long as the original), and records its hidden path in the database. It writes no
-	 * copy itself. The return value is false when any selected video was not hidden, or when the
-	 * folder has no document.
+	 * Removes, through the granted document tree, each selected original: after a failed delete
+	 * each one, after a failed hide each one whose hidden copy is complete (as long as the original),
+	 * and then records its hidden path in the database. It writes no copy itself. The return value is
+	 * false when any selected video was not removed, or when the folder has no document.
 	 */
 	private boolean hideSelectedVideos(){
 		boolean isHidden = false;
@@ -219,9 +221,10 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					DocumentFile sdCardFile = sdCardDocument.findFile(VaultUtils.getFileName(filePath));
 					String hiddenFileName = VaultUtils.getFileNameWithoutExtension(filePath);
 					String hiddenFilePath = prefs.getString(AppConstants.prefExtStoragePath, "")+"/"+hiddenFileName;
-					if(sdCardFile!=null && new File(hiddenFilePath).length()==new File(filePath).length() && sdCardFile.delete()){
+					if(sdCardFile!=null && (deletePending || new File(hiddenFilePath).length()==new File(filePath).length()) && sdCardFile.delete()){
 						VaultUtils.scanMediaFile(Activity_Videos_Gallery_Videos.this, filePath);
-						vaultDatabase.insertHiddenFile(filePath, hiddenFilePath, folderName, AppConstants.videosFolderName);
+						if(!deletePending)
+							vaultDatabase.insertHiddenFile(filePath, hiddenFilePath, folderName, AppConstants.videosFolderName);
 						videoPaths.remove(filePath);
 					}else if(videoPaths.contains(filePath)){
 						isHidden = false;
@@ -482,6 +485,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			    // The tutorial is offered only when no document was found and no tree URI has been
 			    // saved yet.
 			    if(sdCardDocument == null && VaultUtils.getStringPref(Activity_Videos_Gallery_Videos.this, AppConstants.prefExtUriTree, "").equals("")){
+			    	deletePending = true;
 			    	showWriteAccessTutorial();
 			    }
 				Toast.makeText(Activity_Videos_Gallery_Videos.this, "Unable to delete", Toast.LENGTH_SHORT).show();
@@ -649,6 +653,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			// On an SD card failure the selection is kept, so hideSelectedVideos can finish the
 			// same files once the tree grant is chosen.
 			if(storageMode == 1 && !result){
+				deletePending = false;
 				showWriteAccessTutorial();
 			}else{
 			    selectedPaths = new ArrayList<String>();

@@ -62,6 +62,8 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 	ViewPager viewPager;
 	int currentPosition = 0;
 	private boolean moveAccessGranted = false, deleteAccessGranted = false;
+	// True when a failed delete, not a failed move, asked for the tree grant.
+	private boolean deletePending = false;
 
 	private TextView titleText;
 
@@ -113,6 +115,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 					onBackPressed();
 				}
 			} else {
+				deletePending = true;
 				showWriteAccessDialog();
 				// 0 is Toast.LENGTH_SHORT.
 				Toast.makeText(Activity_Videos_Gallery_Videos_Single.this, "Unable to delete video", 0).show();
@@ -283,6 +286,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 			// Only a failed removable-storage move asks for write access. Any other outcome,
 			// including a storage type other than 0 or 1, calls adapter.notifyDataSetChanged().
 			if (storageType == 1 && !success) {
+				deletePending = false;
 				showWriteAccessDialog();
 			} else {
 				adapter.notifyDataSetChanged();
@@ -372,10 +376,11 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 	}
 
 	/**
-	 * Runs after a tree grant, which either the delete or the move failure can lead to. Only a video
-	 * whose vault copy is complete (as long as the original) is deleted through the tree; it then
-	 * gets the same database entry a move writes, with the vault path built from prefExtStoragePath
-	 * and the name without its extension. Otherwise nothing is deleted and false is returned.
+	 * Runs after a tree grant, which either the delete or the move failure can lead to. After a
+	 * failed delete the video is deleted through the tree. After a failed move only a video whose
+	 * vault copy is complete (as long as the original) is deleted; it then gets the same database
+	 * entry a move writes, with the vault path built from prefExtStoragePath and the name without its
+	 * extension. Otherwise nothing is deleted and false is returned.
 	 */
 	private boolean deleteWithDocumentPermission() {
 		boolean successDelete = false;
@@ -389,12 +394,13 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				DocumentFile fileToBeDeleted = videoFile.findFile(VaultUtils.getFileName(src_path));
 				String dumpFileName = VaultUtils.getFileNameWithoutExtension(src_path);
 				String vaultPath = prefs.getString(AppConstants.prefExtStoragePath, "") + "/" + dumpFileName;
-				if (fileToBeDeleted != null && new File(vaultPath).length() == new File(src_path).length()) {
+				if (fileToBeDeleted != null && (deletePending || new File(vaultPath).length() == new File(src_path).length())) {
 					successDelete = fileToBeDeleted.delete();
 
 					if (successDelete) {
 						VaultUtils.scanMediaFile(this, src_path);
-						dbHelper.insertHiddenFile(src_path, vaultPath, folderName, AppConstants.videosFolderName);
+						if (!deletePending)
+							dbHelper.insertHiddenFile(src_path, vaultPath, folderName, AppConstants.videosFolderName);
 						videoPaths.remove(src_path);
 						adapter.notifyDataSetChanged();
 					}
