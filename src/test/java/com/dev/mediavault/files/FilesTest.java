@@ -127,6 +127,17 @@ public class FilesTest {
         assertEquals(View.GONE, folder.get().findViewById(R.id.layNoPhoto).getVisibility());
     }
 
+    // A name already in the vault gets a number before its extension: both files are kept.
+    @Test
+    public void hidingTwoFilesOfOneNameKeepsBoth() throws Exception {
+        write(new File(sub, "a.txt"), "second");
+        hide("a.txt");
+        hideFrom(sub, "a.txt");
+        assertEquals("alpha", read(new File(vault, "a.txt")));
+        assertEquals(new File(vault, "a_1.txt").getPath(), rows().get(new File(sub, "a.txt").getPath()));
+        assertEquals("second", read(new File(vault, "a_1.txt")));
+    }
+
     @Test
     public void job19_hiddenFileOpenedUnhiddenAndDeleted() {
         hide("a.txt", "photo.jpg");

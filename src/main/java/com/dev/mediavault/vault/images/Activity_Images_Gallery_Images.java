@@ -838,8 +838,13 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
                     String hiddenDirectoryPath = Environment.getExternalStorageDirectory() + "/" + AppConstants.vaultDirName + "/" + AppConstants.vaultMarkerName + "/" + AppConstants.vaultMarkerSuffix;
 
-                    // The destination name drops the file extension.
+                    // The destination name drops the file extension. A name already in the vault
+                    // gets a number, e.g. a second "IMG_1" is stored as "IMG_1_1", so the rename
+                    // does not overwrite the first.
                     destinationPath = hiddenDirectoryPath + "/" + fileName;
+                    for (int n = 1; new File(destinationPath).exists(); n++) {
+                        destinationPath = hiddenDirectoryPath + "/" + fileName + "_" + n;
+                    }
 
 
                     File sourceFile = new File(path);

@@ -328,8 +328,11 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
         	{
         		bytesCopied+=new File(filePath).length();
         		publishProgress("1",String.valueOf(fileSize),String.valueOf(bytesCopied));
-                // The destination uses the file name without its extension.
+                // The destination uses the file name without its extension. A name already in the
+                // vault gets a number, e.g. "IMG_1_1", so the rename does not overwrite it.
                 destPath=Environment.getExternalStorageDirectory()+"/"+AppConstants.vaultDirName+"/"+AppConstants.vaultMarkerName+"/"+AppConstants.vaultMarkerSuffix+"/"+fileName;                
+                for(int n=1; new File(destPath).exists(); n++)
+                    destPath=new File(destPath).getParent()+"/"+fileName+"_"+n;
                 result= (new File(filePath)).renameTo(new File(destPath));
         	}
             else if(storageMode==1)

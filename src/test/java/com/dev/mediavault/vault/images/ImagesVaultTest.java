@@ -276,6 +276,26 @@ public class ImagesVaultTest {
         assertTrue(single.isFinishing());
     }
 
+    // A name already in the vault gets a number, on the single screen and in the grid: the
+    // images hidden before under those names stay.
+    @Test
+    public void hidingImagesWhoseNamesAreInTheVaultKeepsBoth() throws Exception {
+        Activity_Images_Gallery_Images gallery = galleryFolder(hiddenFolder(), 0);
+        for (File f : new File[]{a, b}) {
+            try (FileOutputStream out = new FileOutputStream(inVault(f))) {
+                out.write(9);
+            }
+        }
+        clickItem(gallery, 0); // newest first: b.jpg
+        next(gallery, Activity_Images_Gallery_Images_Single.class).findViewById(R.id.linearLayout1).performClick();
+        idle();
+        hideAll(galleryFolder(hiddenFolder(), 0));
+        for (File f : new File[]{a, b}) {
+            assertEquals(1, inVault(f).length());
+            assertEquals(inVault(f).getPath() + "_1", rows().get(f.getAbsolutePath()));
+        }
+    }
+
     // Job 14: hidden grid: unhide one back to its place, delete the other.
     @Test
     public void hiddenGridUnhidesAndDeletes() {
