@@ -228,6 +228,18 @@ public class VaultUtils {
         editor.apply();
     }
 
+    /**
+     * dir/name+extension while nothing stands there, else the first free dir/name_n+extension, so
+     * that a move into the vault never replaces a file of the same name.
+     */
+    public static String freeVaultPath(String dir, String name, String extension) {
+        String path = dir + "/" + name + extension;
+        for (int n = 1; new File(path).exists(); n++) {
+            path = dir + "/" + name + "_" + n + extension;
+        }
+        return path;
+    }
+
     /** The PIN as it is stored: "salt:hash" in hex, PBKDF2 over the PIN with a random salt. */
     public static String hashPin(String pin) {
         byte[] salt = new byte[16];

@@ -659,13 +659,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 					
 					String hiddenDir = Environment.getExternalStorageDirectory() + "/" + AppConstants.vaultDirName + "/" + AppConstants.vaultMarkerName + "/" + AppConstants.vaultMarkerSuffix;
 					
-					finalPath = hiddenDir + "/" + selectedFileName;
 					// A name already in the vault gets a number before its extension, e.g. a second
 					// "a.pdf" is stored as "a_1.pdf", so the rename does not overwrite the first.
 					int dot = selectedFileName.lastIndexOf('.') > 0 ? selectedFileName.lastIndexOf('.') : selectedFileName.length();
-					for (int n = 1; new File(finalPath).exists(); n++) {
-						finalPath = hiddenDir + "/" + selectedFileName.substring(0, dot) + "_" + n + selectedFileName.substring(dot);
-					}
+					finalPath = VaultUtils.freeVaultPath(hiddenDir, selectedFileName.substring(0, dot), selectedFileName.substring(dot));
 					success = selectedFile.renameTo(new File(finalPath));
 				} else if (storageType == 1) {
 					finalPath = VaultUtils.getStringPref(Activity_File_Picker.this, AppConstants.prefExtStoragePath, "") + "/" + selectedFileName;

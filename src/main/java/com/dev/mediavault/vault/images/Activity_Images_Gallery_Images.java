@@ -841,10 +841,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     // The destination name drops the file extension. A name already in the vault
                     // gets a number, e.g. a second "IMG_1" is stored as "IMG_1_1", so the rename
                     // does not overwrite the first.
-                    destinationPath = hiddenDirectoryPath + "/" + fileName;
-                    for (int n = 1; new File(destinationPath).exists(); n++) {
-                        destinationPath = hiddenDirectoryPath + "/" + fileName + "_" + n;
-                    }
+                    destinationPath = VaultUtils.freeVaultPath(hiddenDirectoryPath, fileName, "");
 
 
                     File sourceFile = new File(path);

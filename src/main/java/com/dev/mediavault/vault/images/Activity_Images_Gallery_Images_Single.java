@@ -330,9 +330,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
         		publishProgress("1",String.valueOf(fileSize),String.valueOf(bytesCopied));
                 // The destination uses the file name without its extension. A name already in the
                 // vault gets a number, e.g. "IMG_1_1", so the rename does not overwrite it.
-                destPath=Environment.getExternalStorageDirectory()+"/"+AppConstants.vaultDirName+"/"+AppConstants.vaultMarkerName+"/"+AppConstants.vaultMarkerSuffix+"/"+fileName;                
-                for(int n=1; new File(destPath).exists(); n++)
-                    destPath=new File(destPath).getParent()+"/"+fileName+"_"+n;
+                destPath=VaultUtils.freeVaultPath(Environment.getExternalStorageDirectory()+"/"+AppConstants.vaultDirName+"/"+AppConstants.vaultMarkerName+"/"+AppConstants.vaultMarkerSuffix, fileName, "");
                 result= (new File(filePath)).renameTo(new File(destPath));
         	}
             else if(storageMode==1)

@@ -554,12 +554,9 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					copiedBytes += tempFile.length();
 					publishProgress(String.valueOf((i+1)), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 					
-					hiddenFilePath = Environment.getExternalStorageDirectory()+"/"+AppConstants.vaultDirName+"/"+AppConstants.vaultMarkerName+"/"+AppConstants.vaultMarkerSuffix+"/"+fileName;
 					// A name already in the vault gets a number, e.g. a second "Clip" is stored as
 					// "Clip_1", so the rename does not overwrite the first.
-					for(int n=1; new File(hiddenFilePath).exists(); n++){
-						hiddenFilePath = new File(hiddenFilePath).getParent()+"/"+fileName+"_"+n;
-					}
+					hiddenFilePath = VaultUtils.freeVaultPath(Environment.getExternalStorageDirectory()+"/"+AppConstants.vaultDirName+"/"+AppConstants.vaultMarkerName+"/"+AppConstants.vaultMarkerSuffix, fileName, "");
 					File hiddenFile = new File(path);
 					taskComplete = hiddenFile.renameTo(new File(hiddenFilePath));
 				}else if(storageMode == 1){

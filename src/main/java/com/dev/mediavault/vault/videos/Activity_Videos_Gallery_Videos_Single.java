@@ -222,10 +222,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 				// The vault name has no extension, e.g. ".../Camera/Clip.mp4" is stored as
 				// ".../Clip". A name already in the vault gets a number, ".../Clip_1", so the rename
 				// does not overwrite it.
-				vaultPath += "/" + vaultFileName;
-				for (int n = 1; new File(vaultPath).exists(); n++) {
-					vaultPath = new File(vaultPath).getParent() + "/" + vaultFileName + "_" + n;
-				}
+				vaultPath = VaultUtils.freeVaultPath(vaultPath, vaultFileName, "");
 				success = new File(originalPath).renameTo(new File(vaultPath));
 
 			} else if (storageType == 1) {
