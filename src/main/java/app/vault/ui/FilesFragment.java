@@ -50,7 +50,7 @@ import app.model.Folder;
  */
 
 public class FilesFragment extends Fragment {
-    // The folders of this list: the file folders. FilesFragment2 lists the video folders through
+    // The folders of this list: the file folders. VideosFragment lists the video folders through
     // the same code.
     String type = AppConstants.filesFolderName;
     String table = "FoldersTableFiles";

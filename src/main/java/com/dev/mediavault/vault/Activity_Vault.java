@@ -4,7 +4,7 @@ import app.prefs.AppConstants;
 import app.prefs.VaultDatabase;
 import app.prefs.VaultUtils;
 import app.vault.ui.FilesFragment;
-import app.vault.ui.FilesFragment2;
+import app.vault.ui.VideosFragment;
 import app.vault.ui.TabPagerAdapter;
 import app.vault.ui.VaultImagesFragment;
 
@@ -103,7 +103,7 @@ public class Activity_Vault extends BaseActivity{
             String value = extras.getString("VALUE");
             if(value!=null) {
                 if (value.equals("VIDEO")) {
-                    // Index 1 is the FilesFragment2 tab added second in setupViewPager. Reordering
+                    // Index 1 is the VideosFragment tab added second in setupViewPager. Reordering
                     // the tabs changes which tab this selects.
                     viewPager.setCurrentItem(1);
                 }
@@ -282,7 +282,7 @@ public class Activity_Vault extends BaseActivity{
         TabPagerAdapter adapter = new TabPagerAdapter(getSupportFragmentManager());
 
         adapter.addFragment(new VaultImagesFragment(), AppConstants.imagesFolderName);
-        adapter.addFragment(new FilesFragment2(), AppConstants.videosFolderName);
+        adapter.addFragment(new VideosFragment(), AppConstants.videosFolderName);
         adapter.addFragment(new FilesFragment(), AppConstants.filesFolderName);
 
         viewPager.setAdapter(adapter);

@@ -11,9 +11,9 @@ import app.prefs.AppConstants;
  * The Videos tab: FilesFragment's folder list over the video folders. A folder opens
  * Activity_Videos_Hidden.
  */
-public class FilesFragment2 extends FilesFragment {
+public class VideosFragment extends FilesFragment {
 
-    public FilesFragment2() {
+    public VideosFragment() {
         type = AppConstants.videosFolderName;
         table = "FoldersTableVideos";
         itemsText = R.string.strVideos;
