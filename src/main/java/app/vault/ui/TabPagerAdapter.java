@@ -20,8 +20,7 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     private final List<String> titles = new ArrayList<>();
 
     public TabPagerAdapter(FragmentManager fm) {
-        // behavior flag 1: only the current fragment is resumed
-        super(fm, 1);
+        super(fm, BEHAVIOR_RESUME_ONLY_CURRENT_FRAGMENT);
     }
 
     @Override
@@ -42,8 +41,8 @@ public class TabPagerAdapter extends FragmentPagerAdapter {
     /**
      * Call order sets tab order. The first fragment added is position 0.
      */
-    public void addFragment(Fragment fragment, String string) {
+    public void addFragment(Fragment fragment, String title) {
         fragments.add(fragment);
-        titles.add(string);
+        titles.add(title);
     }
 }
