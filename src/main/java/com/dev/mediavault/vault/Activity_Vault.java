@@ -247,30 +247,30 @@ public class Activity_Vault extends BaseActivity{
         {
             if(externalStorageDirectories[1]!=null)
             {
-                final String path = externalStorageDirectories[1].getAbsolutePath() + "/" + AppConstants.vaultMarkerNameAlt;
-                if(!new File(path).exists())
+                final String markerPath = externalStorageDirectories[1].getAbsolutePath() + "/" + AppConstants.vaultMarkerNameAlt;
+                if(!new File(markerPath).exists())
                 {
-                    final boolean result = new File(path).mkdir();
-                    Log.d("DIR_RESULT:", String.valueOf(result));
+                    final boolean markerCreated = new File(markerPath).mkdir();
+                    Log.d("DIR_RESULT:", String.valueOf(markerCreated));
                 }
 
-                final String path2 = externalStorageDirectories[1].getAbsolutePath() + "/" + AppConstants.vaultMarkerNameAlt + "/" + AppConstants.vaultMarkerSuffixAlt;
-                if(!new File(path2).exists())
+                final String extStoragePath = externalStorageDirectories[1].getAbsolutePath() + "/" + AppConstants.vaultMarkerNameAlt + "/" + AppConstants.vaultMarkerSuffixAlt;
+                if(!new File(extStoragePath).exists())
                 {
-                    final boolean result2 = new File(path2).mkdir();
+                    final boolean extStorageCreated = new File(extStoragePath).mkdir();
                     // If the nested directory cannot be created, the external-storage prefs are
                     // not written and keep any earlier values.
-                    if(!result2)
+                    if(!extStorageCreated)
                     {
                         return;
                     }
                 }
 
-                // Removes the app-specific tail when path2 ends with this literal, leaving the
-                // volume root. The full path2 is stored separately as the usable path.
-                String extStorage = path2.replace("/Android/data/" + Activity_Vault.this.getPackageName() + "/files/.mediavault_DoNotDelete/.file","");
+                // Removes the app-specific tail when extStoragePath ends with this literal, leaving the
+                // volume root. The full extStoragePath is stored separately as the usable path.
+                String extStorage = extStoragePath.replace("/Android/data/" + Activity_Vault.this.getPackageName() + "/files/.mediavault_DoNotDelete/.file","");
                 VaultUtils.setStringPref(Activity_Vault.this,AppConstants.prefExtStorageName,extStorage);
-                VaultUtils.setStringPref(Activity_Vault.this,AppConstants.prefExtStoragePath,path2);
+                VaultUtils.setStringPref(Activity_Vault.this,AppConstants.prefExtStoragePath,extStoragePath);
 
             }
 
