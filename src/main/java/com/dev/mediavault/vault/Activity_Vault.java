@@ -76,7 +76,7 @@ public class Activity_Vault extends BaseActivity{
 
         setTitle("Vault");
 
-        storage = new VaultDatabase(Activity_Vault.this);
+        storage = new VaultDatabase(this);
 
         viewPager = (ViewPager)findViewById(R.id.viewpager);
         tabLayout = (TabLayout) findViewById(R.id.tablayout);
@@ -89,10 +89,10 @@ public class Activity_Vault extends BaseActivity{
         setupViewPager();
         requestStoragePermission();
 
-        if(VaultUtils.isNetworkConnected(Activity_Vault.this))
+        if(VaultUtils.isNetworkConnected(this))
         {
             // Ads load only when online and the upgrade pref still holds its empty default.
-            if(VaultUtils.getStringPref(Activity_Vault.this,AppConstants.prefProAppUpgrade,"").equals(""))
+            if(VaultUtils.getStringPref(this,AppConstants.prefProAppUpgrade,"").equals(""))
             {
                 loadAds();
             }
@@ -234,13 +234,13 @@ public class Activity_Vault extends BaseActivity{
     {
         // Index 0 is the primary volume. Extra entries are secondary volumes and may be null when
         // a volume is not mounted.
-        File[] externalStorageDirectories = ContextCompat.getExternalFilesDirs(Activity_Vault.this,null);
+        File[] externalStorageDirectories = ContextCompat.getExternalFilesDirs(this,null);
 
         //INTERNAL
-        String intStorage = externalStorageDirectories[0].getAbsolutePath().replace("/Android/data/" + Activity_Vault.this.getPackageName() + "/files","");
+        String intStorage = externalStorageDirectories[0].getAbsolutePath().replace("/Android/data/" + getPackageName() + "/files","");
         // Stores the volume root by stripping the app-specific suffix, e.g.
         // "/storage/emulated/0/Android/data/<package>/files" becomes "/storage/emulated/0".
-        VaultUtils.setStringPref(Activity_Vault.this,AppConstants.prefIntStorageName,intStorage);
+        VaultUtils.setStringPref(this,AppConstants.prefIntStorageName,intStorage);
 
 
         if(externalStorageDirectories.length>1)
@@ -268,9 +268,9 @@ public class Activity_Vault extends BaseActivity{
 
                 // Removes the app-specific tail when extStoragePath ends with this literal, leaving the
                 // volume root. The full extStoragePath is stored separately as the usable path.
-                String extStorage = extStoragePath.replace("/Android/data/" + Activity_Vault.this.getPackageName() + "/files/.mediavault_DoNotDelete/.file","");
-                VaultUtils.setStringPref(Activity_Vault.this,AppConstants.prefExtStorageName,extStorage);
-                VaultUtils.setStringPref(Activity_Vault.this,AppConstants.prefExtStoragePath,extStoragePath);
+                String extStorage = extStoragePath.replace("/Android/data/" + getPackageName() + "/files/.mediavault_DoNotDelete/.file","");
+                VaultUtils.setStringPref(this,AppConstants.prefExtStorageName,extStorage);
+                VaultUtils.setStringPref(this,AppConstants.prefExtStoragePath,extStoragePath);
 
             }
 
@@ -296,7 +296,7 @@ public class Activity_Vault extends BaseActivity{
         // The Up button finishes this activity instead of navigating to a declared parent.
         if(item.getItemId()==android.R.id.home)
         {
-            Activity_Vault.this.finish();
+            finish();
             return true;
         }
         return super.onOptionsItemSelected(item);
@@ -340,7 +340,7 @@ public class Activity_Vault extends BaseActivity{
                 createVaultDirectories();
             }
             else {
-                Toast.makeText(Activity_Vault.this,
+                Toast.makeText(this,
                         "WRITE_EXTERNAL_STORAGE " +  getString(R.string.strPermissionIsNecessaryForVault)
                         ,Toast.LENGTH_SHORT).show();
             }
@@ -350,7 +350,7 @@ public class Activity_Vault extends BaseActivity{
     private void openAllFilesSettings(@NonNull DialogInterface dialog, int which)
     {
         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
-        Uri uri = Uri.fromParts("package", Activity_Vault.this.getPackageName(), null);
+        Uri uri = Uri.fromParts("package", getPackageName(), null);
         intent.setData(uri);
         // Request code 102 is matched in onActivityResult.
         startActivityForResult(intent, 102);
