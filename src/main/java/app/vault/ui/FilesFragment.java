@@ -155,7 +155,7 @@ public class FilesFragment extends Fragment {
         database.deleteFileFolder(folderID);
     }
 
-    private void showFolderMenu(final String _fileId, final String _folderName) {
+    private void showFolderMenu(final String _folderId, final String _folderName) {
         final Dialog dialogMenu = new Dialog(requireContext());
         dialogMenu.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogMenu.setContentView(R.layout.dialog_folder_menu);
@@ -195,14 +195,14 @@ public class FilesFragment extends Fragment {
         layRename.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                showFolderNameDialog(_fileId, _folderName);
+                showFolderNameDialog(_folderId, _folderName);
                 dialogMenu.dismiss();
             }
         });
         layDelete.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                confirmDeleteFolder(_fileId, _folderName);
+                confirmDeleteFolder(_folderId, _folderName);
                 dialogMenu.dismiss();
             }
         });
@@ -217,10 +217,10 @@ public class FilesFragment extends Fragment {
     }
 
     /**
-     * One dialog serves both create and rename. An empty _fileId means create, as the fab passes
+     * One dialog serves both create and rename. An empty _folderId means create, as the fab passes
      * ("", ""). A non-empty _folderName prefills the field and switches the title to rename.
      */
-    private void showFolderNameDialog(final String _fileId, final String _folderName) {
+    private void showFolderNameDialog(final String _folderId, final String _folderName) {
         final Dialog dialogNewFolder = new Dialog(requireContext());
         dialogNewFolder.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogNewFolder.setContentView(R.layout.dialog_new_folder);
@@ -258,15 +258,15 @@ public class FilesFragment extends Fragment {
                 } else if (hasFolder(folderName)) {
                     Toast.makeText(requireContext(), "Folder name already exists", Toast.LENGTH_SHORT).show();
                 } else {
-                    // Create and rename are told apart only by the empty _fileId.
-                    if (_fileId.equals("")) {
+                    // Create and rename are told apart only by the empty _folderId.
+                    if (_folderId.equals("")) {
                         insertFolder(folderName, VaultUtils.getStringPref(requireContext(), AppConstants.prefPassword, ""));
                     } else {
                         // Hidden files are linked to folders by name, so they are re-pointed from
                         // the old name to the new one. Otherwise loadFolders would look them up
                         // under the new name and find none.
                         database.renameHiddenFile(_folderName, folderName, type);
-                        renameFolder(_fileId, folderName);
+                        renameFolder(_folderId, folderName);
                     }
                     loadFolders();
                     dialogNewFolder.dismiss();
@@ -298,7 +298,7 @@ public class FilesFragment extends Fragment {
         }
     }
 
-    private void confirmDeleteFolder(final String _fileId, final String _folderName) {
+    private void confirmDeleteFolder(final String _folderId, final String _folderName) {
         new AlertDialog.Builder(requireContext())
                 .setTitle("Delete folder")
                 .setMessage("This will be permanently deleted, the folder and its all contents will be deleted, Do you want to proceed?")
@@ -307,7 +307,7 @@ public class FilesFragment extends Fragment {
                     public void onClick(DialogInterface dialog, int which) {
                         // The order must match DeleteFolderTask: params[0] is the folder name and
                         // params[1] is the id.
-                        String inputParam[] = {_folderName, _fileId};
+                        String inputParam[] = {_folderName, _folderId};
                         new DeleteFolderTask().execute(inputParam);
                     }
                 })
@@ -329,9 +329,9 @@ public class FilesFragment extends Fragment {
                         .getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 rowView = inflater.inflate(R.layout.dialog_move_to_list_items, parent, false);
             }
-            final TextView textView6 = rowView.findViewById(R.id.textView6);
+            final TextView textViewFolderName = rowView.findViewById(R.id.textView6);
             RadioButton radioButton = rowView.findViewById(R.id.radioButton);
-            textView6.setText(moveTargets.get(position));
+            textViewFolderName.setText(moveTargets.get(position));
             // Names are unique, so comparing with selectedTarget checks exactly one radio button.
             // Every other row is explicitly unchecked, because recycled rows keep their old state.
             if (moveTargets.get(position).equals(selectedTarget)) {
@@ -364,7 +364,7 @@ public class FilesFragment extends Fragment {
         final Dialog dialogMoveTo = new Dialog(requireContext());
         dialogMoveTo.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialogMoveTo.setContentView(R.layout.dialog_move_to);
-        ListView listView1 = dialogMoveTo.findViewById(R.id.listView1);
+        ListView folderListView = dialogMoveTo.findViewById(R.id.listView1);
         LinearLayout layCancel = dialogMoveTo.findViewById(R.id.layCancel);
         LinearLayout layMove = dialogMoveTo.findViewById(R.id.layMove);
         TextView textViewTitle = dialogMoveTo.findViewById(R.id.textViewTitle);
@@ -385,8 +385,8 @@ public class FilesFragment extends Fragment {
             }
         }
 
-        listView1.setAdapter(moveAdapter);
-        listView1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        folderListView.setAdapter(moveAdapter);
+        folderListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, final View view,
                                     int position, long id) {
@@ -431,24 +431,24 @@ public class FilesFragment extends Fragment {
         if (cursor != null) {
             if (cursor.moveToFirst()) {
                 do {
-                    String fileId = String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow(table + "ColumnID")));
+                    String folderId = String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow(table + "ColumnID")));
                     String folderName = cursor.getString(cursor.getColumnIndexOrThrow(table + "Name"));
                     // One extra query per folder. The folder's last file row supplies the stored
                     // path and the row count, e.g. 3 rows give fileCount "3".
-                    Cursor cursor2 = database.getHiddenFilesInFolder(folderName, type);
-                    if (cursor2 != null) {
-                        if (cursor2.moveToLast()) {
-                            String filePath = cursor2.getString(cursor2.getColumnIndexOrThrow("HiddenFilesNewName"));
-                            String fileCount = String.valueOf(cursor2.getCount());
-                            folders.add(new Folder(fileId, folderName, filePath, fileCount));
+                    Cursor filesCursor = database.getHiddenFilesInFolder(folderName, type);
+                    if (filesCursor != null) {
+                        if (filesCursor.moveToLast()) {
+                            String filePath = filesCursor.getString(filesCursor.getColumnIndexOrThrow("HiddenFilesNewName"));
+                            String fileCount = String.valueOf(filesCursor.getCount());
+                            folders.add(new Folder(folderId, folderName, filePath, fileCount));
                         } else {
                             // An empty or null cursor still lists the folder, with no path and
                             // count "0".
-                            folders.add(new Folder(fileId, folderName, "", "0"));
+                            folders.add(new Folder(folderId, folderName, "", "0"));
                         }
-                        cursor2.close();
+                        filesCursor.close();
                     } else {
-                        folders.add(new Folder(fileId, folderName, "", "0"));
+                        folders.add(new Folder(folderId, folderName, "", "0"));
                     }
                 } while (cursor.moveToNext());
             }
