@@ -164,9 +164,8 @@ public class VaultImagesFragment extends Fragment {
 		final Dialog dialog = new Dialog(requireContext());
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_folder_menu);
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT: full width, height fitted to content.
 		if (dialog.getWindow() != null)
-			dialog.getWindow().setLayout(-1, -2);
+			dialog.getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 		TextView textViewTitle = (TextView) dialog.findViewById(R.id.textViewTitle);
 		textViewTitle.setText(folderName);
@@ -344,8 +343,8 @@ public class VaultImagesFragment extends Fragment {
 					public void onClick(DialogInterface dialog, int id) {
 						// The order matters: doInBackground reads params[0] as the name and
 						// params[1] as the key.
-						String[] strings = {folderName, folderKey};
-						new DeleteFolderTask().execute(strings);
+						String[] params = {folderName, folderKey};
+						new DeleteFolderTask().execute(params);
 					}
 				})
 				.setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
