@@ -235,7 +235,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 .setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        new Activity_File_Hidden.DeleteFilesTask().execute();
+                        new DeleteFilesTask().execute();
                     }
                 })
                 .setNegativeButton(android.R.string.no, new DialogInterface.OnClickListener() {
@@ -545,10 +545,10 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                                             processedBytes = processedBytes + read;
                                             long currentTime = System.currentTimeMillis();
                                             // Progress is published at most once per
-                                            // AppConstants.thumbnailHeight milliseconds since
+                                            // 500 milliseconds since
                                             // lastUpdated, so large copies don't flood the UI
                                             // thread.
-                                            if (currentTime - lastUpdated > AppConstants.thumbnailHeight) {
+                                            if (currentTime - lastUpdated > 500) {
                                                 lastUpdated = currentTime;
                                                 publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(processedBytes));
                                             }
@@ -574,7 +574,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                                     outputStream.write(buffers, 0, read);
                                     processedBytes = processedBytes + read;
                                     long currentTime = System.currentTimeMillis();
-                                    if (currentTime - lastUpdated > AppConstants.thumbnailHeight) {
+                                    if (currentTime - lastUpdated > 500) {
                                         lastUpdated = currentTime;
                                         publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(processedBytes));
                                     }
@@ -630,7 +630,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             super.onProgressUpdate(values);
             try {
 
-                String pro = values[0];
+                String fileNumber = values[0];
                 String totalSize = VaultUtils.formatByteSize(Long.parseLong(values[1]));
                 String currentProgress = VaultUtils.formatByteSize(Long.parseLong(values[2]));
 
@@ -638,13 +638,13 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 // 12582912 bytes gives 314572800 / 12582912 = 25. When totalBytes is 0 this throws
                 // ArithmeticException, which is caught below, and the views keep their last
                 // values.
-                long result = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
+                long percent = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
 
-                progressRing.setProgress((int) result);
+                progressRing.setProgress((int) percent);
                 subText.setText(currentProgress.concat("/").concat(totalSize));
                 // The file count uses the current size of the selection, which stays fixed until
                 // onPostExecute replaces the lists.
-                countText.setText(pro.concat("/").concat(String.valueOf(selectedPaths.size())));
+                countText.setText(fileNumber.concat("/").concat(String.valueOf(selectedPaths.size())));
             } catch (Exception ex) {
                 ex.printStackTrace();
             }
@@ -668,7 +668,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 totalBytes = totalBytes + new File(selectedPaths.get(i)).length();
             }
             progressRing.setMax(100);
-            subText.setText("0".concat("/").concat(VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalBytes)))));
+            subText.setText("0".concat("/").concat(VaultUtils.formatByteSize(totalBytes)));
             // The counter starts at 1 because the first file is in progress as soon as the dialog
             // shows.
             countText.setText("1".concat("/").concat(String.valueOf(selectedPaths.size())));
