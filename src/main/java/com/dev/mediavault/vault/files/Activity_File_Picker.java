@@ -163,7 +163,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int pos, long id) {
 				final File file = files.get(pos);
 				// In selection mode, taps on directories are ignored, so folders can't be toggled
 				// one by one.
@@ -225,7 +225,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		
 		selectAllImage.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1)
+			public void onClick(View v)
 			{
 				// Select-all toggles. When every entry is already selected it clears the list.
 				// Otherwise the list is rebuilt from all entries, directories included. The
@@ -260,11 +260,11 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	/**
 	 * The check icon shows only when the selection covers every listed entry.
 	 */
-	private void toggleSelection(int n) {
-		if (selectedFiles.contains(files.get(n))) {
-			selectedFiles.remove(files.get(n));
+	private void toggleSelection(int position) {
+		if (selectedFiles.contains(files.get(position))) {
+			selectedFiles.remove(files.get(position));
 		} else {
-			selectedFiles.add(files.get(n));
+			selectedFiles.add(files.get(position));
 		}
 
 		String text = "Select Files (" + selectedFiles.size() + "/" + files.size() + ")";
@@ -474,10 +474,10 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			return;
 		}
 
-		File[] files2 = currentDirectory.listFiles(filenameFilter);
+		File[] entries = currentDirectory.listFiles(filenameFilter);
 
-		if (files2 != null && files2.length > 0) {
-			for (File file : files2) {
+		if (entries != null && entries.length > 0) {
+			for (File file : entries) {
 				// hasFiles is true only when at least one regular file is listed. It drives the
 				// edit menu item, so a folder holding only subfolders hides it.
 				if (!file.isHidden() || showHidden) {
@@ -643,7 +643,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		ArrayList<File> movedFiles = new ArrayList<>();
 
 		@Override
-		protected Boolean doInBackground(String[] p1) {
+		protected Boolean doInBackground(String[] params) {
 			boolean success = false;
 			
 			for (int i = 0; i < selectedFiles.size(); i++) {
@@ -680,15 +680,15 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 							
 							byte[] buf = new byte[1024];
 							int len;
-							long timePassed = 0;
+							long currentTime = 0;
 							
 							while ((len = in.read(buf)) > 0) {
 								out.write(buf, 0, len);
 								copiedFileSize = copiedFileSize + len;
 								
-								timePassed = System.currentTimeMillis();
-								if (timePassed - lastUpdateTime > AppConstants.thumbnailHeight) {
-									lastUpdateTime = timePassed;
+								currentTime = System.currentTimeMillis();
+								if (currentTime - lastUpdateTime > AppConstants.thumbnailHeight) {
+									lastUpdateTime = currentTime;
 									publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(copiedFileSize));
 								}
 							}
@@ -840,7 +840,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		ProgressDialog progressDialog;
 
 		@Override
-		protected Boolean doInBackground(String[] p1) {
+		protected Boolean doInBackground(String[] params) {
 			boolean success = false;
 			// Returns the result of the last delete only. Each deleted path is scanned so the
 			// media index drops it. onPostExecute ignores the result.
@@ -949,16 +949,16 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		titleText.setBackgroundColor(accentColor);
 
 		LinearLayout hideLayout = dialog.findViewById(R.id.layHide);
-		LinearLayout cameraLayout = dialog.findViewById(R.id.layOpen);
-		LinearLayout galleryLayout = dialog.findViewById(R.id.layShare);
+		LinearLayout openLayout = dialog.findViewById(R.id.layOpen);
+		LinearLayout shareLayout = dialog.findViewById(R.id.layShare);
 		LinearLayout deleteLayout = dialog.findViewById(R.id.layDelete);
 
-		TextView textView = dialog.findViewById(R.id.textViewHide);
-		textView.setText(getString(R.string.strHide));
+		TextView hideText = dialog.findViewById(R.id.textViewHide);
+		hideText.setText(getString(R.string.strHide));
 
 		hideLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Activity_File_Picker.this);
 				builder.setMessage(getString(R.string.strAreYouSureYouWantToHide).concat(" ")
 						.concat(files.get(position).getName()).concat("?"));
@@ -984,9 +984,9 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			}
 		});
 
-		cameraLayout.setOnClickListener(new View.OnClickListener() {
+		openLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				try {
 					// The authority must be the package name plus ".provider" to match the app's
 					// FileProvider. The read grant lets the viewer app open the URI. With no
@@ -1003,9 +1003,9 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			}
 		});
 
-		galleryLayout.setOnClickListener(new View.OnClickListener() {
+		shareLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				// A local list is used here so that sharing one file leaves the multi-selection
 				// untouched.
 				ArrayList<File> selectedFiles = new ArrayList<>();
@@ -1019,7 +1019,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 		deleteLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				AlertDialog.Builder builder = new AlertDialog.Builder(Activity_File_Picker.this);
 				builder.setMessage(getString(R.string.strAreYouSureYouWantToDelete).concat(" ")
 						.concat(files.get(position).getName()).concat("?"));
@@ -1047,7 +1047,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	}
 
 	@Override
-	public boolean onItemLongClick(AdapterView<?> arg0, View arg1, final int pos, long arg3) {
+	public boolean onItemLongClick(AdapterView<?> parent, View view, final int pos, long id) {
 		
 		// Only a long press on a file starts selection mode. A long press on a directory does
 		// nothing.
@@ -1310,7 +1310,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 		((LinearLayout) dialog.findViewById(R.id.button1)).setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View p1) {
+			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
 				// The persistable and prefix grants let the chosen tree URI be kept and used for
 				// nested files after a restart.
