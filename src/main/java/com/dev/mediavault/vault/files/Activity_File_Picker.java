@@ -687,7 +687,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 								copiedFileSize = copiedFileSize + len;
 								
 								currentTime = System.currentTimeMillis();
-								if (currentTime - lastUpdateTime > AppConstants.thumbnailHeight) {
+								if (currentTime - lastUpdateTime > 500) {
 									lastUpdateTime = currentTime;
 									publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(copiedFileSize));
 								}
@@ -793,7 +793,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			}
 			
 			donutProgress.setMax(100);
-			subText.setText("0/".concat(VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalFileSize)))));
+			subText.setText("0/".concat(VaultUtils.formatByteSize(totalFileSize)));
 			countText.setText("1/".concat(String.valueOf(selectedFiles.size())));
 			donutProgress.setProgress(0);
 			
@@ -1295,16 +1295,15 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 	public void showWriteAccessTutorial() {
 		final Dialog dialog = new Dialog(this);
-		// Feature 1 is FEATURE_NO_TITLE, and the width and height of -1 are MATCH_PARENT, so the
-		// tutorial fills the screen.
-		dialog.requestWindowFeature(1);
+		// The width and height of MATCH_PARENT make the tutorial fill the screen.
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_tutorial_for_write_access);
 
 		if (dialog.getWindow() != null) {
 			WindowManager.LayoutParams params = new WindowManager.LayoutParams();
 			params.copyFrom(dialog.getWindow().getAttributes());
-			params.width = -1;
-			params.height = -1;
+			params.width = WindowManager.LayoutParams.MATCH_PARENT;
+			params.height = WindowManager.LayoutParams.MATCH_PARENT;
 			dialog.getWindow().setAttributes(params);
 		}
 
