@@ -122,7 +122,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		selectAllImage = findViewById(R.id.imageViewSelectAll);
 		selectAllImage.setImageResource(R.drawable.ic_uncheck);
 
-		adapter = new FileListAdapter(Activity_File_Picker.this, files);
+		adapter = new FileListAdapter(this, files);
 
 		listView = findViewById(R.id.listView1);
 		listView.setAdapter(adapter);
@@ -140,7 +140,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			}
 		}
 
-		Bundle bundle = this.getIntent().getExtras();
+		Bundle bundle = getIntent().getExtras();
 
 		if (bundle != null) {
 			// FOLDER_NAME can be null when the bundle lacks it, and this value is stored with
@@ -189,16 +189,16 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			}
 		});
 		
-		listView.setOnItemLongClickListener(Activity_File_Picker.this);
+		listView.setOnItemLongClickListener(this);
 		
-		adapter = new FileListAdapter(Activity_File_Picker.this, files);
+		adapter = new FileListAdapter(this, files);
 		listView.setAdapter(adapter);
 		
 		topLayout = findViewById(R.id.layTop);
 		topLayout.setVisibility(View.GONE);
 		
 		bottomMenu = findViewById(R.id.layBottomMenu);
-		accentColor = VaultUtils.getIntPref(Activity_File_Picker.this, AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
+		accentColor = VaultUtils.getIntPref(this, AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
 		bottomMenu.setBackgroundColor(accentColor);
 		bottomMenu.setVisibility(View.GONE);
 		
@@ -206,9 +206,9 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		LinearLayout deleteLayout = findViewById(R.id.layDelete);
 		LinearLayout shareLayout = findViewById(R.id.layShare);
 		
-		hideLayout.setOnClickListener(Activity_File_Picker.this);
-		deleteLayout.setOnClickListener(Activity_File_Picker.this);
-		shareLayout.setOnClickListener(Activity_File_Picker.this);
+		hideLayout.setOnClickListener(this);
+		deleteLayout.setOnClickListener(this);
+		shareLayout.setOnClickListener(this);
 		
 		selectionText = findViewById(R.id.textViewSelectImages);
 		
@@ -284,7 +284,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 	private void showInterstitialAd() {
 		if (interstitialAd != null) {
-			interstitialAd.show(Activity_File_Picker.this);
+			interstitialAd.show(this);
 			interstitialAd.setFullScreenContentCallback(new FullScreenContentCallback() {
 				@Override
 				public void onAdDismissedFullScreenContent() {
@@ -298,7 +298,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 				@Override
 				public void onAdShowedFullScreenContent() {
-					Activity_File_Picker.this.interstitialAd = null;
+					interstitialAd = null;
 				}
 			});
 
@@ -311,7 +311,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			@Override
 			public void onAdFailedToLoad(LoadAdError loadAdError) {
 				Log.i("ADS_INTERSTITIAL", loadAdError.getMessage());
-				Activity_File_Picker.this.interstitialAd = null;
+				interstitialAd = null;
 			}
 
 			@Override
@@ -499,7 +499,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 		// Entering a folder passes true to get a fresh adapter. Back navigation and resume only
 		// notify the existing one.
 		if (listView.getAdapter() == null || updateAdapter) {
-			adapter = new FileListAdapter(Activity_File_Picker.this, files);
+			adapter = new FileListAdapter(this, files);
 			listView.setAdapter(adapter);
 		} else {
 			adapter.notifyDataSetChanged();
@@ -578,7 +578,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 
 	private void hideSelectedFiles() {
 		if (selectedFiles.size() == 0) {
-			Toast.makeText(Activity_File_Picker.this, "No files selected", Toast.LENGTH_SHORT).show();
+			Toast.makeText(this, "No files selected", Toast.LENGTH_SHORT).show();
 		} else {
 			new MoveFilesTask().execute();
 		}
@@ -833,7 +833,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	}
 
 	private void shareSelectedFiles() {
-		VaultUtils.shareImageFiles(Activity_File_Picker.this, selectedFiles);
+		VaultUtils.shareImageFiles(this, selectedFiles);
 	}
 
 	private class DeleteFilesTask extends AsyncTask<String, String, Boolean> {
@@ -935,7 +935,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 	}
 
 	private void showFileOptions(final int position) {
-		final Dialog dialog = new Dialog(Activity_File_Picker.this);
+		final Dialog dialog = new Dialog(this);
 
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_vault_files_single);
@@ -1351,7 +1351,7 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 			}
 
 			if (!success) {
-				Toast.makeText(Activity_File_Picker.this, "Invalid directory chosen, please select Root directory of your SD Card", Toast.LENGTH_LONG).show();
+				Toast.makeText(this, "Invalid directory chosen, please select Root directory of your SD Card", Toast.LENGTH_LONG).show();
 			}
 		}
 	}
