@@ -235,7 +235,6 @@ public class Activity_File_Picker extends BaseActivity implements View.OnClickLi
 					selectedFiles = new ArrayList<File>();
 					selectAllImage.setImageResource(R.drawable.ic_uncheck);
 				} else {
-					if (selectedFiles.size() > 0);
 					selectedFiles = new ArrayList<File>();
 					selectedFiles.addAll(files);
 					selectAllImage.setImageResource(R.drawable.ic_check);
