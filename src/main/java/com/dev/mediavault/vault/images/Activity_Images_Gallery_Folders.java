@@ -45,13 +45,13 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
      * can go straight into setText.
      */
     public String countImagesInFolder(String folderPath) {
-        int i = 0;
-        for (int i2 = 0; i2 < this.imagePaths.size(); i2++) {
-            if (this.imagePaths.get(i2).substring(0, this.imagePaths.get(i2).lastIndexOf("/")).equals(folderPath)) {
-                i++;
+        int count = 0;
+        for (int i = 0; i < this.imagePaths.size(); i++) {
+            if (this.imagePaths.get(i).substring(0, this.imagePaths.get(i).lastIndexOf("/")).equals(folderPath)) {
+                count++;
             }
         }
-        return i + "";
+        return count + "";
     }
 
     public void onBackPressed() {
@@ -97,7 +97,7 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
         // (1080 - 3*30) / 2 = 495.
         this.thumbSize = (ApplicationOwnGallery.displaySize.x - ((columns + 1) * ApplicationOwnGallery.dpToPx(10.0f))) / columns;
         this.gridView.setColumnWidth(this.thumbSize);
-        this.galleryHelper = new VaultDatabase(this);
+        this.database = new VaultDatabase(this);
         // Ads are set up only when there is a network connection and the upgrade preference is
         // empty. Otherwise adView stays null, which the lifecycle methods check for.
         if (VaultUtils.isNetworkConnected(this) && VaultUtils.getStringPref(this, AppConstants.prefProAppUpgrade, "").equals("")) {
@@ -247,8 +247,8 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
             // images times folders.
             if (this.folderPaths.size() != 0) {
                 boolean alreadyAdded = false;
-                for (int i2 = 0; i2 < this.folderPaths.size(); i2++) {
-                    if (this.folderPaths.get(i2).equals(folderPath)) {
+                for (int j = 0; j < this.folderPaths.size(); j++) {
+                    if (this.folderPaths.get(j).equals(folderPath)) {
                         alreadyAdded = true;
                     }
                 }
@@ -272,15 +272,15 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
             this.resolver = Activity_Images_Gallery_Folders.this.getContentResolver();
             // Rows are ordered newest first. buildFolderList depends on this order to pick each
             // folder's cover.
-            Cursor query = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title", "_data", "mime_type", "_size", "date_modified"}, null, null, "date_modified DESC");
-            if (query != null && query.moveToFirst()) {
+            Cursor cursor = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title", "_data", "mime_type", "_size", "date_modified"}, null, null, "date_modified DESC");
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    this.paths.add(query.getString(query.getColumnIndexOrThrow("_data")));
-                } while (query.moveToNext());
+                    this.paths.add(cursor.getString(cursor.getColumnIndexOrThrow("_data")));
+                } while (cursor.moveToNext());
             }
             // The cursor is closed even when it returned no rows.
-            if (query != null) {
-                query.close();
+            if (cursor != null) {
+                cursor.close();
             }
             return null;
         }
@@ -324,7 +324,7 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
     ArrayList<String> folderImagePaths = new ArrayList<>();
     AdView adView;
     GridView gridView;
-    VaultDatabase galleryHelper;
+    VaultDatabase database;
     FloatingActionButton floatingButton;
     String folderName = "";
     ProgressBar progressBar;
@@ -381,12 +381,12 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
                 }
             });
             // Strip the vault's app-specific suffix to get the storage root, then mark folders on it
-            String stringPref = VaultUtils.getStringPref(Activity_Images_Gallery_Folders.this, AppConstants.prefExtStoragePath, "");
+            String storageRoot = VaultUtils.getStringPref(Activity_Images_Gallery_Folders.this, AppConstants.prefExtStoragePath, "");
             // If the stored path lacks this suffix, it is compared unchanged.
-            stringPref = stringPref.replace("Android/data/" + Activity_Images_Gallery_Folders.this.getPackageName() + "/files/.mediavault_DoNotDelete/.file", "");
+            storageRoot = storageRoot.replace("Android/data/" + Activity_Images_Gallery_Folders.this.getPackageName() + "/files/.mediavault_DoNotDelete/.file", "");
             // The icon is hidden when no storage path is stored, or when the folder is not under
             // that path.
-            if (stringPref.equals("") || !((String) Activity_Images_Gallery_Folders.this.folderPaths.get(position)).startsWith(stringPref)) {
+            if (storageRoot.equals("") || !((String) Activity_Images_Gallery_Folders.this.folderPaths.get(position)).startsWith(storageRoot)) {
                 menuImage.setVisibility(View.GONE);
             } else {
                 menuImage.setVisibility(View.VISIBLE);
