@@ -8,6 +8,7 @@ import android.annotation.SuppressLint;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.database.Cursor;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -61,8 +62,8 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
     private boolean isTablet(Context context) {
         // The low four bits of screenLayout hold the screen size class. A value of 3 or 4 counts
         // as a tablet and gets four grid columns.
-        boolean isXLarge = (context.getResources().getConfiguration().screenLayout & 15) == 4;
-        boolean isLarge = (context.getResources().getConfiguration().screenLayout & 15) == 3;
+        boolean isXLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean isLarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
         return isXLarge || isLarge;
     }
 
@@ -111,7 +112,7 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
         this.adView.setAdListener(new AdListener() {
             public void onAdLoaded() {
                 // The ad view is made visible from this callback.
-                Activity_Images_Gallery_Folders.this.adView.setVisibility(0);
+                adView.setVisibility(View.VISIBLE);
                 super.onAdLoaded();
             }
         });
@@ -144,7 +145,7 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
 
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         // Only this one item id closes the screen. Any other id is passed to the superclass.
-        if (menuItem.getItemId() != 16908332) {
+        if (menuItem.getItemId() != android.R.id.home) {
             return super.onOptionsItemSelected(menuItem);
         }
         finish();
@@ -269,7 +270,7 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
         protected String doInBackground(String... params) {
             // The scan fills a list of its own, so paths from an earlier scan never mix with this
             // one, and the grid never reads a list this thread is still filling.
-            this.resolver = Activity_Images_Gallery_Folders.this.getContentResolver();
+            this.resolver = getContentResolver();
             // Rows are ordered newest first. buildFolderList depends on this order to pick each
             // folder's cover.
             Cursor cursor = this.resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[]{"_id", "title", "_data", "mime_type", "_size", "date_modified"}, null, null, "date_modified DESC");
@@ -286,35 +287,32 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
         }
 
         protected void onPostExecute(String result) {
-            RelativeLayout emptyView;
-            int i;
+            int visibility;
             // The new paths and the folders built from them replace the adapter's lists here, on
             // the UI thread.
-            Activity_Images_Gallery_Folders.this.imagePaths = this.paths;
-            Activity_Images_Gallery_Folders.this.buildFolderList();
+            imagePaths = this.paths;
+            buildFolderList();
             // The adapter is attached on the first scan only. Later scans just notify it, which
             // keeps the grid's existing adapter.
-            if (Activity_Images_Gallery_Folders.this.gridView.getAdapter() == null) {
-                Activity_Images_Gallery_Folders.this.gridView.setAdapter(Activity_Images_Gallery_Folders.this.folderAdapter);
+            if (gridView.getAdapter() == null) {
+                gridView.setAdapter(folderAdapter);
             } else {
-                Activity_Images_Gallery_Folders.this.folderAdapter.notifyDataSetChanged();
+                folderAdapter.notifyDataSetChanged();
             }
-            Activity_Images_Gallery_Folders.this.progressBar.setVisibility(8);
+            progressBar.setVisibility(View.GONE);
             // The empty-state layout is shown only when the scan found no images at all.
-            if (Activity_Images_Gallery_Folders.this.imagePaths.size() == 0) {
-                emptyView = Activity_Images_Gallery_Folders.this.noPhotoLayout;
-                i = 0;
+            if (imagePaths.size() == 0) {
+                visibility = View.VISIBLE;
             } else {
-                emptyView = Activity_Images_Gallery_Folders.this.noPhotoLayout;
-                i = 8;
+                visibility = View.GONE;
             }
-            emptyView.setVisibility(i);
+            noPhotoLayout.setVisibility(visibility);
         }
 
         protected void onPreExecute() {
-            Activity_Images_Gallery_Folders.this.progressBar.setVisibility(0);
+            progressBar.setVisibility(View.VISIBLE);
             // The list is cleared before the scan starts, on the UI thread.
-            Activity_Images_Gallery_Folders.this.imagePaths = new ArrayList();
+            imagePaths = new ArrayList<>();
         }
     }
 
@@ -331,9 +329,9 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
     RelativeLayout noPhotoLayout;
     int thumbSize = 100;
     int themeIndex;
-    private android.widget.BaseAdapter folderAdapter = new BaseAdapter() {
+    private BaseAdapter folderAdapter = new BaseAdapter() {
         public int getCount() {
-            return Activity_Images_Gallery_Folders.this.folderPaths.size();
+            return folderPaths.size();
         }
 
         public Object getItem(int i) {
@@ -345,16 +343,15 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
         }
 
         @SuppressLint({"ViewHolder", "InflateParams"})
-        public View getView(int position, View view, ViewGroup viewGroup) {
-            View convertView = view;
+        public View getView(int position, View convertView, ViewGroup viewGroup) {
             if (convertView == null) {
-                convertView = ((LayoutInflater) Activity_Images_Gallery_Folders.this.getSystemService("layout_inflater")).inflate(R.layout.vault_fragment_images_folder_list_items, viewGroup, false);
+                convertView = ((LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.vault_fragment_images_folder_list_items, viewGroup, false);
             }
             ViewGroup.LayoutParams params = convertView.getLayoutParams();
             // Every cell, including a recycled one, is forced to a thumbSize square to match the
             // column width set in onCreate.
-            params.height = Activity_Images_Gallery_Folders.this.thumbSize;
-            params.width = Activity_Images_Gallery_Folders.this.thumbSize;
+            params.height = thumbSize;
+            params.width = thumbSize;
             convertView.setLayoutParams(params);
             // The position is stored on the view itself, so the click listener reads the row the
             // view shows at click time.
@@ -364,29 +361,29 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
             ImageView imageView = (ImageView) convertView.findViewById(R.id.imageView1);
             ImageView menuImage = (ImageView) convertView.findViewById(R.id.imageViewMenu);
             menuImage.setImageResource(R.drawable.ic_sd_card);
-            textViewFolderName.setText((CharSequence) Activity_Images_Gallery_Folders.this.folderNames.get(position));
+            textViewFolderName.setText(folderNames.get(position));
             // This counts by scanning every image path for each row that is bound.
-            textViewFolderItemCount.setText(Activity_Images_Gallery_Folders.this.countImagesInFolder((String) Activity_Images_Gallery_Folders.this.folderPaths.get(position)));
-            String imagePath = Activity_Images_Gallery_Folders.this.folderImagePaths.get(position);
+            textViewFolderItemCount.setText(countImagesInFolder(folderPaths.get(position)));
+            String imagePath = folderImagePaths.get(position);
             // The thumbnail is loaded from the folder's cover file.
             RequestCreator request = Picasso.get().load(new File(imagePath));
-            request.resize(AppConstants.bufferSize, AppConstants.bufferSize).centerCrop().placeholder(R.drawable.ic_placeholder_grey)
+            request.resize(256, 256).centerCrop().placeholder(R.drawable.ic_placeholder_grey)
                     .error(R.drawable.ic_image_placeholder).into(imageView);
             convertView.setOnClickListener(new View.OnClickListener() {
                 public void onClick(View view) {
                     Intent intent = new Intent(Activity_Images_Gallery_Folders.this, Activity_Images_Gallery_Images.class);
-                    intent.putExtra("FOLDER_PATH", (String) Activity_Images_Gallery_Folders.this.folderPaths.get(((Integer) view.getTag()).intValue()));
-                    intent.putExtra("FOLDER_NAME", Activity_Images_Gallery_Folders.this.folderName);
-                    Activity_Images_Gallery_Folders.this.startActivity(intent);
+                    intent.putExtra("FOLDER_PATH", folderPaths.get((Integer) view.getTag()));
+                    intent.putExtra("FOLDER_NAME", folderName);
+                    startActivity(intent);
                 }
             });
             // Strip the vault's app-specific suffix to get the storage root, then mark folders on it
             String storageRoot = VaultUtils.getStringPref(Activity_Images_Gallery_Folders.this, AppConstants.prefExtStoragePath, "");
             // If the stored path lacks this suffix, it is compared unchanged.
-            storageRoot = storageRoot.replace("Android/data/" + Activity_Images_Gallery_Folders.this.getPackageName() + "/files/.mediavault_DoNotDelete/.file", "");
+            storageRoot = storageRoot.replace("Android/data/" + getPackageName() + "/files/.mediavault_DoNotDelete/.file", "");
             // The icon is hidden when no storage path is stored, or when the folder is not under
             // that path.
-            if (storageRoot.equals("") || !((String) Activity_Images_Gallery_Folders.this.folderPaths.get(position)).startsWith(storageRoot)) {
+            if (storageRoot.equals("") || !folderPaths.get(position).startsWith(storageRoot)) {
                 menuImage.setVisibility(View.GONE);
             } else {
                 menuImage.setVisibility(View.VISIBLE);
