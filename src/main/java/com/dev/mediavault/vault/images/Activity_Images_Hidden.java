@@ -89,11 +89,11 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
     VaultDatabase database;
     ArrayList<ImageItem> images = new ArrayList<>();
     /**
-     * selectedPaths and selectedNames are parallel lists. MoveImagesTask pairs entry i of one with
+     * selectedPaths and selectedOldPaths are parallel lists. MoveImagesTask pairs entry i of one with
      * entry i of the other as source and destination, so every add or remove must touch both lists
      * together.
      */
-    ArrayList<String> selectedPaths = new ArrayList<>(), selectedNames = new ArrayList<>();
+    ArrayList<String> selectedPaths = new ArrayList<>(), selectedOldPaths = new ArrayList<>();
     private BaseAdapter imageAdapter = new BaseAdapter() {
         @Override
         public int getCount() {
@@ -126,8 +126,8 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
 
             ImageView selectedImage = (ImageView) convertView.findViewById(R.id.imageView2);
             ImageView checkbox = (ImageView) convertView.findViewById(R.id.checkBox1);
-            ImageView playIcom = (ImageView) convertView.findViewById(R.id.imageViewPlay);
-            playIcom.setVisibility(View.GONE);
+            ImageView playIcon = (ImageView) convertView.findViewById(R.id.imageViewPlay);
+            playIcon.setVisibility(View.GONE);
             // Both branches set visibility because convertView may be a recycled cell that still
             // shows the previous item's check state.
             if (selectedPaths.contains(images.get(position).getPath())) {
@@ -205,7 +205,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
         // restore the FAB and the long-click listener, and reset the icon and the edit item.
         if (selectionMode) {
             selectedPaths.clear();
-            selectedNames.clear();
+            selectedOldPaths.clear();
             imageAdapter.notifyDataSetChanged();
 
             selectionMode = false;
@@ -293,13 +293,13 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
         gridView.setColumnWidth(thumbnailSize);
         gridView.setOnItemClickListener(new OnItemClickListener() {
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 if (selectionMode) {
-                    toggleSelection(arg2);
+                    toggleSelection(position);
                 } else {
                     Intent intent = new Intent(Activity_Images_Hidden.this, Activity_Images_Hidden_Single.class);
                     intent.putExtra("FOLDER_NAME", folderName);
-                    intent.putExtra("POSITION", arg2);
+                    intent.putExtra("POSITION", position);
                     startActivity(intent);
                 }
             }
@@ -338,22 +338,22 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                 // Pressing when everything is already selected clears the selection; any other
                 // state selects every image.
                 if (selectedPaths.size() == images.size()) {
-                    selectedNames = new ArrayList<>();
+                    selectedOldPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else {
                     int count = selectedPaths.size();
-                    selectedNames = new ArrayList<>();
+                    selectedOldPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
                     // Both lists are rebuilt in grid order so their indexes stay paired.
                     for (int i = 0; i < images.size(); i++) {
                         selectedPaths.add(images.get(i).getPath());
-                        selectedNames.add(images.get(i).getOldPath());
+                        selectedOldPaths.add(images.get(i).getOldPath());
                     }
                     selectAllIcon.setImageResource(R.drawable.ic_check);
                 }
-                String msg2 = "Select Images (" + selectedPaths.size() + "/" + images.size() + ")";
-                selectCountText.setText(msg2);
+                String msg = "Select Images (" + selectedPaths.size() + "/" + images.size() + ")";
+                selectCountText.setText(msg);
                 imageAdapter.notifyDataSetChanged();
             }
         });
@@ -389,7 +389,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
         if (selectionMode) {
             selectionMode = false;
             fab.show();
@@ -407,7 +407,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
             if (getSupportActionBar() != null) getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
             if (editMenuItem != null) editMenuItem.setVisible(false);
             // The long-pressed item becomes the first selection.
-            toggleSelection(arg2);
+            toggleSelection(position);
         }
 
         // The long press is consumed, so no item click follows it and toggles the item off again.
@@ -429,8 +429,8 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                     gridView.setOnItemLongClickListener(null);
                     if (getSupportActionBar() != null) getSupportActionBar().setHomeAsUpIndicator(R.mipmap.ic_close_white_24dp);
                     if (editMenuItem != null) editMenuItem.setVisible(false);
-                    String msg1 = "Select Images (" + selectedPaths.size() + "/" + images.size() + ")";
-                    selectCountText.setText(msg1);
+                    String msg = "Select Images (" + selectedPaths.size() + "/" + images.size() + ")";
+                    selectCountText.setText(msg);
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 }
 
@@ -468,10 +468,10 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
     private void toggleSelection(int position) {
         if (selectedPaths.contains(images.get(position).getPath())) {
             selectedPaths.remove(images.get(position).getPath());
-            selectedNames.remove(images.get(position).getOldPath());
+            selectedOldPaths.remove(images.get(position).getOldPath());
         } else {
             selectedPaths.add(images.get(position).getPath());
-            selectedNames.add(images.get(position).getOldPath());
+            selectedOldPaths.add(images.get(position).getOldPath());
         }
         String msg = "Select Images (" + selectedPaths.size() + "/" + images.size() + ")";
         selectCountText.setText(msg);
@@ -514,22 +514,22 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
         // The list is replaced rather than cleared. The adapter reads the images field on every
         // call, so it sees the new list.
         images = new ArrayList<>();
-        Cursor c = database.getHiddenFilesInFolder(folderName, AppConstants.imagesFolderName);
+        Cursor cursor = database.getHiddenFilesInFolder(folderName, AppConstants.imagesFolderName);
 
-        if (c != null && c.moveToFirst()) {
+        if (cursor != null && cursor.moveToFirst()) {
             do {
-                String id = String.valueOf(c.getInt(c.getColumnIndexOrThrow("HiddenFilesColumnID")));
+                String id = String.valueOf(cursor.getInt(cursor.getColumnIndexOrThrow("HiddenFilesColumnID")));
                 // Each item's path comes from HiddenFilesNewName and its old path from
                 // HiddenFilesOldName. Selection uses the first as the file to move and the second
                 // as the destination.
-                String oldPath = c.getString(c.getColumnIndexOrThrow("HiddenFilesNewName"));
-                String newPath = c.getString(c.getColumnIndexOrThrow("HiddenFilesOldName"));
-                String timeStamp = String.valueOf(c.getCount());
-                images.add(new ImageItem(id, VaultUtils.getFileName(oldPath), oldPath, timeStamp, newPath));
-            } while (c.moveToNext());
+                String hiddenPath = cursor.getString(cursor.getColumnIndexOrThrow("HiddenFilesNewName"));
+                String oldPath = cursor.getString(cursor.getColumnIndexOrThrow("HiddenFilesOldName"));
+                String count = String.valueOf(cursor.getCount());
+                images.add(new ImageItem(id, VaultUtils.getFileName(hiddenPath), hiddenPath, count, oldPath));
+            } while (cursor.moveToNext());
         }
-        if (c != null)
-            c.close();
+        if (cursor != null)
+            cursor.close();
 
         // The adapter is attached the first time only; later reloads just notify it.
         if (gridView.getAdapter() == null)
@@ -610,15 +610,15 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
         protected Boolean doInBackground(String... strings) {
             // A database row is removed only when its file was really deleted. The returned value
             // reflects only the last file.
-            boolean b = false;
+            boolean deleted = false;
             for (int i = 0; i < selectedPaths.size(); i++) {
-                String fileName = selectedPaths.get(i);
-                b = new File(fileName).delete();
-                if (b) {
-                    database.deleteHiddenFile(fileName);
+                String path = selectedPaths.get(i);
+                deleted = new File(path).delete();
+                if (deleted) {
+                    database.deleteHiddenFile(path);
                 }
             }
-            return b;
+            return deleted;
         }
 
         @Override
@@ -653,10 +653,10 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
 
         @Override
         protected Boolean doInBackground(String... strings) {
-            boolean b = false;
+            boolean moved = false;
             for (int i = 0; i < selectedPaths.size(); i++) {
                 String oldPath = selectedPaths.get(i);
-                String newPath = selectedNames.get(i);
+                String newPath = selectedOldPaths.get(i);
 
                 // CREATE PARENT FOLDER IF NOT EXIST
                 File newFile = new File(newPath);
@@ -664,31 +664,31 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                 // The destination folder may not exist any more, so it is created first.
                 File parentFile = newFile.getParentFile();
                 if (parentFile != null && !parentFile.exists()) {
-                    boolean b1 = parentFile.mkdirs();
-                    Log.d("PARENT", String.valueOf(b1));
+                    boolean created = parentFile.mkdirs();
+                    Log.d("PARENT", String.valueOf(created));
                 }
-                String fileName1 = VaultUtils.getFileName(newPath);
+                String fileName = VaultUtils.getFileName(newPath);
                 // Only results 0 and 1 are handled. For any other value the file is skipped, and
                 // its row and file stay as they were.
-                int i1 = VaultUtils.isExternalStoragePath(Activity_Images_Hidden.this, newPath);
+                int storageMode = VaultUtils.isExternalStoragePath(Activity_Images_Hidden.this, newPath);
 
-                if (i1 == 0) {
+                if (storageMode == 0) {
                     // Here the size is counted before the rename, while the source file still
                     // exists.
                     fileSize = fileSize + new File(oldPath).length();
                     publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(fileSize));
                     // Once a rename succeeds, the media scanner is told about the restored file
                     // and the vault row is removed.
-                    b = new File(oldPath).renameTo(new File(newPath));
-                    if (b) {
+                    moved = new File(oldPath).renameTo(new File(newPath));
+                    if (moved) {
                         VaultUtils.scanMediaFile(Activity_Images_Hidden.this, newPath);
                         database.deleteHiddenFile(oldPath);
                     }
-                } else if (i1 == 1) {
+                } else if (storageMode == 1) {
                     // Rename is tried first. If it fails, the file is copied and the source
                     // deleted.
-                    b = new File(oldPath).renameTo(new File(newPath));
-                    if (b) {
+                    moved = new File(oldPath).renameTo(new File(newPath));
+                    if (moved) {
                         fileSize = fileSize + new File(newPath).length();
                         publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(fileSize));
                     } else {
@@ -705,12 +705,12 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                                     fileSize = fileSize + len;
 
                                     // UPDATE PROGRESSBAR
-                                    long l5 = System.currentTimeMillis();
+                                    long now = System.currentTimeMillis();
                                     // Progress is posted at most once per
                                     // AppConstants.thumbnailHeight milliseconds, so per-chunk
                                     // updates do not flood the UI thread.
-                                    if ((l5 - lastUpdateTime) > AppConstants.thumbnailHeight) {
-                                        lastUpdateTime = l5;
+                                    if ((now - lastUpdateTime) > AppConstants.thumbnailHeight) {
+                                        lastUpdateTime = now;
                                         publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(fileSize));
                                     }
 
@@ -718,30 +718,30 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                                 in.close();
                                 out.close();
                                 // The source is deleted only after the whole copy has finished. If
-                                // that delete fails, b is false: the copy stays at newPath and the
+                                // that delete fails, moved is false: the copy stays at newPath and the
                                 // source keeps its row.
                                 if (new File(oldPath).delete())
-                                    b = true;
+                                    moved = true;
                                 else
-                                    b = false;
+                                    moved = false;
                             } catch (IOException e) {
                                 e.printStackTrace();
-                                b = false;
+                                moved = false;
                             }
 
                         } else {
-                            boolean b1 = false;
+                            boolean copied = false;
 
                             // Everything before the last '/' in newPath: the folder in which
                             // DocumentFile creates the file.
-                            String temp = newPath.substring(0, newPath.lastIndexOf("/"));
-                            DocumentFile documentFile = VaultUtils.findDocumentFile(temp, Activity_Images_Hidden.this);
-                            DocumentFile documentFile1 = documentFile.createFile("", fileName1);
-                            // If createFile returns null or the stream cannot be opened, b1 stays
+                            String parentPath = newPath.substring(0, newPath.lastIndexOf("/"));
+                            DocumentFile parentDocument = VaultUtils.findDocumentFile(parentPath, Activity_Images_Hidden.this);
+                            DocumentFile newDocument = parentDocument.createFile("", fileName);
+                            // If createFile returns null or the stream cannot be opened, copied stays
                             // false and the source is left untouched.
-                            if (documentFile1 != null) {
+                            if (newDocument != null) {
                                 try (InputStream in = new FileInputStream(oldPath);
-                                     OutputStream out = getContentResolver().openOutputStream(documentFile1.getUri())) {
+                                     OutputStream out = getContentResolver().openOutputStream(newDocument.getUri())) {
                                     if (out != null) {
                                         byte[] buf = new byte[8192];
                                         int len = 0;
@@ -750,36 +750,36 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                                             fileSize = fileSize + len;
 
                                             // UPDATE PROGRESSBAR
-                                            long l5 = System.currentTimeMillis();
-                                            if ((l5 - lastUpdateTime) > AppConstants.thumbnailHeight) {
-                                                lastUpdateTime = l5;
+                                            long now = System.currentTimeMillis();
+                                            if ((now - lastUpdateTime) > AppConstants.thumbnailHeight) {
+                                                lastUpdateTime = now;
                                                 publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(fileSize));
                                             }
                                         }
                                         in.close();
                                         out.close();
-                                        b1 = true;
+                                        copied = true;
                                     }
                                 } catch (IOException e) {
                                     e.printStackTrace();
-                                    b1 = false;
+                                    copied = false;
                                 }
 
                             } else
-                                b1 = false;
+                                copied = false;
 
-                            if (b1) {
+                            if (copied) {
                                 if (new File(oldPath).delete())
-                                    b = true;
+                                    moved = true;
                                 else
-                                    b = false;
+                                    moved = false;
                             } else
-                                b = false;
+                                moved = false;
                         }
                     }
                     // The row is dropped only after the file has been moved. Files that failed
                     // stay listed in the vault.
-                    if (b) {
+                    if (moved) {
                         VaultUtils.scanMediaFile(Activity_Images_Hidden.this, newPath);
                         database.deleteHiddenFile(oldPath);
                     }
@@ -796,7 +796,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
             // The selection is cleared before reloading, because the moved paths no longer exist
             // in the list.
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOldPaths = new ArrayList<>();
             loadImages();
             imageAdapter.notifyDataSetChanged();
             if (progressDialog != null && progressDialog.isShowing())
