@@ -143,7 +143,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                 String thumbPath = images.get(position).getPath();
                 // Failures are caught here so that one bad file cannot break the whole grid.
                 Picasso.get().load(new File(thumbPath))
-                        .resize(AppConstants.bufferSize, AppConstants.bufferSize).centerCrop()
+                        .resize(256, 256).centerCrop()
                         .placeholder(R.drawable.ic_placeholder_grey)
                         .error(R.drawable.ic_image_placeholder).into(image);
             } catch (Exception e) {
@@ -244,7 +244,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = getSharedPreferences(AppConstants.prefsName, 0);
+        prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
         themeIndex = prefs.getInt(AppConstants.prefSelectedAppNumber, 0);
         primaryColor = prefs.getInt(AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
         // setTheme must run before setContentView, or the inflated views would not use the chosen
@@ -342,7 +342,6 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                     selectedPaths = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else {
-                    int count = selectedPaths.size();
                     selectedOldPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
                     // Both lists are rebuilt in grid order so their indexes stay paired.
@@ -707,9 +706,9 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
                                     // UPDATE PROGRESSBAR
                                     long now = System.currentTimeMillis();
                                     // Progress is posted at most once per
-                                    // AppConstants.thumbnailHeight milliseconds, so per-chunk
+                                    // 500 ms, so per-chunk
                                     // updates do not flood the UI thread.
-                                    if ((now - lastUpdateTime) > AppConstants.thumbnailHeight) {
+                                    if ((now - lastUpdateTime) > 500) {
                                         lastUpdateTime = now;
                                         publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(fileSize));
                                     }
@@ -751,7 +750,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
 
                                             // UPDATE PROGRESSBAR
                                             long now = System.currentTimeMillis();
-                                            if ((now - lastUpdateTime) > AppConstants.thumbnailHeight) {
+                                            if ((now - lastUpdateTime) > 500) {
                                                 lastUpdateTime = now;
                                                 publishProgress(String.valueOf(i + 1), String.valueOf(totalFileSize), String.valueOf(fileSize));
                                             }
@@ -854,7 +853,7 @@ public class Activity_Images_Hidden extends BaseActivity implements OnClickListe
             }
 
             donutProgress.setMax(100);
-            String totalSize = VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalFileSize)));
+            String totalSize = VaultUtils.formatByteSize(totalFileSize);
             textViewSubText.setText("0".concat("/").concat(totalSize));
             textViewNumberOfFiles.setText("1".concat("/").concat(String.valueOf(selectedPaths.size())));
             donutProgress.setProgress(0);
