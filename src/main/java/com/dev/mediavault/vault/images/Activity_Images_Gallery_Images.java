@@ -218,22 +218,21 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             }
         }
 
-        database = new VaultDatabase(Activity_Images_Gallery_Images.this);
+        database = new VaultDatabase(this);
 
-        storageMode = VaultUtils.isExternalStoragePath(Activity_Images_Gallery_Images.this, folderPath);
+        storageMode = VaultUtils.isExternalStoragePath(this, folderPath);
         gridView = findViewById(R.id.gridView1);
 
 
-        int mImageThumbSize, mImageThumbSpacing;
-        mImageThumbSpacing = ApplicationOwnGallery.dpToPx(1.0f);
-        int numColumns = isTablet(Activity_Images_Gallery_Images.this) ? 5 : 3;
+        int thumbSpacing;
+        thumbSpacing = ApplicationOwnGallery.dpToPx(1.0f);
+        int numColumns = isTablet(this) ? 5 : 3;
         // Integer division sets the cell width so numColumns cells plus numColumns + 1 gaps of one
         // dp fit the screen width. For example, with a 1080 px width, a 3 px gap and 3 columns:
         // (1080 - 4 * 3) / 3 = 356 px per thumbnail.
-        thumbnailSize = (int) ((ApplicationOwnGallery.displaySize.x) - ((numColumns + 1) * mImageThumbSpacing)) / numColumns;
-        mImageThumbSize = (int) thumbnailSize;
+        thumbnailSize = ((ApplicationOwnGallery.displaySize.x) - ((numColumns + 1) * thumbSpacing)) / numColumns;
 
-        gridView.setColumnWidth(mImageThumbSize);
+        gridView.setColumnWidth(thumbnailSize);
 
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -262,14 +261,14 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     imageAdapter.notifyDataSetChanged();
 
                 } else {
-                    Intent i = new Intent(Activity_Images_Gallery_Images.this, Activity_Images_Gallery_Images_Single.class);
+                    Intent intent = new Intent(Activity_Images_Gallery_Images.this, Activity_Images_Gallery_Images_Single.class);
                     // POSITION is an index into imagePaths in its newest-first order. Only the
                     // folder name and path travel with it, not the list.
-                    i.putExtra("POSITION", position);
-                    i.putExtra("FOLDER_NAME", folderName);
-                    i.putExtra("FOLDER_PATH", folderPath);
+                    intent.putExtra("POSITION", position);
+                    intent.putExtra("FOLDER_NAME", folderName);
+                    intent.putExtra("FOLDER_PATH", folderPath);
 
-                    startActivity(i);
+                    startActivity(intent);
                 }
             }
         });
@@ -322,7 +321,6 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
                 } else {
 
-                    int Size = selectedPaths.size();
                     // This is a copy, so later removals from imagePaths leave the selection
                     // untouched.
                     selectedPaths = new ArrayList<String>(imagePaths);
@@ -427,18 +425,18 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
     private void shareSelectedImages() {
 
-        VaultUtils.shareImagePaths(Activity_Images_Gallery_Images.this, selectedPaths);
+        VaultUtils.shareImagePaths(this, selectedPaths);
     }
 
     @Override
-    public boolean onItemLongClick(AdapterView<?> adapterView, final View view, final int i, long l) {
+    public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id) {
         if (selectionMode) {
             selectionMode = false;
             bottomMenuLayout.setVisibility(View.GONE);
             topLayout.setVisibility(View.GONE);
         } else {
             // The long-pressed image becomes the first selected item.
-            selectedPaths.add(imagePaths.get(i));
+            selectedPaths.add(imagePaths.get(position));
 
             imageAdapter.notifyDataSetChanged();
 
@@ -512,7 +510,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         ArrayList<String> paths = new ArrayList<String>();
 
         @Override
-        protected String doInBackground(String... url) {
+        protected String doInBackground(String... params) {
             // The scan fills a list of its own. The adapter reads imagePaths on the UI thread, so
             // onPostExecute swaps the new list in there before it refreshes the grid.
 
@@ -553,7 +551,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         }
 
         @Override
-        protected void onPostExecute(String responseText) {
+        protected void onPostExecute(String result) {
 
             imagePaths = paths;
             if (gridView.getAdapter() == null) {
@@ -588,8 +586,8 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
         // The folder is queried again on every resume, so files changed while another screen was
         // on top show up here.
-        LoadImagesTask loadimagesTask = new LoadImagesTask();
-        loadimagesTask.execute();
+        LoadImagesTask loadImagesTask = new LoadImagesTask();
+        loadImagesTask.execute();
 
         // The banner is forwarded lifecycle calls only when loadBannerAd has created it.
         if (adView != null) {
@@ -681,7 +679,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         ArrayList<String> deletedPaths = new ArrayList<String>();
 
         @Override
-        protected Boolean doInBackground(String... url) {
+        protected Boolean doInBackground(String... params) {
 
             boolean deleted = false;
             // False when nothing is selected or when any file could not be deleted.
@@ -694,11 +692,11 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                 // Mode 0 deletes through File only. Any other mode tries File first, then goes
                 // through the folder's document tree when the plain delete fails.
                 if (storageMode == 0) {
-                    File fnew = new File(path);
-                    deleted = fnew.delete();
+                    File imageFile = new File(path);
+                    deleted = imageFile.delete();
                 } else {
-                    File fnew = new File(path);
-                    deleted = fnew.delete();
+                    File imageFile = new File(path);
+                    deleted = imageFile.delete();
 
                     if (!deleted) {
 
@@ -787,11 +785,11 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
         // An empty selection shows a toast and starts no task.
         if (selectedPaths.size() == 0) {
-            Toast.makeText(Activity_Images_Gallery_Images.this, "No images selected", Toast.LENGTH_SHORT).show();
+            Toast.makeText(this, "No images selected", Toast.LENGTH_SHORT).show();
         } else {
 
-            MoveImagesTask copyImagesTask = new MoveImagesTask();
-            copyImagesTask.execute();
+            MoveImagesTask moveImagesTask = new MoveImagesTask();
+            moveImagesTask.execute();
         }
     }
 
@@ -816,7 +814,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         ArrayList<String> movedPaths = new ArrayList<String>();
 
         @Override
-        protected Boolean doInBackground(String... url) {
+        protected Boolean doInBackground(String... params) {
             boolean success = false;
             boolean allMoved = true;
 
@@ -883,9 +881,9 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
                                 long currentTime = System.currentTimeMillis();
 
-                                // Progress is published at most once per thumbnailHeight (500) ms,
+                                // Progress is published at most once per 500 ms,
                                 // so the UI thread isn't flooded by 1 KB writes.
-                                if (currentTime - lastUpdateTime > AppConstants.thumbnailHeight) {
+                                if (currentTime - lastUpdateTime > 500) {
 
                                     lastUpdateTime = currentTime;
 
@@ -979,21 +977,21 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
 
 
         @Override
-        protected void onProgressUpdate(String... currentCount) {
+        protected void onProgressUpdate(String... values) {
 
             try {
 
-                String currentFileNumber = currentCount[0];
-                String fileSize = VaultUtils.formatByteSize(Long.parseLong(currentCount[1]));
-                String fileCopied = VaultUtils.formatByteSize(Long.parseLong(currentCount[2]));
+                String currentFileNumber = values[0];
+                String totalSize = VaultUtils.formatByteSize(Long.parseLong(values[1]));
+                String copiedSize = VaultUtils.formatByteSize(Long.parseLong(values[2]));
 
                 // Whole percent, for example 3,000,000 of 12,000,000 bytes gives 25. If totalBytes
                 // is 0 the division throws, and the catch below leaves the dialog as it was.
-                long copyStatus = (Long.parseLong(currentCount[2]) * 100) / Long.parseLong(currentCount[1]);
+                long progress = (Long.parseLong(values[2]) * 100) / Long.parseLong(values[1]);
 
-                donutProgress.setProgress((int) copyStatus);
+                donutProgress.setProgress((int) progress);
 
-                subText.setText(fileCopied.concat("/").concat(fileSize));
+                subText.setText(copiedSize.concat("/").concat(totalSize));
                 countText.setText(currentFileNumber.concat("/").concat(String.valueOf(selectedPaths.size())));
             } catch (Exception exp) {
                 exp.printStackTrace();
@@ -1022,7 +1020,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
             }
 
             donutProgress.setMax(100);
-            subText.setText("0/".concat(VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalBytes)))));
+            subText.setText("0/".concat(VaultUtils.formatByteSize(totalBytes)));
             countText.setText("1/".concat(String.valueOf(selectedPaths.size())));
             donutProgress.setProgress(0);
 
@@ -1098,16 +1096,16 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
     }
 
     private boolean isTablet(Context context) {
-        // 4 is the value of SCREENLAYOUT_SIZE_XLARGE. Large and xlarge screens get 5 columns, and
+        // Large and xlarge screens get 5 columns, and
         // all others get 3.
-        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+        boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
         boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
         return (xlarge || large);
     }
 
     public void showWriteAccessTutorial() {
 
-        final Dialog dialog = new Dialog(Activity_Images_Gallery_Images.this);
+        final Dialog dialog = new Dialog(this);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog.setContentView(R.layout.dialog_tutorial_for_write_access);
 
@@ -1156,9 +1154,9 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     // accepts no other flags.
                     grantFlags &= (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 
-                    Activity_Images_Gallery_Images.this.getContentResolver().takePersistableUriPermission(treeUri, grantFlags);
+                    getContentResolver().takePersistableUriPermission(treeUri, grantFlags);
 
-                    DocumentFile pickedDir = DocumentFile.fromTreeUri(Activity_Images_Gallery_Images.this, treeUri);
+                    DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
 
                     if (pickedDir != null) {
 
@@ -1186,7 +1184,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                 }
 
                 if (!success) {
-                    Toast.makeText(Activity_Images_Gallery_Images.this, "Invalid directory chosen, please select Root directory of your SD Card", Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, "Invalid directory chosen, please select Root directory of your SD Card", Toast.LENGTH_LONG).show();
                 }
             }
         }
@@ -1205,7 +1203,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
         boolean success = false;
 
         try {
-            DocumentFile sourceDocFileParent = VaultUtils.findDocumentFile(folderPath, Activity_Images_Gallery_Images.this);
+            DocumentFile sourceDocFileParent = VaultUtils.findDocumentFile(folderPath, this);
 
             if (sourceDocFileParent != null) {
                 success = true;
@@ -1219,7 +1217,7 @@ public class Activity_Images_Gallery_Images extends BaseActivity implements View
                     // After a hide, the copy in the vault must be as long as the source before the source goes.
                     if (sourceDocFile != null && (deletePending || new File(destinationPath).length() == new File(path).length()) && sourceDocFile.delete()) {
 
-                        VaultUtils.scanMediaFile(Activity_Images_Gallery_Images.this, path);
+                        VaultUtils.scanMediaFile(this, path);
 
                         if (!deletePending)
                             database.insertHiddenFile(path, destinationPath, folderName, AppConstants.imagesFolderName);
