@@ -90,7 +90,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			folderPath=bundle.getString("FOLDER_PATH");
 		}
 		
-		preferences=getSharedPreferences(AppConstants.prefsName, 0);
+		preferences=getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
 		database=new VaultDatabase(this);
 		
 		menuLayoutTop=(RelativeLayout)findViewById(R.id.menu_layoutTop);
@@ -118,22 +118,22 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 		viewPager.addOnPageChangeListener(new OnPageChangeListener() {	
 
 			@Override
-			public void onPageScrollStateChanged(int value) {
+			public void onPageScrollStateChanged(int state) {
 
 			}
 
 			@Override
-			public void onPageSelected(int value) {
+			public void onPageSelected(int page) {
 
 			}
 
 			@Override
-			public void onPageScrolled(int value, float offset, int offsetPixels) {
+			public void onPageScrolled(int page, float offset, int offsetPixels) {
 				// Keeps currentFile, position and the title in step with the page index passed in.
 				// The title is the text after the last "/", e.g. "/sdcard/DCIM/a.jpg" shows
 				// "a.jpg".
-				currentFile=new File(imagePaths.get(value));
-				position=value;
+				currentFile=new File(imagePaths.get(page));
+				position=page;
 				fileNameView.setText(imagePaths.get(position).substring(imagePaths.get(position).lastIndexOf("/")+1));
 
 			}
@@ -176,7 +176,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			resolver=getContentResolver();
 			String[] projectionPhotos = { MediaStore.Images.Media._ID, MediaStore.Images.Media.TITLE, MediaStore.Images.Media.DATA, MediaStore.Images.Media.MIME_TYPE, MediaStore.Images.Media.SIZE, MediaStore.Images.Media.DATE_MODIFIED };
             // The list is newest first, and the position from the extras is applied to this order.
-            String sortOrder = MediaStore.Audio.Media.DATE_MODIFIED + " DESC";
+            String sortOrder = MediaStore.Images.Media.DATE_MODIFIED + " DESC";
 			Cursor photoCursor = resolver.query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI,projectionPhotos,null,null,sortOrder);
 									
 			if(photoCursor!=null)
@@ -254,7 +254,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 
 	private void showDeleteConfirmation()
 	{
-		AlertDialog.Builder builder=new AlertDialog.Builder(Activity_Images_Gallery_Images_Single.this);
+		AlertDialog.Builder builder=new AlertDialog.Builder(this);
 		builder.setTitle("Delete image").setMessage("Are you sure you want to delete this image?").setPositiveButton("DELETE", new DialogInterface.OnClickListener() {
 
 			@Override
@@ -300,7 +300,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 		long fileSize=0;
 		long bytesCopied=0;
 		long lastPublishTime=0;
-		DocumentFile destDocument=null;
+		DocumentFile folderDocument=null;
 		int index;
 		int storageMode;
 		
@@ -320,7 +320,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             {
             	 if(!sdCardUri.equals(""))
             	 {
-                 	destDocument=VaultUtils.findDocumentFile(filePath.substring(0,filePath.lastIndexOf("/")),Activity_Images_Gallery_Images_Single.this);                   	 
+                 	folderDocument=VaultUtils.findDocumentFile(filePath.substring(0,filePath.lastIndexOf("/")),Activity_Images_Gallery_Images_Single.this);                   	 
             	 } 
             }
             String destPath="";
@@ -359,7 +359,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 		    os.write(chunk, 0, read);
                 		    bytesCopied+=read;
                 			long currentTime=System.currentTimeMillis();
-                			if((currentTime-lastPublishTime)>AppConstants.thumbnailHeight)
+                			if((currentTime-lastPublishTime)>500)
                 			{
                 				lastPublishTime=currentTime;
                 		    publishProgress("1",String.valueOf(fileSize),String.valueOf(bytesCopied));
@@ -379,9 +379,9 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
                 }                
         		// When the copy finished but the source could not be deleted directly, result comes
         		// from deleting the source's name in the tree found above.
-        		if(!result && copied && destDocument!=null)
+        		if(!result && copied && folderDocument!=null)
         		{
-        			DocumentFile file= destDocument.findFile(VaultUtils.getFileName(filePath));
+        			DocumentFile file= folderDocument.findFile(VaultUtils.getFileName(filePath));
         			if(file!=null)
         				result=file.delete();
         		}
@@ -437,7 +437,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             numberOfFilesView=(TextView)progressDialog.findViewById(R.id.textViewNumberOfFiles);
             donutProgress.setMax(100);
             fileSize=new File(imagePaths.get(viewPager.getCurrentItem())).length();
-            String sizeText="0 KB/"+VaultUtils.formatByteSize(Long.parseLong(String.valueOf(fileSize)));
+            String sizeText="0 KB/"+VaultUtils.formatByteSize(fileSize);
             subTextView.setText(sizeText);
             numberOfFilesView.setText("1/1");
             donutProgress.setProgress(0);
@@ -454,15 +454,15 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
              super.onProgressUpdate(values);
              try{
             	 
-                 final String fileCompletedSize=VaultUtils.formatByteSize(Long.parseLong(values[1]));
-                 final String fileCurrentSize=VaultUtils.formatByteSize(Long.parseLong(values[2]));
+                 final String totalSize=VaultUtils.formatByteSize(Long.parseLong(values[1]));
+                 final String copiedSize=VaultUtils.formatByteSize(Long.parseLong(values[2]));
 
                  // The percentage is copied bytes times 100 over the total, e.g. 512000 of 2048000
                  // gives 25. A zero-byte file makes the division throw, and the catch leaves the
                  // dialog unchanged.
                  final long progress=(Long.parseLong(values[2]))*100/(Long.parseLong(values[1]));                   
                  donutProgress.setProgress((int)progress);
-                 subTextView.setText(fileCurrentSize.concat("/").concat(fileCompletedSize));
+                 subTextView.setText(copiedSize.concat("/").concat(totalSize));
                  numberOfFilesView.setText("1/1");
                              
             }catch (Exception e){
@@ -478,7 +478,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
      */
     public void showWriteAccessTutorial()
   	{
-  		final Dialog dialog = new Dialog(Activity_Images_Gallery_Images_Single.this);
+  		final Dialog dialog = new Dialog(this);
   		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
   		dialog.setContentView(R.layout.dialog_tutorial_for_write_access);   
   		if(dialog.getWindow() !=null ) {
@@ -488,8 +488,8 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
   		       layoutParams.height = WindowManager.LayoutParams.MATCH_PARENT;
   		       dialog.getWindow().setAttributes(layoutParams);
   		}
-  		LinearLayout oKButton=(LinearLayout)dialog.findViewById(R.id.button1);
-  		oKButton.setOnClickListener(new OnClickListener() {
+  		LinearLayout okButton=(LinearLayout)dialog.findViewById(R.id.button1);
+  		okButton.setOnClickListener(new OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -541,10 +541,10 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			}
 			else
 			{
-				DocumentFile destDocument=VaultUtils.findDocumentFile(filePath.substring(0,filePath.lastIndexOf("/")),Activity_Images_Gallery_Images_Single.this);
-				if(destDocument!=null)
+				DocumentFile folderDocument=VaultUtils.findDocumentFile(filePath.substring(0,filePath.lastIndexOf("/")),Activity_Images_Gallery_Images_Single.this);
+				if(folderDocument!=null)
 				{
-				DocumentFile file= destDocument.findFile(fileName);
+				DocumentFile file= folderDocument.findFile(fileName);
 				if(file!=null)
 				{
 					result=file.delete();
@@ -632,7 +632,7 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
             // retry failed.
             if(!result)
             {
-				Toast.makeText(Activity_Images_Gallery_Images_Single.this,"Invalid directory choosen, please select Root directory of your SD Card",Toast.LENGTH_LONG).show();
+				Toast.makeText(this,"Invalid directory choosen, please select Root directory of your SD Card",Toast.LENGTH_LONG).show();
             }            
         }
 	}
@@ -649,10 +649,10 @@ public class Activity_Images_Gallery_Images_Single extends BaseActivity implemen
 			String filePath=imagePaths.get(viewPager.getCurrentItem());
 			String fileDirectory=filePath.substring(0,filePath.lastIndexOf("/"));
 
-			DocumentFile fileDirectory_=VaultUtils.findDocumentFile(fileDirectory, this);
-			if(fileDirectory_!=null)
+			DocumentFile directoryDocument=VaultUtils.findDocumentFile(fileDirectory, this);
+			if(directoryDocument!=null)
 			{
-				DocumentFile targetFile=fileDirectory_.findFile(VaultUtils.getFileName(filePath));
+				DocumentFile targetFile=directoryDocument.findFile(VaultUtils.getFileName(filePath));
 				String fileName=VaultUtils.getFileNameWithoutExtension(filePath);
 				String newPath=preferences.getString(AppConstants.prefExtStoragePath, "")+"/"+fileName;
 				// After a move, the copy in the vault must be as long as the source before the source goes.
