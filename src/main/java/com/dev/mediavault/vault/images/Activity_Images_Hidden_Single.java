@@ -57,7 +57,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 	
 	ViewPager viewPager;
 	ImagePagerAdapter adapter;
-	ArrayList<String> fileNames = new ArrayList<String>();
+	ArrayList<String> hiddenPaths = new ArrayList<String>();
 	
 	int position = 0;
 	
@@ -90,23 +90,23 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 		int index = 0;
 		
 		@Override
-		protected Boolean doInBackground(String... arg0) 
+		protected Boolean doInBackground(String... params) 
 		{
-			String filePath = fileNames.get(index);
+			String filePath = hiddenPaths.get(index);
 			File currentFile = new File(filePath);
-			boolean flag = false;
+			boolean deleted = false;
 			// The database row is removed only when the file itself was deleted. A failed delete
 			// leaves the record and both lists unchanged, and shows a toast instead.
 			if(currentFile.delete())
 			{
-				flag = true;
+				deleted = true;
 				database.deleteHiddenFile(filePath);
 			}
 			else
 			{
-				flag = false;
+				deleted = false;
 			}
-			return flag;
+			return deleted;
 		}
 		
 		@Override
@@ -118,9 +118,9 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 			}
 			if(result)
 			{
-				// items and fileNames are parallel lists, so both must lose the same index.
+				// items and hiddenPaths are parallel lists, so both must lose the same index.
 				items.remove(index);
-				fileNames.remove(index);
+				hiddenPaths.remove(index);
 				adapter.notifyDataSetChanged();
 				if(items.size() == 0)
 				{
@@ -358,7 +358,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 			// removed only after a successful move, so an image that stayed hidden comes back on
 			// the next onResume reload.
 			items.remove(index);
-			fileNames.remove(index);
+			hiddenPaths.remove(index);
 			adapter.notifyDataSetChanged();
 			
 			if(progressDialog != null && progressDialog.isShowing())
@@ -431,8 +431,8 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 	private void loadItems()
 	{
 		// Fresh lists are built on each reload. onResume builds the adapter after this, so the
-		// adapter gets the new fileNames.
-		fileNames = new ArrayList<String>();
+		// adapter gets the new hiddenPaths.
+		hiddenPaths = new ArrayList<String>();
 		
 		items = new ArrayList<ImageItem>();
 		Cursor cursor = database.getHiddenFilesInFolder(folderName, AppConstants.imagesFolderName);
@@ -442,17 +442,17 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 		{
 			do
 			{			
-				int index = cursor.getInt(cursor.getColumnIndexOrThrow("HiddenFilesColumnID"));
+				int id = cursor.getInt(cursor.getColumnIndexOrThrow("HiddenFilesColumnID"));
 				
-				String currentName = cursor.getString(cursor.getColumnIndexOrThrow("HiddenFilesNewName"));
+				String hiddenPath = cursor.getString(cursor.getColumnIndexOrThrow("HiddenFilesNewName"));
 				
-				String oldFName = cursor.getString(cursor.getColumnIndexOrThrow("HiddenFilesOldName"));
+				String oldPath = cursor.getString(cursor.getColumnIndexOrThrow("HiddenFilesOldName"));
 				
-				String resolution = String.valueOf(cursor.getCount());
+				String count = String.valueOf(cursor.getCount());
 				
-				items.add(new ImageItem(String.valueOf(index),VaultUtils.getFileName(currentName),currentName,resolution ,oldFName));
+				items.add(new ImageItem(String.valueOf(id),VaultUtils.getFileName(hiddenPath),hiddenPath,count ,oldPath));
 				
-				fileNames.add(currentName);
+				hiddenPaths.add(hiddenPath);
 			}while(cursor.moveToNext());
 		}
 		if(cursor != null)
@@ -631,7 +631,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 		super.onResume();
 		
 		loadItems();
-		adapter = new ImagePagerAdapter(Activity_Images_Hidden_Single.this,fileNames);
+		adapter = new ImagePagerAdapter(Activity_Images_Hidden_Single.this,hiddenPaths);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(position);
 		
@@ -648,8 +648,8 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 	public void shareImage()
 	{
 		ArrayList<String> imagePaths = new ArrayList<String>();
-		// Shares the file at the current position, so fileNames must not be empty.
-		imagePaths.add(fileNames.get(position));
+		// Shares the file at the current position, so hiddenPaths must not be empty.
+		imagePaths.add(hiddenPaths.get(position));
 		VaultUtils.shareImagePaths(this, imagePaths);
 	}
 }
