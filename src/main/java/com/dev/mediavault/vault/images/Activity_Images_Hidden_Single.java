@@ -245,10 +245,10 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
                             long now = System.currentTimeMillis();
 
                             // Progress is published only when more than
-                            // AppConstants.thumbnailHeight milliseconds have passed since the last
+                            // 500 ms have passed since the last
                             // update. This limits UI updates to at most one per interval, however
                             // small the reads.
-                            if (now - lastUpdateTime > AppConstants.thumbnailHeight) {
+                            if (now - lastUpdateTime > 500) {
 
                                 lastUpdateTime = now;
 
@@ -301,7 +301,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 
                                     long now = System.currentTimeMillis();
 
-                                    if (now - lastUpdateTime > AppConstants.thumbnailHeight) {
+                                    if (now - lastUpdateTime > 500) {
 
                                         lastUpdateTime = now;
 
@@ -408,7 +408,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 			donutProgress = (DonutProgress)progressDialog.findViewById(R.id.donut_progress);
 			
 			titleText = (TextView)progressDialog.findViewById(R.id.textViewTitle);
-			titleText.setText(Activity_Images_Hidden_Single.this.getString(R.string.decrypting));
+			titleText.setText(getString(R.string.decrypting));
 			subText = (TextView)progressDialog.findViewById(R.id.textViewSubText);
 			numberText = (TextView)progressDialog.findViewById(R.id.textViewNumberOfFiles);
 			
@@ -416,7 +416,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 			
 			// The size of the image on the current page, which doInBackground then moves.
 			totalBytes = new File(items.get(viewPager.getCurrentItem()).getPath()).length();
-			String maxFileSize = VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalBytes)));
+			String maxFileSize = VaultUtils.formatByteSize(totalBytes);
 			subText.setText("0 KB/"+maxFileSize);
 			numberText.setText("1/1");
 			donutProgress.setProgress(0);
@@ -631,7 +631,7 @@ public class Activity_Images_Hidden_Single extends BaseActivity implements OnCli
 		super.onResume();
 		
 		loadItems();
-		adapter = new ImagePagerAdapter(Activity_Images_Hidden_Single.this,hiddenPaths);
+		adapter = new ImagePagerAdapter(this,hiddenPaths);
 		viewPager.setAdapter(adapter);
 		viewPager.setCurrentItem(position);
 		
