@@ -133,7 +133,7 @@ public class Activity_Images_Gallery_Folders extends BaseActivity {
         super.onResume();
         // The device is rescanned on every resume, so folders added or removed while the screen
         // was away show up on return.
-        new ImageScanTask().execute(new String[0]);
+        new ImageScanTask().execute();
     }
 
     public void onDestroy() {
