@@ -49,7 +49,7 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
 
     FloatingActionButton fab;
 
-    VaultDatabase contextHelper;
+    VaultDatabase vaultDatabase;
     int itemSize = 100;
     ArrayList<String> videoPaths = new ArrayList<String>();
 
@@ -97,15 +97,15 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
 
         gridView = (GridView) findViewById(R.id.gridView1);
         noPhotoLayout = (RelativeLayout) findViewById(R.id.layNoPhoto);
-        TextView textViewNoPhotoMaintext = (TextView) findViewById(R.id.textViewNoPhoto);
-        ImageView textViewNoPhotoImage = (ImageView) findViewById(R.id.imageViewNoPhoto);
-        textViewNoPhotoMaintext.setText(getResources().getString(R.string.strNoFilesOrDirectoriesFound));
-        textViewNoPhotoImage.setBackgroundResource(R.drawable.ic_video_no);
+        TextView textViewNoPhoto = (TextView) findViewById(R.id.textViewNoPhoto);
+        ImageView imageViewNoPhoto = (ImageView) findViewById(R.id.imageViewNoPhoto);
+        textViewNoPhoto.setText(getResources().getString(R.string.strNoFilesOrDirectoriesFound));
+        imageViewNoPhoto.setBackgroundResource(R.drawable.ic_video_no);
 
         fab = (FloatingActionButton) findViewById(R.id.fab);
         fab.hide();
         progressBar = (ProgressBar) findViewById(R.id.progressBar);
-        contextHelper = new VaultDatabase(Activity_Videos_Gallery_Folders.this);
+        vaultDatabase = new VaultDatabase(Activity_Videos_Gallery_Folders.this);
 
         int noOfItems = 2;
         if (isTablet(this)) {
@@ -223,21 +223,21 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
             paths = new ArrayList<String>();
             cr = getContentResolver();
             // Newest first; groupFolders relies on this order to choose each folder's thumbnail.
-            String SORT = MediaStore.MediaColumns.DATE_MODIFIED + " DESC";
-            String[] FILE_PATH = {MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED,};
-            Cursor imageCursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, FILE_PATH, null, null, SORT);
+            String sortOrder = MediaStore.MediaColumns.DATE_MODIFIED + " DESC";
+            String[] projection = {MediaStore.Video.Media._ID, MediaStore.Video.Media.TITLE, MediaStore.Video.Media.DATA, MediaStore.Video.Media.MIME_TYPE, MediaStore.Video.Media.SIZE, MediaStore.Video.Media.DATE_MODIFIED,};
+            Cursor cursor = cr.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, projection, null, null, sortOrder);
             // A null or empty cursor leaves videoPaths empty, which leads to the empty-state
             // layout.
-            if (imageCursor != null && imageCursor.moveToFirst()) {
+            if (cursor != null && cursor.moveToFirst()) {
                 do {
-                    String data = imageCursor.getString(imageCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
+                    String data = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
                     paths.add(data);
 
-                } while (imageCursor.moveToNext());
+                } while (cursor.moveToNext());
             }
 
-            if (imageCursor != null) {
-                imageCursor.close();
+            if (cursor != null) {
+                cursor.close();
             }
 
             return null;
@@ -281,12 +281,12 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
 
         for (int i = 0; i < videoPaths.size(); i++) {
 
-            String imagePath = videoPaths.get(i);
-            String thumbImagePath = videoPaths.get(i);
+            String videoPath = videoPaths.get(i);
+            String thumbPath = videoPaths.get(i);
             // Each DATA path must contain a '/': with none, lastIndexOf returns -1 and substring
             // throws. For "/sdcard/Movies/a.mp4" the folder is "/sdcard/Movies" and the name
             // "Movies".
-            String folderPath = imagePath.substring(0, imagePath.lastIndexOf("/"));
+            String folderPath = videoPath.substring(0, videoPath.lastIndexOf("/"));
             // This local shadows the folderName field, so the value passed on to the next screen
             // is left as it was.
             String folderName = folderPath.substring(folderPath.lastIndexOf("/") + 1);
@@ -307,7 +307,7 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
             }
             folderNames.add(folderName);
             folderPaths.add(folderPath);
-            folderThumbPaths.add(thumbImagePath);
+            folderThumbPaths.add(thumbPath);
         }
     }
 
@@ -438,23 +438,23 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
 
             textViewFolderCount.setText(countItemsInFolder(folderPaths.get(position)));
 
-            String imagePath = folderThumbPaths.get(position);
+            String thumbPath = folderThumbPaths.get(position);
 
-            Glide.with(convertView.getContext()).load(new File(imagePath)).centerCrop().placeholder(R.drawable.ic_placeholder_grey).error(R.drawable.ic_video_placeholder).into(photo);
+            Glide.with(convertView.getContext()).load(new File(thumbPath)).centerCrop().placeholder(R.drawable.ic_placeholder_grey).error(R.drawable.ic_video_placeholder).into(photo);
 
             // Folders on the external storage root get the SD card marker
-            String StoragePath = VaultUtils.getStringPref(Activity_Videos_Gallery_Folders.this, AppConstants.prefExtStoragePath, "");
+            String storagePath = VaultUtils.getStringPref(Activity_Videos_Gallery_Folders.this, AppConstants.prefExtStoragePath, "");
             // Strips the app's private folder suffix from the stored path, so what remains is the
             // storage root that folder paths are compared against.
-            StoragePath = StoragePath.replace("Android/data/" + getPackageName() + "/files/" + ".mediavault_DoNotDelete" + "/" + ".file", "");
+            storagePath = storagePath.replace("Android/data/" + getPackageName() + "/files/" + ".mediavault_DoNotDelete" + "/" + ".file", "");
 
             // With no stored path, no folder can be matched, so the marker is hidden.
-            if (StoragePath.equals("")) {
+            if (storagePath.equals("")) {
 
                 imageViewMenu.setVisibility(View.GONE);
             } else {
 
-                if (folderPaths.get(position).startsWith(StoragePath)) {
+                if (folderPaths.get(position).startsWith(storagePath)) {
 
                     imageViewMenu.setVisibility(View.VISIBLE);
                 } else {
@@ -473,18 +473,18 @@ public class Activity_Videos_Gallery_Folders extends BaseActivity {
      */
     public String countItemsInFolder(String folderPath) {
 
-        int a = 0;
+        int count = 0;
         for (int k = 0; k < videoPaths.size(); k++) {
 
-            String imagePath1 = videoPaths.get(k);
-            String tempFolderPath = imagePath1.substring(0, imagePath1.lastIndexOf("/"));
+            String videoPath = videoPaths.get(k);
+            String tempFolderPath = videoPath.substring(0, videoPath.lastIndexOf("/"));
             if (tempFolderPath.equals(folderPath) == true) {
-                a++;
+                count++;
             }
         }
         // Returned as a String because setText with an int would look the number up as a string
         // resource id.
-        return a + "";
+        return count + "";
     }
 
 }
