@@ -12,7 +12,6 @@ import android.content.SharedPreferences;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.graphics.Color;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
@@ -44,7 +43,6 @@ import app.prefs.VaultDatabase;
 import app.prefs.VaultUtils;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.dev.mediavault.R;
 import com.dev.mediavault.activities.BaseActivity;
 import com.github.lzyzsd.circleprogress.DonutProgress;
@@ -344,9 +342,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				String videoPath = videoPaths.get(position);
 				// Glide loads a preview frame from the video file. The error drawable covers files
 				// it cannot decode.
-				RequestBuilder<Drawable> glide = Glide.with(convertView.getContext()).load(new File(videoPath)).centerCrop();
-				RequestBuilder<Drawable> glide1 = glide.placeholder(R.drawable.ic_placeholder_grey).error(R.drawable.ic_video_placeholder);
-				glide1.into(imageView);
+				Glide.with(convertView.getContext()).load(new File(videoPath)).centerCrop().placeholder(R.drawable.ic_placeholder_grey).error(R.drawable.ic_video_placeholder).into(imageView);
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -516,12 +512,12 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 			// the progress percentage.
 			totalBytes = 0;
 			for(int i=0; i<selectedPaths.size();i++){
-				File fileTemp = new File(selectedPaths.get(i));
-				totalBytes += fileTemp.length();
+				File selectedFile = new File(selectedPaths.get(i));
+				totalBytes += selectedFile.length();
 			}
 
 			donutProgress.setMax(100);
-			subText.setText("0 KB".concat("/").concat(VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalBytes)))));
+			subText.setText("0 KB".concat("/").concat(VaultUtils.formatByteSize(totalBytes)));
 			// Counting starts at "1/N" because the first file is in progress when the dialog
 			// opens.
 			countText.setText("1".concat("/").concat(String.valueOf(selectedPaths.size())));
@@ -548,17 +544,17 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 				String hiddenFilePath = "";
 				if(storageMode == 0){
 					// Internal Storage
-					File tempFile = new File(path);
+					File sourceFile = new File(path);
 					// On internal storage the whole file counts as copied before the rename, since
 					// a rename moves no bytes.
-					copiedBytes += tempFile.length();
+					copiedBytes += sourceFile.length();
 					publishProgress(String.valueOf((i+1)), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 					
 					// A name already in the vault gets a number, e.g. a second "Clip" is stored as
 					// "Clip_1", so the rename does not overwrite the first.
 					hiddenFilePath = VaultUtils.freeVaultPath(Environment.getExternalStorageDirectory()+"/"+AppConstants.vaultDirName+"/"+AppConstants.vaultMarkerName+"/"+AppConstants.vaultMarkerSuffix, fileName, "");
-					File hiddenFile = new File(path);
-					taskComplete = hiddenFile.renameTo(new File(hiddenFilePath));
+					File videoFile = new File(path);
+					taskComplete = videoFile.renameTo(new File(hiddenFilePath));
 				}else if(storageMode == 1){
 					// External SD card
 					hiddenFilePath = prefs.getString(AppConstants.prefExtStoragePath, "")+"/"+fileName;
@@ -585,9 +581,9 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 								copiedBytes += length;
 								long currentTime =  System.currentTimeMillis();
 								// Progress is published only after more than
-								// AppConstants.thumbnailWidth milliseconds since the last update,
+								// 500 ms since the last update,
 								// so the UI thread is not flooded once per chunk.
-								if((currentTime-lastUpdateTime)>AppConstants.thumbnailWidth){
+								if((currentTime-lastUpdateTime)>500){
 									lastUpdateTime = currentTime;
 									publishProgress(String.valueOf((i+1)), String.valueOf(totalBytes), String.valueOf(copiedBytes));
 								}
@@ -631,15 +627,15 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 		@Override
 		protected void onProgressUpdate(String... progress) {
 			try{
-				String num = progress[0];
-				String numTotal = VaultUtils.formatByteSize(Long.parseLong(progress[1]));
-				String numCurrent = VaultUtils.formatByteSize(Long.parseLong(progress[2]));
+				String fileNumber = progress[0];
+				String totalSize = VaultUtils.formatByteSize(Long.parseLong(progress[1]));
+				String copiedSize = VaultUtils.formatByteSize(Long.parseLong(progress[2]));
 				// Worked example: 52,428,800 of 104,857,600 bytes gives 50. With a total of zero
 				// the division throws, and the catch leaves the dialog as it was.
 				long percent = (Long.parseLong(progress[2])*100)/Long.parseLong(progress[1]);
 				donutProgress.setProgress((int) percent);
-				subText.setText(numCurrent.concat("/").concat(numTotal));
-				countText.setText(num.concat("/").concat(String.valueOf(selectedPaths.size())));
+				subText.setText(copiedSize.concat("/").concat(totalSize));
+				countText.setText(fileNumber.concat("/").concat(String.valueOf(selectedPaths.size())));
 			}catch(Exception e){
 				e.printStackTrace();
 			}
@@ -682,8 +678,8 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	}
 
 	private boolean isTablet(Context context) {
-		// 4 is the xlarge size class value. Large or xlarge screens get five columns.
-		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4);
+		// Large or xlarge screens get five columns.
+		boolean xlarge = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE);
 		boolean large = ((context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE);
 		return (xlarge || large);
 	}
@@ -691,7 +687,7 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		prefs = getSharedPreferences(AppConstants.prefsName, 0);
+		prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
 		themeIndex = prefs.getInt(AppConstants.prefSelectedAppNumber, 0);
 		// Must run before setContentView, or the chosen theme does not apply to the inflated
 		// views.
@@ -784,7 +780,6 @@ public class Activity_Videos_Gallery_Videos extends BaseActivity implements View
 					selectedPaths = new ArrayList<String>();
 					selectAllIcon.setImageResource(R.drawable.ic_uncheck);
 				}else{
-				    int selectionCount = selectedPaths.size();
 				    selectedPaths = new ArrayList<String>(videoPaths);
 				    selectAllIcon.setImageResource(R.drawable.ic_check);
 				}
