@@ -18,6 +18,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.view.Window;
 import android.view.WindowManager;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -75,24 +76,24 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
 		@Override
 		protected Boolean doInBackground(String... strings) {
-			String s = videoPaths.get(position);
-			String vaultFileName = VaultUtils.getFileName(s);
+			String videoPath = videoPaths.get(position);
+			String vaultFileName = VaultUtils.getFileName(videoPath);
 			boolean success = false;
-			File filetoDelete;
+			File fileToDelete;
 			// A result of 0 means the file is deleted with plain File. Otherwise the document tree
 			// is tried, falling back to File when no document is found for the folder.
-			if (VaultUtils.isExternalStoragePath(Activity_Videos_Gallery_Videos_Single.this, s.substring(0, s.lastIndexOf("/"))) == 0) {
-				filetoDelete = new File(s);
-				success = filetoDelete.delete();
+			if (VaultUtils.isExternalStoragePath(Activity_Videos_Gallery_Videos_Single.this, videoPath.substring(0, videoPath.lastIndexOf("/"))) == 0) {
+				fileToDelete = new File(videoPath);
+				success = fileToDelete.delete();
 			} else {
-				DocumentFile documentFile = VaultUtils.findDocumentFile(s.substring(0, s.lastIndexOf("/")), Activity_Videos_Gallery_Videos_Single.this);
+				DocumentFile documentFile = VaultUtils.findDocumentFile(videoPath.substring(0, videoPath.lastIndexOf("/")), Activity_Videos_Gallery_Videos_Single.this);
 				if (documentFile != null) {
 					DocumentFile fileToBeDeleted = documentFile.findFile(vaultFileName);
 					if(fileToBeDeleted != null)
 						success = fileToBeDeleted.delete();
 				}else{
-					filetoDelete = new File(s);
-					success = filetoDelete.delete();
+					fileToDelete = new File(videoPath);
+					success = fileToDelete.delete();
 				}
 
 			}
@@ -117,8 +118,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 			} else {
 				deletePending = true;
 				showWriteAccessDialog();
-				// 0 is Toast.LENGTH_SHORT.
-				Toast.makeText(Activity_Videos_Gallery_Videos_Single.this, "Unable to delete video", 0).show();
+				Toast.makeText(Activity_Videos_Gallery_Videos_Single.this, "Unable to delete video", Toast.LENGTH_SHORT).show();
 			}
 		}
 
@@ -207,8 +207,8 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 			boolean success = false;
 			totalSize = sourceFile.length();
 			String vaultFileName = VaultUtils.getFileNameWithoutExtension(originalPath);
-			String src_path = originalPath.substring(0, originalPath.lastIndexOf("/"));
-			storageType = VaultUtils.isExternalStoragePath(Activity_Videos_Gallery_Videos_Single.this, src_path);
+			String sourceFolder = originalPath.substring(0, originalPath.lastIndexOf("/"));
+			storageType = VaultUtils.isExternalStoragePath(Activity_Videos_Gallery_Videos_Single.this, sourceFolder);
 			String documentStoragePermissionUriTree = VaultUtils.getStringPref(Activity_Videos_Gallery_Videos_Single.this, AppConstants.prefExtUriTree, "");
 			String vaultPath = "";
 			if (storageType == 1 && !documentStoragePermissionUriTree.equals("")) {
@@ -243,10 +243,10 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 							os.write(buffer, 0, length);
 							bytesCopied += length;
 							long now = System.currentTimeMillis();
-							// Progress is published at most once per AppConstants.thumbnailWidth
-							// milliseconds. lastProgressTime starts at 0, so the first chunk
+							// Progress is published at most once per 500 ms.
+							// lastProgressTime starts at 0, so the first chunk
 							// always reports.
-							if (now - lastProgressTime > AppConstants.thumbnailWidth) {
+							if (now - lastProgressTime > 500) {
 								lastProgressTime = now;
 								publishProgress("1", String.valueOf(totalSize), String.valueOf(bytesCopied));
 							}
@@ -316,8 +316,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 		@Override
 		protected void onPreExecute() {
 			progressDialog = new Dialog(Activity_Videos_Gallery_Videos_Single.this);
-			// 1 is Window.FEATURE_NO_TITLE.
-			progressDialog.requestWindowFeature(1);
+			progressDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 			progressDialog.setContentView(R.layout.dialog_progress_dialog_custom);
 			progressDialog.setCancelable(false);
 			donutProgress = (DonutProgress) progressDialog.findViewById(R.id.donut_progress);
@@ -327,8 +326,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 			donutProgress.setMax(100);
 			// totalSize is still 0 here because doInBackground sets it, so the real size appears
 			// with the first progress update.
-			String subTextStr = "0 KB" + "/" + VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalSize)));
-			subText.setText(subTextStr);
+			subText.setText("0 KB" + "/" + VaultUtils.formatByteSize(totalSize));
 			numberOfFilesText.setText("1/" + 1);
 			donutProgress.setProgress(0);
 
@@ -343,13 +341,13 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
 		boolean successDelete = false;
-		// 42 is the request code sent from showWriteAccessDialog, and -1 is RESULT_OK.
-		if (resultCode == -1 && requestCode == 42) {
+		// 42 is the request code sent from showWriteAccessDialog.
+		if (resultCode == RESULT_OK && requestCode == 42) {
 			Uri treeUri = data.getData();
 			if (treeUri != null) {
 				// Keeps only the read (1) and write (2) grant bits, the ones
 				// takePersistableUriPermission accepts.
-				int takeFlags = data.getFlags() & 3;
+				int takeFlags = data.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 				getContentResolver().takePersistableUriPermission(treeUri, takeFlags);
 				DocumentFile pickedDir = DocumentFile.fromTreeUri(this, treeUri);
 
@@ -383,22 +381,22 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 		boolean successDelete = false;
 
 		try {
-			String src_path = videoPaths.get(viewPager.getCurrentItem());
+			String sourcePath = videoPaths.get(viewPager.getCurrentItem());
 
-			DocumentFile videoFile = VaultUtils.findDocumentFile(src_path.substring(0, src_path.lastIndexOf("/")), this);
+			DocumentFile folderDocument = VaultUtils.findDocumentFile(sourcePath.substring(0, sourcePath.lastIndexOf("/")), this);
 
-			if (videoFile != null) {
-				DocumentFile fileToBeDeleted = videoFile.findFile(VaultUtils.getFileName(src_path));
-				String dumpFileName = VaultUtils.getFileNameWithoutExtension(src_path);
-				String vaultPath = prefs.getString(AppConstants.prefExtStoragePath, "") + "/" + dumpFileName;
-				if (fileToBeDeleted != null && (deletePending || new File(vaultPath).length() == new File(src_path).length())) {
+			if (folderDocument != null) {
+				DocumentFile fileToBeDeleted = folderDocument.findFile(VaultUtils.getFileName(sourcePath));
+				String vaultFileName = VaultUtils.getFileNameWithoutExtension(sourcePath);
+				String vaultPath = prefs.getString(AppConstants.prefExtStoragePath, "") + "/" + vaultFileName;
+				if (fileToBeDeleted != null && (deletePending || new File(vaultPath).length() == new File(sourcePath).length())) {
 					successDelete = fileToBeDeleted.delete();
 
 					if (successDelete) {
-						VaultUtils.scanMediaFile(this, src_path);
+						VaultUtils.scanMediaFile(this, sourcePath);
 						if (!deletePending)
-							dbHelper.insertHiddenFile(src_path, vaultPath, folderName, AppConstants.videosFolderName);
-						videoPaths.remove(src_path);
+							dbHelper.insertHiddenFile(sourcePath, vaultPath, folderName, AppConstants.videosFolderName);
+						videoPaths.remove(sourcePath);
 						adapter.notifyDataSetChanged();
 					}
 
@@ -437,8 +435,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.image_viewer_activity);
-		// 1024 is WindowManager.LayoutParams.FLAG_FULLSCREEN.
-		getWindow().addFlags(1024);
+		getWindow().addFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN);
 
 		this.displayOptions = new DisplayImageOptions.Builder().showImageOnLoading(R.drawable.nophotos).showImageForEmptyUri(R.drawable.nophotos).showImageOnFail(R.drawable.nophotos).cacheInMemory(true).cacheOnDisk(true).considerExifParams(true).build();
 		this.imageLoader.init(ImageLoaderConfiguration.createDefault(Activity_Videos_Gallery_Videos_Single.this));
@@ -451,7 +448,7 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 		}
 
 		dbHelper = new VaultDatabase(Activity_Videos_Gallery_Videos_Single.this);
-		prefs = getSharedPreferences(AppConstants.prefsName, 0);
+		prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
 		Activity_Videos_Gallery_Videos_Single.menuLayoutTop = (RelativeLayout) findViewById(R.id.menu_layoutTop);
 		Activity_Videos_Gallery_Videos_Single.menuLayout = (RelativeLayout) findViewById(R.id.menu_layout);
 		viewPager = (ViewPager) findViewById(R.id.viewpager);
@@ -545,15 +542,15 @@ public class Activity_Videos_Gallery_Videos_Single extends BaseActivity implemen
 
 	public void showWriteAccessDialog() {
 		final Dialog dialog = new Dialog(this);
-		dialog.requestWindowFeature(1);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.dialog_tutorial_for_write_access);
 
 		if (dialog.getWindow() != null) {
 			WindowManager.LayoutParams lp = new WindowManager.LayoutParams();
 			lp.copyFrom(dialog.getWindow().getAttributes());
-			// -1 is MATCH_PARENT, so the tutorial fills the screen.
-			lp.width = -1;
-			lp.height = -1;
+			// The tutorial fills the screen.
+			lp.width = WindowManager.LayoutParams.MATCH_PARENT;
+			lp.height = WindowManager.LayoutParams.MATCH_PARENT;
 			dialog.getWindow().setAttributes(lp);
 		}
 		LinearLayout layout = (LinearLayout) dialog.findViewById(R.id.button1);
