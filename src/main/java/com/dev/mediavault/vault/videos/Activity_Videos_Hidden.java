@@ -112,7 +112,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         @SuppressLint({"ViewHolder", "InflateParams"})
         public View getView(int position, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                LayoutInflater inflater = (LayoutInflater) Activity_Videos_Hidden.this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+                LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
                 convertView = inflater.inflate(R.layout.vault_activity_images_hidden_list_items, parent, false);
             }
             // thumbSize is only known once onCreate has measured the screen, so every row is
@@ -299,9 +299,9 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
     private boolean isLargeScreen(Context context) {
         // SCREENLAYOUT_SIZE_MASK isolates the size bits of screenLayout, where 3 is large and 4 is
         // xlarge.
-        boolean Xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 4;
-        boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == 3;
-        return Xlarge || large;
+        boolean xlarge = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_XLARGE;
+        boolean large = (context.getResources().getConfiguration().screenLayout & Configuration.SCREENLAYOUT_SIZE_MASK) == Configuration.SCREENLAYOUT_SIZE_LARGE;
+        return xlarge || large;
     }
 
     @Override
@@ -482,7 +482,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         switch (v.getId()) {
 
             case R.id.layHide:
-                // The interstitial is requested only when VaultUtils.canShowAds allows it and no
+                // The interstitial is requested only when the device is online and no
                 // upgrade value is stored. The restore starts right away either way.
                 if (VaultUtils.isNetworkConnected(Activity_Videos_Hidden.this) && VaultUtils.getStringPref(Activity_Videos_Hidden.this, AppConstants.prefProAppUpgrade, "").equals(""))
                     loadInterstitialAd();
@@ -507,7 +507,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
 
         // The theme has to be set before setContentView, because views inflated earlier keep the
         // old theme.
-        prefs = getSharedPreferences(AppConstants.prefsName, 0);
+        prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
         themeIndex = prefs.getInt(AppConstants.prefSelectedAppNumber, 0);
         primaryColor = prefs.getInt(AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
 
@@ -544,9 +544,9 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         // each column. For example, with a width of 1080 px, 3 columns and a 3 px gap: (1080 -
         // 4*3) / 3 = 356 px. Integer division drops any remainder.
         int itemsPerRow = isLarge ? 5 : 3;
-        int interval = ApplicationOwnGallery.dpToPx((float) 1);
+        int gap = ApplicationOwnGallery.dpToPx(1);
         int screenWidth = ApplicationOwnGallery.displaySize.x;
-        thumbSize = (screenWidth - (itemsPerRow + 1) * interval) / itemsPerRow;
+        thumbSize = (screenWidth - (itemsPerRow + 1) * gap) / itemsPerRow;
         gridView.setColumnWidth(thumbSize);
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View view, int position,
@@ -608,7 +608,6 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
 
                 } else {
 
-                    int selectedCount = selectedPaths.size();
                     selectedNames = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
                     for (int i = 0; i < videos.size(); i++) {
@@ -792,14 +791,14 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 // values holds the 1-based item number, the total bytes and the copied bytes, all
                 // as strings. For example, 50 copied of 200 gives 50*100/200 = 25 percent. A total
                 // of zero makes the division throw, and the catch skips that update.
-                String c_item = values[0];
-                String tot_bytes = VaultUtils.formatByteSize(Long.parseLong(values[1]));
-                String cop_bytes = VaultUtils.formatByteSize(Long.parseLong(values[2]));
+                String itemNumber = values[0];
+                String totalSize = VaultUtils.formatByteSize(Long.parseLong(values[1]));
+                String copiedSize = VaultUtils.formatByteSize(Long.parseLong(values[2]));
 
-                long prog = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
-                donutProgress.setProgress((int) prog);
-                subText.setText(cop_bytes.concat("/").concat(tot_bytes));
-                numberText.setText(c_item.concat("/").concat(String.valueOf(selectedPaths.size())));
+                long percent = Long.parseLong(values[2]) * 100 / Long.parseLong(values[1]);
+                donutProgress.setProgress((int) percent);
+                subText.setText(copiedSize.concat("/").concat(totalSize));
+                numberText.setText(itemNumber.concat("/").concat(String.valueOf(selectedPaths.size())));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -826,8 +825,8 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             }
 
             donutProgress.setMax(100);
-            String tot_bytes = VaultUtils.formatByteSize(Long.parseLong(String.valueOf(totalBytes)));
-            subText.setText("0/".concat(tot_bytes));
+            String totalSize = VaultUtils.formatByteSize(totalBytes);
+            subText.setText("0/".concat(totalSize));
             numberText.setText("1/".concat(String.valueOf(selectedPaths.size())));
             donutProgress.setProgress(0);
             progressDialog.show();
@@ -842,14 +841,13 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             for (int i = 0; i < selectedPaths.size(); i++) {
                 boolean isSuccess = false;
                 String videoPath = selectedPaths.get(i);
-                String videoPathName = selectedNames.get(i);
                 File hiddenFile = new File(videoPath);
 
                 // restore file name
-                String newFileName = videoPathName;
+                String restorePath = selectedNames.get(i);
 
                 // restore folder
-                File folder = new File(newFileName).getParentFile();
+                File folder = new File(restorePath).getParentFile();
                 // The original parent directories are recreated when they no longer exist.
                 if (folder != null) {
                     if (!folder.exists()) {
@@ -858,13 +856,13 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                     }
                 }
 
-                String fileName = VaultUtils.getFileName(newFileName);
+                String fileName = VaultUtils.getFileName(restorePath);
 
                 // restore path
-                File restoredFile = new File(newFileName);
+                File restoredFile = new File(restorePath);
                 // Only storage locations 0 and 1 are handled. For any other value nothing is moved
                 // and the database row is kept.
-                int location = VaultUtils.isExternalStoragePath(Activity_Videos_Hidden.this, newFileName);
+                int location = VaultUtils.isExternalStoragePath(Activity_Videos_Hidden.this, restorePath);
 
                 if (location == 0) {
                     copiedBytes = copiedBytes + new File(videoPath).length();
@@ -872,7 +870,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                     isSuccess = hiddenFile.renameTo(restoredFile);
                     if (isSuccess) {
                         // scan file
-                        VaultUtils.scanMediaFile(Activity_Videos_Hidden.this, newFileName);
+                        VaultUtils.scanMediaFile(Activity_Videos_Hidden.this, restorePath);
                         // remove from database
                         dbHelper.deleteHiddenFile(videoPath);
                     }
@@ -892,11 +890,11 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
 
                         // With no stored tree URI, the copy goes through a direct file stream.
                         // Otherwise it is written through a DocumentFile under the granted tree.
-                        String _parent = VaultUtils.getStringPref(Activity_Videos_Hidden.this, AppConstants.prefExtUriTree, "");
-                        if (_parent.equals("")) {
+                        String treeUri = VaultUtils.getStringPref(Activity_Videos_Hidden.this, AppConstants.prefExtUriTree, "");
+                        if (treeUri.equals("")) {
                             try {
                                 in = new FileInputStream(videoPath);
-                                out = new FileOutputStream(newFileName);
+                                out = new FileOutputStream(restorePath);
 
                                 byte[] buffer = new byte[8192];
                                 int read;
@@ -907,10 +905,10 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                                     long time = System.currentTimeMillis();
                                     // lastProgressTime starts at 0, so the first chunk always
                                     // publishes. After that, an update is published only when more
-                                    // than AppConstants.thumbnailWidth milliseconds have passed
+                                    // than 500 ms have passed
                                     // since the last one.
-                                    long seconds = time - lastProgressTime;
-                                    if (seconds > AppConstants.thumbnailWidth) {
+                                    long elapsed = time - lastProgressTime;
+                                    if (elapsed > 500) {
                                         lastProgressTime = time;
                                         publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                                     }
@@ -940,7 +938,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                                 // This is the destination directory of the restored path. For
                                 // example, "/storage/sd/Movies/clip.mp4" gives
                                 // "/storage/sd/Movies".
-                                String outDirPath = newFileName.substring(0, newFileName.lastIndexOf("/"));
+                                String outDirPath = restorePath.substring(0, restorePath.lastIndexOf("/"));
                                 outDocument = VaultUtils.findDocumentFile(outDirPath, Activity_Videos_Hidden.this)
                                         .createFile("", fileName);
                                 if (outDocument != null) {
@@ -955,8 +953,8 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                                             copiedBytes = copiedBytes + read;
                                             // Throttle progress updates
                                             long time = System.currentTimeMillis();
-                                            long seconds = time - lastProgressTime;
-                                            if (seconds > AppConstants.thumbnailWidth) {
+                                            long elapsed = time - lastProgressTime;
+                                            if (elapsed > 500) {
                                                 lastProgressTime = time;
                                                 publishProgress(String.valueOf(i + 1), String.valueOf(totalBytes), String.valueOf(copiedBytes));
                                             }
@@ -993,7 +991,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 // Media scanning and row removal happen only for items restored successfully.
                 if (isSuccess) {
                     // scan file
-                    VaultUtils.scanMediaFile(Activity_Videos_Hidden.this, newFileName);
+                    VaultUtils.scanMediaFile(Activity_Videos_Hidden.this, restorePath);
                     // remove from database
                     dbHelper.deleteHiddenFile(videoPath);
                 }
