@@ -183,13 +183,13 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 			}
 		});
 
-		LinearLayout linearLayout1ReDown = (LinearLayout) findViewById(R.id.linearLayout1);
-		LinearLayout linearLayout2Share = (LinearLayout) findViewById(R.id.linearLayout2);
-		LinearLayout linearLayout3RemoveProtect = (LinearLayout) findViewById(R.id.linearLayout3);
+		LinearLayout restoreButton = (LinearLayout) findViewById(R.id.linearLayout1);
+		LinearLayout shareButton = (LinearLayout) findViewById(R.id.linearLayout2);
+		LinearLayout deleteButton = (LinearLayout) findViewById(R.id.linearLayout3);
 
-		linearLayout1ReDown.setOnClickListener(this);
-		linearLayout2Share.setOnClickListener(this);
-		linearLayout3RemoveProtect.setOnClickListener(this);
+		restoreButton.setOnClickListener(this);
+		shareButton.setOnClickListener(this);
+		deleteButton.setOnClickListener(this);
 	}
 
 	@Override
@@ -197,7 +197,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 		switch (v.getId()) {
 		case R.id.linearLayout1:
-			restoreAllVideos();
+			restoreCurrentVideo();
 			break;
 
 		case R.id.linearLayout2:
@@ -245,7 +245,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 				}).show();
 	}
 
-	public void restoreAllVideos() {
+	public void restoreCurrentVideo() {
 
 		// This block only sets hasShownDeleteWarning. The restore always starts.
 		if (VaultUtils.isNetworkConnected(this)
@@ -296,9 +296,9 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 			String fileName = VaultUtils.getFileName(destinationPath);
 
 			// File on SD Card
-			int copied = VaultUtils.isExternalStoragePath(Activity_Videos_Hidden_Single.this, destinationPath);
+			int storageType = VaultUtils.isExternalStoragePath(Activity_Videos_Hidden_Single.this, destinationPath);
 
-			if (copied == 0) {
+			if (storageType == 0) {
 
 				File currentFile = new File(sourcePath);
 
@@ -319,7 +319,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 					database.deleteHiddenFile(sourcePath);
 				}
 
-			} else if (copied == 1) {
+			} else if (storageType == 1) {
 
 				// try renaming if the files are in same volume
 				File currentFile = new File(sourcePath);
@@ -361,9 +361,9 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 								currentTime = System.currentTimeMillis();
 								// Progress is published at most once per
-								// AppConstants.thumbnailWidth milliseconds, which keeps the UI
+								// 500 ms, which keeps the UI
 								// thread from getting one update per 8192-byte chunk.
-								if (currentTime - previousTime > AppConstants.thumbnailWidth)
+								if (currentTime - previousTime > 500)
 								{
 									previousTime = currentTime;
 
@@ -408,7 +408,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 										byteCount += len;
 										currentTime = System.currentTimeMillis();
 
-										if (currentTime - previousTime > AppConstants.thumbnailWidth)
+										if (currentTime - previousTime > 500)
 										{
 											previousTime = currentTime;
 
@@ -519,13 +519,12 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 			// totalByteSize is still 0 here because doInBackground has not run yet, so the dialog
 			// starts with 0 KB over a formatted zero.
-			String totalSize = String.valueOf(this.totalByteSize);
-			String text = "0 KB/" + VaultUtils.formatByteSize(Long.parseLong(totalSize));
+			String text = "0 KB/" + VaultUtils.formatByteSize(totalByteSize);
 
 			subTextViewSize.setText(text);
 			countTextView.setText(1 + "/" + 1);
 
-			UpdateProgress();
+			resetProgress();
 
 			progressDialog.show();
 
@@ -534,7 +533,7 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 			index = viewPager.getCurrentItem();
 		}
 
-		void UpdateProgress() {
+		void resetProgress() {
 
 			donutProgress.setProgress(0);
 		}
@@ -634,9 +633,9 @@ public class Activity_Videos_Hidden_Single extends BaseActivity implements View.
 
 	public void shareCurrentVideo() {
 
-		ArrayList<String> captions = new ArrayList<String>();
+		ArrayList<String> singlePath = new ArrayList<String>();
 		// This shares the file name at position as stored in the database, not the restored path.
-		captions.add(fileNames.get(position));
-		VaultUtils.shareVideoPaths(Activity_Videos_Hidden_Single.this, captions);
+		singlePath.add(fileNames.get(position));
+		VaultUtils.shareVideoPaths(Activity_Videos_Hidden_Single.this, singlePath);
 	}
 }
