@@ -21,85 +21,85 @@ import com.dev.mediavault.R;
 public class Activity_PIN_Change extends BaseActivity {
 
     TextView hinttxt;
-    EditText et1;
-    EditText et2;
-    int i;
+    EditText pinEditText;
+    EditText confirmPinEditText;
+    int themeIndex;
     int color;
 
     private void checkAppNumber() {
-        if (i == 0) {
+        if (themeIndex == 0) {
             setTheme(R.style.AppThemeForAll);
         }
-        if (i == 1) {
+        if (themeIndex == 1) {
             setTheme(R.style.AppThemeForAll1);
         }
-        if (i == 2) {
+        if (themeIndex == 2) {
             setTheme(R.style.AppThemeForAll2);
         }
-        if (i == 3) {
+        if (themeIndex == 3) {
             setTheme(R.style.AppThemeForAll3);
         }
-        if (i == 4) {
+        if (themeIndex == 4) {
             setTheme(R.style.AppThemeForAll4);
         }
-        if (i == 5) {
+        if (themeIndex == 5) {
             setTheme(R.style.AppThemeForAll5);
         }
-        if (i == 6) {
+        if (themeIndex == 6) {
             setTheme(R.style.AppThemeForAll6);
         }
-        if (i == 7) {
+        if (themeIndex == 7) {
             setTheme(R.style.AppThemeForAll7);
         }
-        if (i == 8) {
+        if (themeIndex == 8) {
             setTheme(R.style.AppThemeForAll8);
         }
-        if (i == 9) {
+        if (themeIndex == 9) {
             setTheme(R.style.AppThemeForAll9);
         }
-        if (i == 10) {
+        if (themeIndex == 10) {
             setTheme(R.style.AppThemeForAll10);
         }
-        if (i == 11) {
+        if (themeIndex == 11) {
             setTheme(R.style.AppThemeForAll11);
         }
-        if (i == 12) {
+        if (themeIndex == 12) {
             setTheme(R.style.AppThemeForAll12);
         }
-        if (i == 13) {
+        if (themeIndex == 13) {
             setTheme(R.style.AppThemeForAll13);
         }
-        if (i == 14) {
+        if (themeIndex == 14) {
             setTheme(R.style.AppThemeForAll14);
         }
-        if (i == 15) {
+        if (themeIndex == 15) {
             setTheme(R.style.AppThemeForAll15);
         }
-        if (i == 16) {
+        if (themeIndex == 16) {
             setTheme(R.style.AppThemeForAll16);
         }
-        if (i == 17) {
+        if (themeIndex == 17) {
             setTheme(R.style.AppThemeForAll17);
         }
-        if (i == 18) {
+        if (themeIndex == 18) {
             setTheme(R.style.AppThemeForAll18);
         }
-        if (i == 19) {
+        if (themeIndex == 19) {
             setTheme(R.style.AppThemeForAll19);
         }
-        if (i == 20) {
+        if (themeIndex == 20) {
             setTheme(R.style.AppThemeForAll20);
         }
-        if (i == 21) {
+        if (themeIndex == 21) {
             setTheme(R.style.AppThemeForAll21);
         }
-        if (i == 22) {
+        if (themeIndex == 22) {
             setTheme(R.style.AppThemeForAll22);
         }
-        if (i == 23) {
+        if (themeIndex == 23) {
             setTheme(R.style.AppThemeForAll23);
         }
-        if (i == 24) {
+        if (themeIndex == 24) {
             setTheme(R.style.AppThemeForAll24);
         }
     }
@@ -114,7 +114,7 @@ public class Activity_PIN_Change extends BaseActivity {
         super.onCreate(savedInstanceState);
 
         SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
-        i = sharedPreferences.getInt(AppConstants.prefSelectedAppNumber, 0);
+        themeIndex = sharedPreferences.getInt(AppConstants.prefSelectedAppNumber, 0);
         color = sharedPreferences.getInt(AppConstants.prefSelectedAppColor, ContextCompat.getColor(Activity_PIN_Change.this, R.color.colorPrimary));
 
         checkAppNumber();
@@ -127,31 +127,31 @@ public class Activity_PIN_Change extends BaseActivity {
         setTitle(getString(R.string.change_pin));
         hinttxt = findViewById(R.id.TextView03);
         hinttxt.setText(getString(R.string.strThisPINIsRequiredToLaunch) + " " + getResources().getString(R.string.app_name));
-        et1 = findViewById(R.id.editText1);
-        et1.requestFocus();
-        et2 = findViewById(R.id.EditText01);
+        pinEditText = findViewById(R.id.editText1);
+        pinEditText.requestFocus();
+        confirmPinEditText = findViewById(R.id.EditText01);
 
         Button btnOK = findViewById(R.id.TextView02);
         btnOK.setBackgroundColor(color);
 
         btnOK.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                String pwd1 = et1.getText().toString();
-                String pwd2 = et2.getText().toString();
+                String pin = pinEditText.getText().toString();
+                String confirmPin = confirmPinEditText.getText().toString();
 
-                if (pwd1.equals("")) {
-                    shakeEditText(et1);
+                if (pin.equals("")) {
+                    shakeEditText(pinEditText);
 
-                } else if (pwd2.equals("") || !pwd1.equals(pwd2)) {
-                    shakeEditText(et2);
+                } else if (confirmPin.equals("") || !pin.equals(confirmPin)) {
+                    shakeEditText(confirmPinEditText);
 
-                } else if (pwd1.length() < 4) {
+                } else if (pin.length() < 4) {
                     Toast.makeText(Activity_PIN_Change.this, getString(R.string.strPasswordMustBeAtLeast4CharactersLong), Toast.LENGTH_SHORT).show();
 
                 } else {
                     SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(AppConstants.prefPassword, VaultUtils.hashPin(pwd1));
+                    editor.putString(AppConstants.prefPassword, VaultUtils.hashPin(pin));
                     editor.apply();
 
                     finish();
@@ -161,13 +161,13 @@ public class Activity_PIN_Change extends BaseActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        int id = i.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
 
         if (id == android.R.id.home) {
             finish();
             return true;
         }
-        return super.onOptionsItemSelected(i);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -20,7 +20,7 @@ import com.dev.mediavault.R;
 public class Activity_PIN_Setup extends BaseActivity {
 
     TextView hinttxt;
-    EditText et1, et2;
+    EditText pinEditText, confirmPinEditText;
 
     private void shakeEditText(EditText et) {
         Animation shake = AnimationUtils.loadAnimation(this, R.anim.shake);
@@ -34,32 +34,32 @@ public class Activity_PIN_Setup extends BaseActivity {
         hinttxt = findViewById(R.id.TextView03);
         hinttxt.setText(getString(R.string.strThisPINIsRequiredToLaunch) + " " + getResources().getString(R.string.app_name));
 
-        et1 = findViewById(R.id.editText1);
-        et1.requestFocus();
+        pinEditText = findViewById(R.id.editText1);
+        pinEditText.requestFocus();
 
-        et2 = findViewById(R.id.EditText01);
+        confirmPinEditText = findViewById(R.id.EditText01);
 
         Button btnSubmit = findViewById(R.id.TextView02);
         btnSubmit.setOnClickListener(new View.OnClickListener() {
 
             public void onClick(View v) {
-                String pwd1 = et1.getText().toString();
-                String pwd2 = et2.getText().toString();
+                String pin = pinEditText.getText().toString();
+                String confirmPin = confirmPinEditText.getText().toString();
 
-                if (pwd1.equals("")) {
-                    shakeEditText(et1);
+                if (pin.equals("")) {
+                    shakeEditText(pinEditText);
 
-                } else if (pwd2.equals("") || !pwd1.equals(pwd2)) {
-                    shakeEditText(et2);
+                } else if (confirmPin.equals("") || !pin.equals(confirmPin)) {
+                    shakeEditText(confirmPinEditText);
 
-                } else if (pwd1.length() < 4) {
+                } else if (pin.length() < 4) {
                     Toast.makeText(Activity_PIN_Setup.this, getString(R.string.strPasswordMustBeAtLeast4CharactersLong), Toast.LENGTH_SHORT).show();
 
                 } else {
 
                     SharedPreferences sharedPreferences = getSharedPreferences(AppConstants.prefsName, Context.MODE_PRIVATE);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString(AppConstants.prefPassword, VaultUtils.hashPin(pwd1));
+                    editor.putString(AppConstants.prefPassword, VaultUtils.hashPin(pin));
                     editor.apply();
 
                     startActivity(new Intent(Activity_PIN_Setup.this, Activity_Security_Question_Setup.class));
