@@ -27,84 +27,84 @@ public class Activity_Security_Question_Change extends BaseActivity {
     private EditText answerEditText;
     private Spinner questionSpinner;
     private TextView questionTextView;
-    private CardView cd;
+    private CardView questionCard;
     private EditText customQuestionEditText;
 
     private void checkAppNumber() {
-        int i = VaultUtils.getIntPref(this, AppConstants.prefSelectedAppNumber, 0);
-        if (i == 0) {
+        int themeIndex = VaultUtils.getIntPref(this, AppConstants.prefSelectedAppNumber, 0);
+        if (themeIndex == 0) {
             setTheme(R.style.AppThemeForAll);
         }
-        if (i == 1) {
+        if (themeIndex == 1) {
             setTheme(R.style.AppThemeForAll1);
         }
-        if (i == 2) {
+        if (themeIndex == 2) {
             setTheme(R.style.AppThemeForAll2);
         }
-        if (i == 3) {
+        if (themeIndex == 3) {
             setTheme(R.style.AppThemeForAll3);
         }
-        if (i == 4) {
+        if (themeIndex == 4) {
             setTheme(R.style.AppThemeForAll4);
         }
-        if (i == 5) {
+        if (themeIndex == 5) {
             setTheme(R.style.AppThemeForAll5);
         }
-        if (i == 6) {
+        if (themeIndex == 6) {
             setTheme(R.style.AppThemeForAll6);
         }
-        if (i == 7) {
+        if (themeIndex == 7) {
             setTheme(R.style.AppThemeForAll7);
         }
-        if (i == 8) {
+        if (themeIndex == 8) {
             setTheme(R.style.AppThemeForAll8);
         }
-        if (i == 9) {
+        if (themeIndex == 9) {
             setTheme(R.style.AppThemeForAll9);
         }
-        if (i == 10) {
+        if (themeIndex == 10) {
             setTheme(R.style.AppThemeForAll10);
         }
-        if (i == 11) {
+        if (themeIndex == 11) {
             setTheme(R.style.AppThemeForAll11);
         }
-        if (i == 12) {
+        if (themeIndex == 12) {
             setTheme(R.style.AppThemeForAll12);
         }
-        if (i == 13) {
+        if (themeIndex == 13) {
             setTheme(R.style.AppThemeForAll13);
         }
-        if (i == 14) {
+        if (themeIndex == 14) {
             setTheme(R.style.AppThemeForAll14);
         }
-        if (i == 15) {
+        if (themeIndex == 15) {
             setTheme(R.style.AppThemeForAll15);
         }
-        if (i == 16) {
+        if (themeIndex == 16) {
             setTheme(R.style.AppThemeForAll16);
         }
-        if (i == 17) {
+        if (themeIndex == 17) {
             setTheme(R.style.AppThemeForAll17);
         }
-        if (i == 18) {
+        if (themeIndex == 18) {
             setTheme(R.style.AppThemeForAll18);
         }
-        if (i == 19) {
+        if (themeIndex == 19) {
             setTheme(R.style.AppThemeForAll19);
         }
-        if (i == 20) {
+        if (themeIndex == 20) {
             setTheme(R.style.AppThemeForAll20);
         }
-        if (i == 21) {
+        if (themeIndex == 21) {
             setTheme(R.style.AppThemeForAll21);
         }
-        if (i == 22) {
+        if (themeIndex == 22) {
             setTheme(R.style.AppThemeForAll22);
         }
-        if (i == 23) {
+        if (themeIndex == 23) {
             setTheme(R.style.AppThemeForAll23);
         }
-        if (i == 24) {
+        if (themeIndex == 24) {
             setTheme(R.style.AppThemeForAll24);
         }
     }
@@ -123,7 +123,7 @@ public class Activity_Security_Question_Change extends BaseActivity {
         answerEditText.requestFocus();
         questionSpinner = findViewById(R.id.spChooseQuestion);
         questionTextView = findViewById(R.id.textViewQuestion);
-        cd = findViewById(R.id.cardViewQuestion);
+        questionCard = findViewById(R.id.cardViewQuestion);
 
         customQuestionEditText = findViewById(R.id.editTextCustomQuestion);
 
@@ -145,7 +145,7 @@ public class Activity_Security_Question_Change extends BaseActivity {
         if (!questions.contains(VaultUtils.getStringPref(this, AppConstants.prefQuestion, ""))) {
             questionSpinner.setSelection(6);
             customQuestionEditText.setText(VaultUtils.getStringPref(this, AppConstants.prefQuestion, ""));
-            cd.setVisibility(View.VISIBLE);
+            questionCard.setVisibility(View.VISIBLE);
             questionTextView.setVisibility(View.VISIBLE);
         }
 
@@ -163,7 +163,7 @@ public class Activity_Security_Question_Change extends BaseActivity {
                     visibleOrNot = View.GONE;
                 }
                 questionTextView.setVisibility(visibleOrNot);
-                cd.setVisibility(visibleOrNot);
+                questionCard.setVisibility(visibleOrNot);
             }
 
             @Override
@@ -199,13 +199,13 @@ public class Activity_Security_Question_Change extends BaseActivity {
     }
 
     @Override
-    public boolean onOptionsItemSelected(MenuItem i) {
-        int id = i.getItemId();
+    public boolean onOptionsItemSelected(MenuItem item) {
+        int id = item.getItemId();
 
         if (id == android.R.id.home) {
             finish();
             return true;
         }
-        return super.onOptionsItemSelected(i);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -25,7 +25,7 @@ public class Activity_Security_Question_Setup extends BaseActivity {
     private EditText answerEditText;
     private Spinner questionSpinner;
     private TextView questionTextView;
-    private CardView cd;
+    private CardView questionCard;
     private EditText customQuestionEditText;
 
     @Override
@@ -37,7 +37,7 @@ public class Activity_Security_Question_Setup extends BaseActivity {
         answerEditText.requestFocus();
         questionSpinner = findViewById(R.id.spChooseQuestion);
         questionTextView = findViewById(R.id.textViewQuestion);
-        cd = findViewById(R.id.cardViewQuestion);
+        questionCard = findViewById(R.id.cardViewQuestion);
 
         customQuestionEditText = findViewById(R.id.editTextCustomQuestion);
 
@@ -65,7 +65,7 @@ public class Activity_Security_Question_Setup extends BaseActivity {
                     visibleOrNot = View.GONE;
                 }
                 questionTextView.setVisibility(visibleOrNot);
-                cd.setVisibility(visibleOrNot);
+                questionCard.setVisibility(visibleOrNot);
             }
 
             @Override
