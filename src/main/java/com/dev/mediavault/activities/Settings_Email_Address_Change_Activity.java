@@ -133,7 +133,7 @@ public class Settings_Email_Address_Change_Activity extends BaseActivity
 				// stored address unchanged and shakes the field.
 				if(emailField.getText().toString().equals("")==false && isValidEmail(emailField.getText().toString())==true)
 				{
-					SharedPreferences prefs = Settings_Email_Address_Change_Activity.this.getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString(AppConstants.prefEmailAddress, emailField.getText().toString());
 					// apply writes to disk in the background, so finish does not wait for the

@@ -50,11 +50,11 @@ public class Settings_Email_Address_Setup_Activity extends BaseActivity
 		super.onActivityResult(requestCode, resultCode, intent);
 		
 		// 111 matches the request code used when starting the account chooser in onCreate.
-		// "authAccount" carries the chosen account's name.
+		// KEY_ACCOUNT_NAME carries the chosen account's name.
 		if(requestCode==111&&resultCode==RESULT_OK)
 		{
-			String retVal = intent.getStringExtra("authAccount");	
-			emailField.setText(retVal);
+			String accountName = intent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME);	
+			emailField.setText(accountName);
 			emailField.selectAll();
 		}
 			
@@ -88,7 +88,7 @@ public class Settings_Email_Address_Setup_Activity extends BaseActivity
 	
 				if(emailField.getText().toString().equals("")==false && isValidEmail(emailField.getText().toString())==true)
 				{
-					SharedPreferences prefs = Settings_Email_Address_Setup_Activity.this.getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
+					SharedPreferences prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
 					SharedPreferences.Editor editor = prefs.edit();
 					editor.putString(AppConstants.prefEmailAddress, emailField.getText().toString());
 					editor.apply();
