@@ -107,9 +107,9 @@ public class Activity_Fake_Icon extends BaseActivity {
      */
     private void disableComponent(String componentName){
         PackageManager packageManager = getPackageManager();
-        ComponentName componentName2 = new ComponentName(getPackageName(), getPackageName() + componentName);
+        ComponentName component = new ComponentName(getPackageName(), getPackageName() + componentName);
         // DONT_KILL_APP keeps this process running while the launcher entry changes.
-        packageManager.setComponentEnabledSetting(componentName2,
+        packageManager.setComponentEnabledSetting(component,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
@@ -185,8 +185,8 @@ public class Activity_Fake_Icon extends BaseActivity {
      */
     private void enableComponent(String componentName){
         PackageManager packageManager = getPackageManager();
-        ComponentName componentName2 = new ComponentName(this, componentName);
-        packageManager.setComponentEnabledSetting(componentName2,
+        ComponentName component = new ComponentName(this, componentName);
+        packageManager.setComponentEnabledSetting(component,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
@@ -333,7 +333,7 @@ public class Activity_Fake_Icon extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appPrefs = getSharedPreferences(AppConstants.prefsName, 0);
+        appPrefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
         themeIndex = appPrefs.getInt(AppConstants.prefSelectedAppNumber, 0);
         primaryColor = appPrefs.getInt(AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
 
@@ -346,7 +346,7 @@ public class Activity_Fake_Icon extends BaseActivity {
         }
         setTitle(getResources().getString(R.string.fake_icon));
 
-        iconPrefs = getSharedPreferences(AppConstants.prefsName, 0);
+        iconPrefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
         // Defaults to the app name, so the real icon shows as selected until a choice has been
         // saved.
         selectedLabel = iconPrefs.getString(AppConstants.prefFakeIcon, getString(R.string.app_name));

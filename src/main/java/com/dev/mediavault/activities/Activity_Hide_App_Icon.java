@@ -33,8 +33,8 @@ public class Activity_Hide_App_Icon extends BaseActivity implements View.OnClick
      */
     private void disableComponent(String componentName){
         PackageManager packageManager = getPackageManager();
-        ComponentName componentName2 = new ComponentName(getPackageName(), getPackageName() + componentName);
-        packageManager.setComponentEnabledSetting(componentName2,
+        ComponentName component = new ComponentName(getPackageName(), getPackageName() + componentName);
+        packageManager.setComponentEnabledSetting(component,
                 PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
     }
 
@@ -43,8 +43,8 @@ public class Activity_Hide_App_Icon extends BaseActivity implements View.OnClick
      */
     private void enableComponent(String componentName){
         PackageManager packageManager = getPackageManager();
-        ComponentName componentName2 = new ComponentName(this, componentName);
-        packageManager.setComponentEnabledSetting(componentName2,
+        ComponentName component = new ComponentName(this, componentName);
+        packageManager.setComponentEnabledSetting(component,
                 PackageManager.COMPONENT_ENABLED_STATE_ENABLED, PackageManager.DONT_KILL_APP);
     }
 
@@ -161,7 +161,7 @@ public class Activity_Hide_App_Icon extends BaseActivity implements View.OnClick
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appPrefs = getSharedPreferences(AppConstants.prefsName, 0);
+        appPrefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
         themeIndex = appPrefs.getInt(AppConstants.prefSelectedAppNumber, 0);
         primaryColor = appPrefs.getInt(AppConstants.prefSelectedAppColor, ContextCompat.getColor(this, R.color.colorPrimary));
         applyTheme();

@@ -59,7 +59,7 @@ public class Activity_Navigation_Hidden extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        SharedPreferences settings = getSharedPreferences(AppConstants.prefsName, 0);
+        SharedPreferences settings = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
         SharedPreferences.Editor prefEditor = settings.edit();
         // Stored as the string "true" only when fingerprint is enabled and the hardware supports
         // it.
@@ -101,7 +101,7 @@ public class Activity_Navigation_Hidden extends AppCompatActivity {
 
         checkAppLock();
 
-        SharedPreferences prefs = getSharedPreferences(AppConstants.prefsName, 0);
+        SharedPreferences prefs = getSharedPreferences(AppConstants.prefsName, MODE_PRIVATE);
 
         String password = prefs.getString(AppConstants.prefPassword, "");
         String question = prefs.getString(AppConstants.prefQuestion, "");
