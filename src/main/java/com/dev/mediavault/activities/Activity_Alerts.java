@@ -146,12 +146,12 @@ public class Activity_Alerts extends BaseActivity {
             public void onItemClick(AdapterView<?> parent, View view,
                                     int position, long id) {
 
-                Intent i = new Intent(Activity_Alerts.this, Activity_Alerts_Single.class);
+                Intent intent = new Intent(Activity_Alerts.this, Activity_Alerts_Single.class);
                 // The index refers to this screen's filtered list. Activity_Alerts_Single rebuilds
                 // its list with the same query and the same existing-file filter, so the indexes
                 // line up only while both stay identical.
-                i.putExtra("POSITION", position);
-                startActivity(i);
+                intent.putExtra("POSITION", position);
+                startActivity(intent);
 
             }
         });
@@ -199,7 +199,7 @@ public class Activity_Alerts extends BaseActivity {
         }
 
         @Override
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
@@ -221,8 +221,8 @@ public class Activity_Alerts extends BaseActivity {
             // centerCrop fills exactly the 200 by 500 box after resize, cropping whatever
             // overflows.
             int photoW = 200;
-            int pohotoH = 500;
-            Picasso.get().load(imgFile).resize(photoW, pohotoH).centerCrop().placeholder(R.drawable.ic_loading).into(thumbView);
+            int photoH = 500;
+            Picasso.get().load(imgFile).resize(photoW, photoH).centerCrop().placeholder(R.drawable.ic_loading).into(thumbView);
 
 
             textInfo.setText(alerts.get(position).getDateTime());
@@ -249,14 +249,14 @@ public class Activity_Alerts extends BaseActivity {
                         .getColumnIndexOrThrow("AlertDateTime")));
                 // hh is the 12-hour clock, so the pattern carries the AM/PM marker: a stored 143012
                 // is displayed as 02:30:12 PM.
-                SimpleDateFormat inputFormat1 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.ENGLISH);
+                SimpleDateFormat displayFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.ENGLISH);
                 String alertImage = cursor.getString(cursor
                         .getColumnIndexOrThrow("AlertImage"));
 
 
                 File imgFile = new File(alertImage);
                 if (imgFile.exists()) {
-                    String outputString = inputFormat1.format(alertDateTime);
+                    String outputString = displayFormat.format(alertDateTime);
                     alerts.add(new AlertItem(alertID, alertAppName, outputString, alertImage));
                 }
 

@@ -72,7 +72,7 @@ public class Activity_Alerts_Single extends BaseActivity {
      * selects a page that still exists; an empty list closes the screen, otherwise the caption shows
      * the alert now at the current page.
      */
-    private void confirmDelete(final int postion) {
+    private void confirmDelete(final int index) {
         new AlertDialog.Builder(this)
 
                 .setMessage(
@@ -81,8 +81,8 @@ public class Activity_Alerts_Single extends BaseActivity {
 
                     public void onClick(DialogInterface dialogInterface, int i) {
 
-                        database.deleteAlert(alerts.get(postion).getId());
-                        alerts.remove(postion);
+                        database.deleteAlert(alerts.get(index).getId());
+                        alerts.remove(index);
                         adapter.notifyDataSetChanged();
 
                         if (alerts.size() > 0) {
@@ -152,10 +152,10 @@ public class Activity_Alerts_Single extends BaseActivity {
         });
 
         // Without extras, position stays 0.
-        Bundle b = getIntent().getExtras();
+        Bundle extras = getIntent().getExtras();
 
-        if (b != null) {
-            position = b.getInt("POSITION");
+        if (extras != null) {
+            position = extras.getInt("POSITION");
         }
 
         // The listener is registered after the first load, so the initial info text is set inside
@@ -168,7 +168,7 @@ public class Activity_Alerts_Single extends BaseActivity {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
@@ -197,11 +197,11 @@ public class Activity_Alerts_Single extends BaseActivity {
 
                 Bitmap bitmap = BitmapFactory.decodeFile(alerts.get(position).getImagePath(),
                         options);
-                Uri iconUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", null));
+                Uri imageUri = Uri.parse(MediaStore.Images.Media.insertImage(getContentResolver(), bitmap, "title", null));
 
                 final Intent shareWindow = new Intent(Intent.ACTION_SEND);
                 shareWindow.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                shareWindow.putExtra(Intent.EXTRA_STREAM, iconUri);
+                shareWindow.putExtra(Intent.EXTRA_STREAM, imageUri);
                 shareWindow.setType("image/*");
 
                 startActivity(Intent.createChooser(shareWindow, "Share using?"));
@@ -228,14 +228,14 @@ public class Activity_Alerts_Single extends BaseActivity {
                         .getColumnIndexOrThrow("AlertAppName"));
                 Date alertDateTime = parseDate(cursor.getString(cursor
                         .getColumnIndexOrThrow("AlertDateTime")));
-                SimpleDateFormat inputFormat1 = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.ENGLISH);
+                SimpleDateFormat displayFormat = new SimpleDateFormat("dd/MM/yyyy hh:mm:ss a", Locale.ENGLISH);
 
 
                 String alertImage = cursor.getString(cursor
                         .getColumnIndexOrThrow("AlertImage"));
                 File imgFile = new File(alertImage);
                 if (imgFile.exists()) {
-                    String outputString = inputFormat1.format(alertDateTime);
+                    String outputString = displayFormat.format(alertDateTime);
                     alerts.add(new AlertItem(alertID, alertAppName, outputString, alertImage));
                 }
             } while (cursor.moveToNext());
