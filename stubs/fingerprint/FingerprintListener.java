@@ -10,7 +10,7 @@ public interface FingerprintListener {
      * A finger was recognised (true), or the sensor reported a failure, an error or a hint
      * (false), with Android's code for it and its text.
      */
-    void onAuthenticationResult(boolean recognized, int moduleAttemptsLeft, CharSequence message);
+    void onAuthenticationResult(boolean recognized, int code, CharSequence message);
 
     /**
      * The sensor locked out after too many attempts: for good, or for durationMillis.

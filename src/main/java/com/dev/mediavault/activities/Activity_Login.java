@@ -110,7 +110,7 @@ public class Activity_Login extends BaseActivity {
 
     private final FingerprintListener fingerprintListener = new FingerprintListener() {
         @Override
-        public void onAuthenticationResult(boolean recognized, int moduleAttemptsLeft, CharSequence message) {
+        public void onAuthenticationResult(boolean recognized, int code, CharSequence message) {
             if (recognized) {
                 openNextScreen();
             }

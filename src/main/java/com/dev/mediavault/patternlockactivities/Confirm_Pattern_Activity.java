@@ -63,7 +63,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
 
     private Camera camera;
     private SurfaceHolder surfaceHolder;
-    Camera.PictureCallback mCall;
+    Camera.PictureCallback pictureCallback;
     SharedPreferences prefs;
 
     private FingerprintHelper fingerprintHelper;
@@ -107,11 +107,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         mediaDatabase = new VaultDatabase(this);
         // Lets the window extend past the screen edges.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS, WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS);
-        Bundle varBundle = getIntent().getExtras();
-        if (varBundle != null) {
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
             // Shows the icon of the package named in the extra. An unknown package throws, and the
             // icon is left unchanged.
-            String appPackageName = varBundle.getString("APP_PACKAGE_NAME");
+            String appPackageName = extras.getString("APP_PACKAGE_NAME");
             if (appPackageName != null && !appPackageName.equals("")) {
                 try {
                     Drawable drawable = getPackageManager().getApplicationIcon(appPackageName);
@@ -162,9 +162,9 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             Log.d("TAG", "Fingerprint not supported");
         }
 
-        String pref11 = VaultUtils.getStringPref(this, AppConstants.prefFingerprintSupported, "false");
-        String pref22 = VaultUtils.getStringPref(this, AppConstants.prefFingerprintUnlock, "true");
-        if (pref11.equals("false") || pref22.equals("false")) {
+        String supportedPref = VaultUtils.getStringPref(this, AppConstants.prefFingerprintSupported, "false");
+        String unlockPref = VaultUtils.getStringPref(this, AppConstants.prefFingerprintUnlock, "true");
+        if (supportedPref.equals("false") || unlockPref.equals("false")) {
             try {
                 if (fingerprintHelper != null) {
                     fingerprintHelper.stopListening();
@@ -224,21 +224,20 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         // Alerts default to "true", so a photo is attempted until this preference is stored as
         // something else.
         if (value.equals("true")) {
-            CaptureTask task = new CaptureTask();
-            task.execute();
+            new CaptureTask().execute();
         }
     }
 
     FingerprintListener fingerprintListener = new FingerprintListener() {
         @Override
-        public void onAuthenticationResult(boolean recognized, int moduleAttemptsLeft, CharSequence message) {
+        public void onAuthenticationResult(boolean recognized, int code, CharSequence message) {
             if (recognized) {
                 openNextScreen();
             } else {
                 if (fingerprintHelper != null) {
                     // Only these three values change the text. Every other value leaves it as it
                     // is.
-                    switch (moduleAttemptsLeft) {
+                    switch (code) {
                         case -102:
                         case -104:
                             mMessageText.setText(getString(R.string.pl_draw_pattern_to_unlock));
@@ -322,13 +321,13 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
      * A file with the same name is deleted first. Null is returned when the write failed.
      */
     private String saveBitmap(Bitmap bitmapImage, String name) {
-        File vaultPath = new File(Environment.getExternalStorageDirectory() + "/" + AppConstants.vaultDirName + "/" + AppConstants.alertsDirName);
-        File mypath = new File(vaultPath, name);
-        if (mypath.exists())
-            mypath.delete();
+        File alertsDir = new File(Environment.getExternalStorageDirectory() + "/" + AppConstants.vaultDirName + "/" + AppConstants.alertsDirName);
+        File imageFile = new File(alertsDir, name);
+        if (imageFile.exists())
+            imageFile.delete();
         FileOutputStream fos = null;
         try {
-            fos = new FileOutputStream(mypath);
+            fos = new FileOutputStream(imageFile);
             bitmapImage.compress(Bitmap.CompressFormat.JPEG, 60, fos);
             fos.flush();
             fos.close();
@@ -337,19 +336,19 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             return null;
         }
 
-        return mypath.getAbsolutePath();
+        return imageFile.getAbsolutePath();
     }
 
     /**
      * The preview is started first because the camera only delivers a picture while a preview is
      * running. This does nothing while camera is null, for example when there is no front camera,
-     * permission was denied or the surface is gone. mCall is set only by startCameraPreview.
+     * permission was denied or the surface is gone. pictureCallback is set only by startCameraPreview.
      */
     private void takePicture() {
         try {
             if (camera != null) {
                 camera.startPreview();
-                camera.takePicture(null, null, mCall);
+                camera.takePicture(null, null, pictureCallback);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -366,7 +365,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     }
 
     @Override
-    public void surfaceChanged(SurfaceHolder surfaceHolder, int i, int i1, int i2) {
+    public void surfaceChanged(SurfaceHolder surfaceHolder, int format, int width, int height) {
     }
 
     /**
@@ -404,11 +403,11 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.strAllFileAccessPermission))
                         .setMessage(getString(R.string.strAllFileAccessPermissionDescription))
-                        .setPositiveButton(getString(R.string.strProceed), (dialog1, which) ->
-                                onAllFilesAccessDialogOk(dialog1, which)
+                        .setPositiveButton(getString(R.string.strProceed), (dialog, which) ->
+                                onAllFilesAccessDialogOk(dialog, which)
                         )
-                        .setNegativeButton(getString(R.string.strNotNow), (dialog1, which) ->
-                                onAllFilesAccessDialogCancel(dialog1, which)
+                        .setNegativeButton(getString(R.string.strNotNow), (dialog, which) ->
+                                onAllFilesAccessDialogCancel(dialog, which)
                         ).show();
             } else {
                 createVaultFolders();
@@ -490,14 +489,14 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
     private void startCameraPreview() {
         try {
             Camera.Parameters parameters = camera.getParameters();
-            List<Camera.Size> camerasizes = camera.getParameters().getSupportedPreviewSizes();
+            List<Camera.Size> previewSizes = camera.getParameters().getSupportedPreviewSizes();
             int width = 320;
             int height = 240;
-            for (int i = 0; i < camerasizes.size(); i++) {
-                int difference = camerasizes.get(i).width;
-                if (difference > 1200 && difference < 1400) {
-                    height = camerasizes.get(i).height;
-                    width = camerasizes.get(i).width;
+            for (int i = 0; i < previewSizes.size(); i++) {
+                int sizeWidth = previewSizes.get(i).width;
+                if (sizeWidth > 1200 && sizeWidth < 1400) {
+                    height = previewSizes.get(i).height;
+                    width = previewSizes.get(i).width;
                 }
             }
             if (width != 0 && height != 0)
@@ -508,7 +507,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
             // becomes 960x1280. The file name is "." plus a dd-MM-yyyy_HHmmss stamp.
             // Locale.ENGLISH keeps the digits ASCII whatever the device locale is. The row is
             // stored with the fixed label "Media Vault".
-            mCall = new Camera.PictureCallback() {
+            pictureCallback = new Camera.PictureCallback() {
                 @Override
                 public void onPictureTaken(byte[] data, Camera camera) {
                     capturedBitmap = BitmapFactory.decodeByteArray(data, 0, data.length);
@@ -624,10 +623,10 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         holder.addCallback(this);
         holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
 
-        String pref1 = prefs.getString(AppConstants.prefFingerprintSupported, "false");
-        String pref2 = prefs.getString(AppConstants.prefFingerprintUnlock, "true");
+        String supportedPref = prefs.getString(AppConstants.prefFingerprintSupported, "false");
+        String unlockPref = prefs.getString(AppConstants.prefFingerprintUnlock, "true");
         // Listening starts only when both preferences are exactly "true" and the helper was built.
-        if (fingerprintHelper != null && pref1.equals("true") && pref2.equals("true")) {
+        if (fingerprintHelper != null && supportedPref.equals("true") && unlockPref.equals("true")) {
             fingerprintHelper.startListening();
         }
     }

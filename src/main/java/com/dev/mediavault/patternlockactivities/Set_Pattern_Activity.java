@@ -25,9 +25,9 @@ public class Set_Pattern_Activity extends SetPatternActivity {
         prefsEditor.putString(AppConstants.prefUnlockType, "pattern");
         prefsEditor.apply();
 
-        Bundle varBundle = getIntent().getExtras();
-        if (varBundle != null) {
-            String fromForget = varBundle.getString("FROM_FORGET");
+        Bundle extras = getIntent().getExtras();
+        if (extras != null) {
+            String fromForget = extras.getString("FROM_FORGET");
             if (fromForget != null) {
                 // Only the exact string "true" closes the screen right after saving.
                 if (fromForget.equals("true")) {
