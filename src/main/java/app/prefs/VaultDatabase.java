@@ -105,8 +105,7 @@ public class VaultDatabase extends SQLiteOpenHelper {
      */
     public Cursor getAlerts() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from AlertTable", null);
-        return res;
+        return db.rawQuery("select * from AlertTable", null);
     }
 
     //image folder table
@@ -120,8 +119,7 @@ public class VaultDatabase extends SQLiteOpenHelper {
 
     public Cursor getImageFolders() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from FoldersTableImages", null);
-        return res;
+        return db.rawQuery("select * from FoldersTableImages", null);
     }
 
     //video folder table
@@ -135,8 +133,7 @@ public class VaultDatabase extends SQLiteOpenHelper {
 
     public Cursor getVideoFolders() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from FoldersTableVideos", null);
-        return res;
+        return db.rawQuery("select * from FoldersTableVideos", null);
     }
 
     //file folder table
@@ -150,8 +147,7 @@ public class VaultDatabase extends SQLiteOpenHelper {
 
     public Cursor getFileFolders() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from FoldersTableFiles", null);
-        return res;
+        return db.rawQuery("select * from FoldersTableFiles", null);
     }
 
     //hidden file table
@@ -171,15 +167,13 @@ public class VaultDatabase extends SQLiteOpenHelper {
      */
     public Cursor getHiddenFilesInFolder(String folderName, String type) {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from HiddenFilesTableName where HiddenFilesType = ? and HiddenFilesFolderName = ?",
+        return db.rawQuery("select * from HiddenFilesTableName where HiddenFilesType = ? and HiddenFilesFolderName = ?",
                 new String[]{String.valueOf(type), String.valueOf(folderName)});
-        return res;
     }
 
     public Cursor getHiddenFiles() {
         SQLiteDatabase db = this.getReadableDatabase();
-        Cursor res = db.rawQuery("select * from HiddenFilesTableName", null);
-        return res;
+        return db.rawQuery("select * from HiddenFilesTableName", null);
     }
 
     /**

@@ -113,8 +113,7 @@ public class VaultUtils {
      * lastIndexOf returns -1 and substring throws.
      */
     public static String getFileNameWithoutExtension(String fileName) {
-        String name = fileName.substring(fileName.lastIndexOf("/") + 1, fileName.lastIndexOf("."));
-        return name;
+        return fileName.substring(fileName.lastIndexOf("/") + 1, fileName.lastIndexOf("."));
     }
 
     /**
@@ -151,8 +150,7 @@ public class VaultUtils {
      * Text after the last slash, or the whole string when there is no slash.
      */
     public static String getFileName(String fileName) {
-        String name = fileName.substring(fileName.lastIndexOf("/") + 1);
-        return name;
+        return fileName.substring(fileName.lastIndexOf("/") + 1);
     }
 
     public static Uri getTreeUri(Context context) {
@@ -178,36 +176,30 @@ public class VaultUtils {
      */
     public static boolean isImageFile(String fileName) {
         String mimeType = URLConnection.guessContentTypeFromName(fileName);
-        boolean result = mimeType != null && mimeType.startsWith("image");
-        return result;
+        return mimeType != null && mimeType.startsWith("image");
     }
 
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager cm =
                 (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetwork = cm.getActiveNetworkInfo();
-        boolean connected = activeNetwork != null &&
+        return activeNetwork != null &&
                 activeNetwork.isConnected();
-
-        return connected;
     }
 
     public static boolean isVideoFile(String fileName) {
         String mimeType = URLConnection.guessContentTypeFromName(fileName);
-        boolean result = mimeType != null && mimeType.startsWith("video");
-        return result;
+        return mimeType != null && mimeType.startsWith("video");
     }
 
     public static String getStringPref(Context context, String prefName, String defaultValue) {
         SharedPreferences prefs = context.getSharedPreferences(AppConstants.prefsName, Context.MODE_PRIVATE);
-        String result = prefs.getString(prefName, defaultValue);
-        return result;
+        return prefs.getString(prefName, defaultValue);
     }
 
     public static int getIntPref(Context context, String prefName, int defaultValue) {
         SharedPreferences prefs = context.getSharedPreferences(AppConstants.prefsName, Context.MODE_PRIVATE);
-        int result = prefs.getInt(prefName, defaultValue);
-        return result;
+        return prefs.getInt(prefName, defaultValue);
     }
 
     /**
