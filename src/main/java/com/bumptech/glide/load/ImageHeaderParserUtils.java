@@ -11,6 +11,10 @@ import java.util.List;
 
 public final class ImageHeaderParserUtils {
 
+    // 5242880 is 5 * 1024 * 1024 bytes (5 MiB). The mark is only promised to hold while no
+    // more than this is read before reset.
+    private static final int MARK_POSITION = 5242880;
+
     /**
      * Each parser is asked in list order and the first answer other than UNKNOWN wins. A null
      * buffer or an empty parser list gives UNKNOWN.
@@ -42,9 +46,7 @@ public final class ImageHeaderParserUtils {
         if (!is.markSupported()) {
             bufferedInputStream = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
-        // 5242880 is 5 * 1024 * 1024 bytes (5 MiB). The mark is only promised to hold while no
-        // more than this is read before reset.
-        bufferedInputStream.mark(5242880);
+        bufferedInputStream.mark(MARK_POSITION);
         int size = parsers.size();
         int i = 0;
         while (i < size) {
@@ -76,7 +78,7 @@ public final class ImageHeaderParserUtils {
         if (!is.markSupported()) {
             bufferedInputStream = new RecyclableBufferedInputStream(is, byteArrayPool);
         }
-        bufferedInputStream.mark(5242880);
+        bufferedInputStream.mark(MARK_POSITION);
         int size = parsers.size();
         int i = 0;
         while (i < size) {
