@@ -20,7 +20,7 @@ import com.dev.mediavault.R;
 
 public class Activity_PIN_Change extends BaseActivity {
 
-    TextView hinttxt;
+    TextView hintText;
     EditText pinEditText;
     EditText confirmPinEditText;
     int themeIndex;
@@ -125,8 +125,8 @@ public class Activity_PIN_Change extends BaseActivity {
         }
 
         setTitle(getString(R.string.change_pin));
-        hinttxt = findViewById(R.id.TextView03);
-        hinttxt.setText(getString(R.string.strThisPINIsRequiredToLaunch) + " " + getResources().getString(R.string.app_name));
+        hintText = findViewById(R.id.TextView03);
+        hintText.setText(getString(R.string.strThisPINIsRequiredToLaunch) + " " + getResources().getString(R.string.app_name));
         pinEditText = findViewById(R.id.editText1);
         pinEditText.requestFocus();
         confirmPinEditText = findViewById(R.id.EditText01);

@@ -19,7 +19,7 @@ import com.dev.mediavault.R;
 
 public class Activity_PIN_Setup extends BaseActivity {
 
-    TextView hinttxt;
+    TextView hintText;
     EditText pinEditText, confirmPinEditText;
 
     private void shakeEditText(EditText et) {
@@ -31,8 +31,8 @@ public class Activity_PIN_Setup extends BaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_pin_setup);
-        hinttxt = findViewById(R.id.TextView03);
-        hinttxt.setText(getString(R.string.strThisPINIsRequiredToLaunch) + " " + getResources().getString(R.string.app_name));
+        hintText = findViewById(R.id.TextView03);
+        hintText.setText(getString(R.string.strThisPINIsRequiredToLaunch) + " " + getResources().getString(R.string.app_name));
 
         pinEditText = findViewById(R.id.editText1);
         pinEditText.requestFocus();
