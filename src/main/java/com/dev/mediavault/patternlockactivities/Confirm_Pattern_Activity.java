@@ -79,7 +79,7 @@ public class Confirm_Pattern_Activity extends ConfirmPatternActivity implements 
         }
 
         @Override
-        protected String doInBackground(String... arg0) {
+        protected String doInBackground(String... params) {
             takePicture();
             return "Done";
         }

@@ -83,7 +83,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
     private int accentColor, themeIndex;
     private ArrayList<ImageItem> fileItems = new ArrayList<>();
     private ArrayList<String> selectedPaths = new ArrayList<>();
-    private ArrayList<String> selectedNames = new ArrayList<>();
+    private ArrayList<String> selectedOldPaths = new ArrayList<>();
     private BaseAdapter adapter = new BaseAdapter() {
         @Override
         public int getCount() {
@@ -212,10 +212,10 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
 
         if (selectedPaths.contains(fileItems.get(position).getPath())) {
             selectedPaths.remove(fileItems.get(position).getPath());
-            selectedNames.remove(fileItems.get(position).getOldPath());
+            selectedOldPaths.remove(fileItems.get(position).getOldPath());
         } else {
             selectedPaths.add(fileItems.get(position).getPath());
-            selectedNames.add(fileItems.get(position).getOldPath());
+            selectedOldPaths.add(fileItems.get(position).getOldPath());
         }
         String selectImages = "Select Images" + " (" + selectedPaths.size() + "/" + fileItems.size() + ")";
         selectCountText.setText(selectImages);
@@ -287,7 +287,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                     progressDialog.dismiss();
                 }
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOldPaths = new ArrayList<>();
             loadHiddenFiles();
             // Same rule as after a restore: single-file deletes keep the screen as it is, and bulk
             // deletes leave selection mode.
@@ -334,7 +334,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         // RestoreFilesTask treats it like a bulk restore. The flag keeps the
                         // screen unchanged afterwards.
                         selectedPaths.add(fileItems.get(position).getPath());
-                        selectedNames.add(fileItems.get(position).getOldPath());
+                        selectedOldPaths.add(fileItems.get(position).getOldPath());
                         suppressBackOnFinish = true;
                         startRestore();
                     }
@@ -383,7 +383,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                         // Same path as the bulk delete, with the flag keeping selection mode and
                         // the screen as they are.
                         selectedPaths.add(fileItems.get(position).getPath());
-                        selectedNames.add(fileItems.get(position).getOldPath());
+                        selectedOldPaths.add(fileItems.get(position).getOldPath());
                         suppressBackOnFinish = true;
                         new DeleteFilesTask().execute();
                     }
@@ -477,7 +477,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         long totalBytes = 0, processedBytes = 0, lastUpdated = 0;
 
         /**
-         * selectedPaths and selectedNames are parallel lists: index i holds an item's hidden path
+         * selectedPaths and selectedOldPaths are parallel lists: index i holds an item's hidden path
          * and its original path. Every place that edits them adds or removes both together, so
          * they stay the same length.
          */
@@ -486,7 +486,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             boolean resultOfOperation = false;
             for (int i = 0; i < selectedPaths.size(); i++) {
                 String fullPath = selectedPaths.get(i);
-                String originalFullPath = selectedNames.get(i);
+                String originalFullPath = selectedOldPaths.get(i);
                 File parentDirectory = new File(originalFullPath).getParentFile();
                 if (parentDirectory != null) {//create directory if not exists
                     if (!parentDirectory.exists()) {
@@ -610,7 +610,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
             // The selection is replaced before reloading, so restored paths don't stay selected
             // after their rows disappear.
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOldPaths = new ArrayList<>();
             loadHiddenFiles();
             adapter.notifyDataSetChanged();
             if (progressDialog != null)
@@ -775,7 +775,7 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
         // leaving. It re-attaches the long-click listener, which entering selection mode detached.
         if (selectionMode) {
             selectedPaths.clear();
-            selectedNames.clear();
+            selectedOldPaths.clear();
             adapter.notifyDataSetChanged();
             selectionMode = false;
             fab.show();
@@ -870,16 +870,16 @@ public class Activity_File_Hidden extends BaseActivity implements View.OnClickLi
                 int selectionCount = selectedPaths.size();
                 if (selectedPaths.size() == fileItems.size()) {
                     selectionCount = 0;
-                    selectedNames = new ArrayList<>();
+                    selectedOldPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
                     selectAllIcon.setImageResource(R.drawable.ic_uncheck);
                 } else {
                     selectionCount = selectedPaths.size();
-                    selectedNames = new ArrayList<>();
+                    selectedOldPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
                     for (int i = 0; i < fileItems.size(); i++) {
                         selectedPaths.add(fileItems.get(i).getPath());
-                        selectedNames.add(fileItems.get(i).getOldPath());
+                        selectedOldPaths.add(fileItems.get(i).getOldPath());
                     }
                     selectionCount = selectedPaths.size();
                     selectAllIcon.setImageResource(R.drawable.ic_check);

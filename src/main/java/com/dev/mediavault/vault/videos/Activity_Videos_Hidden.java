@@ -79,11 +79,11 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
     boolean selectionMode = false;
     ArrayList<ImageItem> videos = new ArrayList<>();
     /**
-     * selectedPaths and selectedNames are always changed together, so index i in both lists refers
-     * to the same video. RestoreVideosTask depends on this: selectedNames.get(i) is the restore
+     * selectedPaths and selectedOldPaths are always changed together, so index i in both lists refers
+     * to the same video. RestoreVideosTask depends on this: selectedOldPaths.get(i) is the restore
      * destination for selectedPaths.get(i).
      */
-    ArrayList<String> selectedPaths = new ArrayList<>(), selectedNames = new ArrayList<>();
+    ArrayList<String> selectedPaths = new ArrayList<>(), selectedOldPaths = new ArrayList<>();
     LinearLayout hideLayout, deleteLayout, shareLayout;
     LinearLayout bottomMenuLayout, topLayout;
     ImageView hideImage, deleteImage, shareImage, selectAllImage;
@@ -175,7 +175,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
         // when pressed back button
         if (selectionMode) {
             selectedPaths.clear();
-            selectedNames.clear();
+            selectedOldPaths.clear();
             adapter.notifyDataSetChanged();
             selectionMode = false;
 
@@ -246,10 +246,10 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
 
         if (selectedPaths.contains(videos.get(position).getPath())) {
             selectedPaths.remove(videos.get(position).getPath());
-            selectedNames.remove(videos.get(position).getOldPath());
+            selectedOldPaths.remove(videos.get(position).getOldPath());
         } else {
             selectedPaths.add(videos.get(position).getPath());
-            selectedNames.add(videos.get(position).getOldPath());
+            selectedOldPaths.add(videos.get(position).getOldPath());
         }
 
         String title = "Select Videos (" + selectedPaths.size() + "/" + videos.size() + ")";
@@ -601,18 +601,18 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 // are emptied; otherwise both are rebuilt in list order so they stay parallel.
                 if (selectedPaths.size() == videos.size()) {
 
-                    selectedNames = new ArrayList<>();
+                    selectedOldPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
 
                     selectAllImage.setImageResource(R.drawable.ic_uncheck);
 
                 } else {
 
-                    selectedNames = new ArrayList<>();
+                    selectedOldPaths = new ArrayList<>();
                     selectedPaths = new ArrayList<>();
                     for (int i = 0; i < videos.size(); i++) {
                         selectedPaths.add(videos.get(i).getPath());
-                        selectedNames.add(videos.get(i).getOldPath());
+                        selectedOldPaths.add(videos.get(i).getOldPath());
                     }
 
                     selectAllImage.setImageResource(R.drawable.ic_check);
@@ -775,7 +775,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
             // The selection lists are replaced before reloading, and onBackPressed then leaves
             // selection mode.
             selectedPaths = new ArrayList<>();
-            selectedNames = new ArrayList<>();
+            selectedOldPaths = new ArrayList<>();
             loadVideos();
             adapter.notifyDataSetChanged();
             if (progressDialog != null && progressDialog.isShowing()) {
@@ -844,7 +844,7 @@ public class Activity_Videos_Hidden extends BaseActivity implements OnClickListe
                 File hiddenFile = new File(videoPath);
 
                 // restore file name
-                String restorePath = selectedNames.get(i);
+                String restorePath = selectedOldPaths.get(i);
 
                 // restore folder
                 File folder = new File(restorePath).getParentFile();
